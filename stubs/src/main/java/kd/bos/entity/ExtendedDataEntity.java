@@ -26,6 +26,11 @@ public class ExtendedDataEntity {
         return dataEntity.getPkValue();
     }
 
+    /** A field of the bill. */
+    public Object getValue(String name) {
+        return dataEntity.get(name);
+    }
+
     public String getBillNo() {
         return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
     }

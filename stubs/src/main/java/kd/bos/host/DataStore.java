@@ -3,7 +3,9 @@
  * bill links that the platform's BOTP tracker keeps, and the store's JSON file form
  * {"<formid>": [rows...], "botp_links": [links...]} (references as ids, entries as arrays of
  * rows, multi-references as arrays of ids, dates as yyyy-MM-dd or yyyy-MM-dd HH:mm:ss).
- * Loads give copies, so a bill changes in the store only when it is saved.
+ * Loads give copies, so a bill changes in the store only when it is saved. A form that names a
+ * "parent" form in its metadata shares the parent's table, as the platform's inheriting forms
+ * do: reading the parent's bills (queries, loads by filter) also finds this form's bills.
  */
 package kd.bos.host;
 
@@ -83,13 +85,22 @@ public final class DataStore {
         return stored == null ? null : copy(stored, null);
     }
 
-    /** The stored bills of a form, for reading only. */
+    /** The stored bills of a form and of the forms whose metadata names it as "parent", for reading only. */
     public static synchronized List<DynamicObject> rows(String formId) {
-        return new ArrayList<>(table(formId).values());
+        List<DynamicObject> rows = new ArrayList<>(table(formId).values());
+        for (Map.Entry<String, Map<Long, DynamicObject>> e : tables.entrySet()) {
+            if (!e.getValue().isEmpty() && formId.equalsIgnoreCase(FormMetadata.parentOf(e.getKey()))) {
+                rows.addAll(e.getValue().values());
+            }
+        }
+        return rows;
     }
 
-    /** Gives new rows and entry rows ids and seqs, and stores a copy of the bill. */
+    /** Gives new rows and entry rows ids and seqs, and stores a copy of the bill (of its bill, for an entry row). */
     public static synchronized void save(DynamicObject bill) {
+        while (bill.getParent() instanceof DynamicObject) {
+            bill = (DynamicObject) bill.getParent();
+        }
         assignIds(bill);
         table(bill.getDataEntityType().getName()).put(Values.toLong(bill.getPkValue()), copy(bill, null));
     }

@@ -2,7 +2,8 @@
  * Part of the stand-in platform: reads the form metadata (metadata/<formid>.json on the class path:
  * the project's forms in src/main/resources, other applications' forms in stubs/) into form types,
  * and gives a form's operations. Every header and entry row gets an id, entry rows a seq, tree
- * entry rows a pid, and multi-reference rows an fbasedataid reference.
+ * entry rows a pid, and multi-reference rows an fbasedataid reference. A decimal field marked
+ * "amount": true is an amount field.
  */
 package kd.bos.host;
 
@@ -20,6 +21,7 @@ import com.google.gson.JsonParser;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.AmountProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.TreeEntryProp;
 import kd.bos.exception.KDBizException;
@@ -62,6 +64,12 @@ public final class FormMetadata {
         });
     }
 
+    /** The form whose table this form shares ("parent" in its metadata), or null. */
+    public static String parentOf(String formId) {
+        JsonObject form = form(formId);
+        return form.has("parent") ? form.get("parent").getAsString() : null;
+    }
+
     /** The operation's registration, or null when the form has no such operation. */
     public static JsonObject getOperation(String formId, String opKey) {
         JsonObject operations = form(formId).getAsJsonObject("operations");
@@ -97,6 +105,8 @@ public final class FormMetadata {
                 rowType.addProperty(new DynamicProperty("id", "long", null, "ID"));
                 rowType.addProperty(new DynamicProperty("fbasedataid", "ref", entity, caption(field)));
                 type.addProperty(new EntryProp(e.getKey(), kind, entity, caption(field), rowType));
+            } else if (field.has("amount") && field.get("amount").getAsBoolean()) {
+                type.addProperty(new AmountProp(e.getKey(), caption(field)));
             } else {
                 type.addProperty(new DynamicProperty(e.getKey(), kind, entity, caption(field)));
             }

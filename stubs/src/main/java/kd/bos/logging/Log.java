@@ -14,6 +14,18 @@ public class Log {
         System.err.println("INFO " + name + " " + message);
     }
 
+    /** The message with each {} replaced by the next argument. */
+    public void info(String message, Object... args) {
+        for (Object arg : args) {
+            message = message.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+        }
+        info(message);
+    }
+
+    public void error(Throwable e) {
+        System.err.println("ERROR " + name + " " + e);
+    }
+
     public void error(String message) {
         System.err.println("ERROR " + name + " " + message);
     }

@@ -1,10 +1,11 @@
 /*
  * Stand-in for the platform's business data service: whole typed bills from the in-memory store
- * (copies; the selected fields are not needed, every field is loaded).
+ * (copies; the selected fields are not needed, every field is loaded), in the order asked for.
  */
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,6 +27,11 @@ public class BusinessDataServiceHelper {
             if (Paths.matches(bill, filters, null)) {
                 bills.add(DataStore.copy(bill, null));
             }
+        }
+        if (orderBy != null && !orderBy.trim().isEmpty()) {
+            List<Object> order = new ArrayList<>();
+            QueryServiceHelper.query(entityName, "id", filters, orderBy).forEach(row -> order.add(row.get("id")));
+            bills.sort(Comparator.comparingInt(bill -> order.indexOf(bill.getPkValue())));
         }
         return bills.toArray(new DynamicObject[0]);
     }
@@ -55,6 +61,10 @@ public class BusinessDataServiceHelper {
     }
 
     public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
+        return DataStore.loadSingle(entityName, pk);
+    }
+
+    public static DynamicObject loadSingleFromCache(Object pk, String entityName, String selectProperties) {
         return DataStore.loadSingle(entityName, pk);
     }
 

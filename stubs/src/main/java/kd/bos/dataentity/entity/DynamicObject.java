@@ -3,7 +3,9 @@
  * stand-in metadata. Getting or setting a name that the type does not hold throws, as the platform
  * does; names are matched without regard to case. Fields start at the platform's defaults. A
  * reference is kept as the target's id (or the object given) and read back as the target loaded
- * from the in-memory store, or null. "ref.id" and "ref.field" paths are followed through references.
+ * from the in-memory store, or null; a reference that may point to several forms (entity "a,b")
+ * finds its target in the form that holds the id. "ref.id" and "ref.field" paths are followed
+ * through references.
  */
 package kd.bos.dataentity.entity;
 
@@ -105,7 +107,10 @@ public class DynamicObject extends DataEntityBase {
     private Object read(DynamicProperty p) {
         Object raw = values.get(p.getName());
         if ("ref".equals(p.getType()) && raw != null && !(raw instanceof DynamicObject)) {
-            DynamicObject target = DataStore.loadSingle(p.getEntity(), raw);
+            DynamicObject target = null;
+            for (String form : p.getEntity().split(",")) {
+                target = target != null ? target : DataStore.loadSingle(form.trim(), raw);
+            }
             if (target != null) {
                 values.put(p.getName(), target);
             }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the platform's operation service: runs an operation of a form as the form's
- * metadata registers it. It loads the bills, runs the platform's status check of the operation's
+ * metadata registers it. It loads the bills, numbers the unnumbered bills of a save by the form's
+ * coding rule (when it has one), runs the platform's status check of the operation's
  * type and each validator (bills that get an error are dropped), then each service's process,
  * the operation's own action (save, submit, audit, unsubmit, unaudit, statusconvert, delete,
  * pushandsave, donothing), each service's beforeCommit and onReturnOperation. The store is put
@@ -32,6 +33,7 @@ import kd.bos.host.DataStore;
 import kd.bos.host.FormMetadata;
 import kd.bos.host.Paths;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
 
@@ -77,6 +79,9 @@ public class OperationServiceHelper {
         Object snapshot = DataStore.snapshot();
         try {
             String type = operation.get("type").getAsString();
+            if ("save".equals(type)) {
+                Arrays.stream(dataEntities).forEach(OperationServiceHelper::number);
+            }
             List<DynamicObject> bills = validate(operation, type, operationKey, entityNumber, dataEntities, operateOption, result);
             DynamicObject[] passed = bills.toArray(new DynamicObject[0]);
             if (passed.length > 0) {
@@ -113,6 +118,16 @@ public class OperationServiceHelper {
             result.setMessage(cause.getMessage() == null ? cause.toString() : cause.getMessage());
         }
         return result;
+    }
+
+    /** An empty bill number is taken from the form's coding rule, when it has one. */
+    private static void number(DynamicObject bill) {
+        if (bill.containsProperty("billno") && (bill.getString("billno") == null || bill.getString("billno").trim().isEmpty())) {
+            String billNo = CodeRuleServiceHelper.getNumber(bill.getDataEntityType().getName(), bill, null);
+            if (billNo != null) {
+                bill.set("billno", billNo);
+            }
+        }
     }
 
     private static List<String> names(JsonObject operation, String key) {

@@ -8,4 +8,5 @@ import java.math.BigDecimal;
 public class Constants {
     public static final BigDecimal ONE = BigDecimal.ONE;
     public static final BigDecimal ONE_HUNDRED = new BigDecimal(100);
+    public static final BigDecimal MAX_AMOUNT = new BigDecimal("9999999999999");
 }

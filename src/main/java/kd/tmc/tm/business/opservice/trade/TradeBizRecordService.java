@@ -1,0 +1,59 @@
+/*
+ * Writes the business record (tm_bizrecord) of each confirmed trade: its delivery date or range,
+ * rate and outstanding amount, from which the lifecycle business bills start, and tags the
+ * trade's cash flows with it. A second confirmation replaces the record.
+ */
+package kd.tmc.tm.business.opservice.trade;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.DBServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
+import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
+
+public class TradeBizRecordService extends AbstractTmcBizOppService {
+
+    // trade form -> its delivery date, rate and outstanding amount fields
+    private static final Map<String, String[]> FIELDS = new HashMap<>();
+
+    static {
+        FIELDS.put("tm_forex", new String[]{"adjustsettledate", "spotrate", "amount"});
+        FIELDS.put("tm_forex_forward", new String[]{"adjustsettledate", "spotrate", "amount"});
+        FIELDS.put("tm_forex_swaps", new String[]{"adjustsettledate_far", "forwrate", "buyamount_far"});
+        FIELDS.put("tm_forex_options", new String[]{"adjustsettledate", "exchangerate", "amount"});
+        FIELDS.put("tm_rateswap", new String[]{"startdate", "spotrate", "amount"});
+        FIELDS.put("tm_structdeposit", new String[]{"intdate", "rate", "amount"});
+        FIELDS.put("tm_forwrateagree", new String[]{"startdate", "fixedrate", "amount"});
+    }
+
+    @Override
+    public void process(DynamicObject[] bills) throws KDException {
+        for (DynamicObject bill : bills) {
+            String[] fields = FIELDS.get(bill.getDataEntityType().getName());
+            QFilter tradeFilter = new QFilter("tradeBillId", "=", bill.getPkValue());
+            DeleteServiceHelper.delete("tm_bizrecord", tradeFilter.toArray());
+            DynamicObject record = TmcDataServiceHelper.newDynamicObject("tm_bizrecord");
+            record.set("id", DBServiceHelper.genGlobalLongId());
+            record.set("tradeBillId", bill.getPkValue());
+            boolean range = bill.containsProperty("isdaterange") && bill.getBoolean("isdaterange");
+            record.set("bizDate", range ? bill.get("adjsettledate_start") : bill.get(fields[0]));
+            record.set("endDate", range ? bill.get("adjsettledate_end") : null);
+            record.set("exRate", bill.get(fields[1]));
+            record.set("restAmt", bill.get(fields[2]));
+            SaveServiceHelper.save(new DynamicObject[]{record});
+
+            DynamicObject[] cashFlows = TmcDataServiceHelper.load("tm_cashflow", "cfbizrecordid",
+                    new QFilter("billid", "=", bill.getPkValue()).toArray());
+            for (DynamicObject cashFlow : cashFlows) {
+                cashFlow.set("cfbizrecordid", record.getPkValue());
+            }
+            SaveServiceHelper.save(cashFlows);
+        }
+    }
+}

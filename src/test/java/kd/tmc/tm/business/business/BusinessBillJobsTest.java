@@ -1,0 +1,137 @@
+package kd.tmc.tm.business.business;
+
+import static kd.tmc.tm.business.TestData.bill;
+import static kd.tmc.tm.business.TestData.messages;
+import static kd.tmc.tm.business.TestData.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Values;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.tm.business.TestData;
+
+/** J34, J35: saving and auditing a lifecycle business bill on the data of init.json. */
+class BusinessBillJobsTest {
+
+    @BeforeEach
+    void load() throws Exception {
+        TestData.load("init.json");
+    }
+
+    @Test
+    void saveRefusesAnAmountAboveTheRecordsRestAmount() {
+        assertEquals(Arrays.asList("操作金额大于源单剩余金额，请检查。"), messages(run("save", "tm_businessbill", "BB-0900")));
+        assertEquals("", bill("tm_businessbill", "BB-0900").getString("billstatus"));
+    }
+
+    @Test
+    void saveCountsTheRestLeftAfterTheOperation() {
+        DynamicObject bizBill = bill("tm_businessbill", "BB-0900");
+        bizBill.set("bizamt1", new BigDecimal("60000"));
+        bizBill.set("restamt1", new BigDecimal("40000.01"));
+        SaveServiceHelper.update(bizBill);
+        assertEquals(Arrays.asList("请检查操作金额是否大于源单剩余金额。"), messages(run("save", "tm_businessbill", "BB-0900")));
+        bizBill.set("restamt1", new BigDecimal("40000"));
+        SaveServiceHelper.update(bizBill);
+        assertTrue(run("save", "tm_businessbill", "BB-0900").isSuccess());
+        assertEquals("A", bill("tm_businessbill", "BB-0900").getString("billstatus"));
+    }
+
+    @Test
+    void saveRefusesAChangedRecordAndAmountsOutOfRange() {
+        DynamicObject bizBill = bill("tm_businessbill", "BB-0900");
+        bizBill.set("bizamt1", new BigDecimal("60000"));
+        bizBill.set("restamt1", new BigDecimal("40000"));
+        bizBill.set("exrate_src", new BigDecimal("7.2"));
+        bizBill.set("bizamt2", new BigDecimal("99999999999999"));
+        SaveServiceHelper.update(bizBill);
+        assertEquals(Arrays.asList("选中的合约已发生变更，请检查。", "“操作金额2”超出金额的上下限，请检查。"),
+                messages(run("save", "tm_businessbill", "BB-0900")));
+    }
+
+    @Test
+    void saveRefusesASecondUnauditedBillOnTheTradeAndNumbersByTheCodeRule() {
+        DynamicObject first = bill("tm_businessbill", "BB-0900");
+        first.set("bizamt1", new BigDecimal("60000"));
+        first.set("restamt1", new BigDecimal("40000"));
+        SaveServiceHelper.update(first);
+        assertTrue(run("save", "tm_businessbill", "BB-0900").isSuccess());
+
+        DynamicObject second = BusinessDataServiceHelper.newDynamicObject("tm_businessbill");
+        for (String field : new String[]{"operate", "tradebill", "protecttype", "org", "bizrecordid", "exrate_src", "date_src"}) {
+            second.set(field, first.get(field));
+        }
+        second.set("bizamt1", new BigDecimal("10000"));
+        OperationResult result = OperationServiceHelper.executeOperate("save", "tm_businessbill", new DynamicObject[]{second}, OperateOption.create());
+        assertEquals(Arrays.asList("该交易单已有未审核的生命周期业务单据，请先处理。"), messages(result));
+        assertEquals("BB-0001", second.getString("billno"));
+    }
+
+    private DynamicObject auditAs(String operate, String amount) {
+        DynamicObject bizBill = bill("tm_businessbill", "BB-0900");
+        bizBill.set("operate", operate);
+        bizBill.set("bizamt1", new BigDecimal(amount));
+        bizBill.set("restamt1", new BigDecimal("100000").subtract(new BigDecimal(amount)));
+        bizBill.set("spotrate_dey", new BigDecimal("7.15"));
+        bizBill.set("deliverydate", Values.parseDate("2026-09-02"));
+        return bizBill;
+    }
+
+    private void saveSubmitAudit(DynamicObject bizBill) {
+        SaveServiceHelper.update(bizBill);
+        for (String op : new String[]{"save", "submit", "audit"}) {
+            assertTrue(run(op, "tm_businessbill", "BB-0900").isSuccess(), op);
+        }
+    }
+
+    @Test
+    void auditOfADeferMovesItsAmountToAFollowUpRecordWithItsPlInfo() {
+        DynamicObject bizBill = auditAs("defer", "60000");
+        saveSubmitAudit(bizBill);
+        assertEquals(0, new BigDecimal("40000").compareTo(BusinessDataServiceHelper.loadSingle(1211L, "tm_bizrecord").getBigDecimal("restAmt")));
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("tm_bizrecord", "id", new QFilter("srcbizbill", "=", 1221L).toArray());
+        assertEquals(1201L, record.getLong("tradeBillId"));
+        assertEquals("2026-09-02", Values.formatDate(record.getDate("bizDate")));
+        assertEquals(0, new BigDecimal("7.15").compareTo(record.getBigDecimal("exRate")));
+        assertEquals(0, new BigDecimal("60000").compareTo(record.getBigDecimal("restAmt")));
+        DynamicObject pl = BusinessDataServiceHelper.loadSingle("tbo_plinfo", "id", new QFilter("srcbizbill", "=", 1221L).toArray());
+        assertEquals(record.getPkValue(), pl.getDynamicObject("bizrecord").getPkValue());
+        assertEquals("2026-09-02", Values.formatDate(pl.getDate("adjustdeliverydate")));
+    }
+
+    @Test
+    void aRangeMaudateRecordsItsRange() {
+        DynamicObject bizBill = auditAs("maudate", "30000");
+        bizBill.set("isdaterange", true);
+        bizBill.set("deydate_start", Values.parseDate("2026-05-04"));
+        bizBill.set("deydate_end", Values.parseDate("2026-05-29"));
+        saveSubmitAudit(bizBill);
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("tm_bizrecord", "id", new QFilter("srcbizbill", "=", 1221L).toArray());
+        assertEquals("2026-05-04 2026-05-29", Values.formatDate(record.getDate("bizDate")) + " " + Values.formatDate(record.getDate("endDate")));
+        DynamicObject pl = BusinessDataServiceHelper.loadSingle("tbo_plinfo", "id", new QFilter("srcbizbill", "=", 1221L).toArray());
+        assertEquals("2026-05-29", Values.formatDate(pl.getDate("adjustdeliverydateend")));
+
+    }
+
+    @Test
+    void aFlatOnlyTakesItsAmountFromTheRecord() {
+        saveSubmitAudit(auditAs("flat", "100000"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(BusinessDataServiceHelper.loadSingle(1211L, "tm_bizrecord").getBigDecimal("restAmt")));
+        assertEquals(1, QueryServiceHelper.query("tm_bizrecord", "id", null).size());
+        assertFalse(QueryServiceHelper.exists("tbo_plinfo", null));
+    }
+}

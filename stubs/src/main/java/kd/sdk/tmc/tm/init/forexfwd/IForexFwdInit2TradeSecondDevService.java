@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the extension SDK's interface, handed in by the platform: an extension may change
+ * the forward trade bill built from a forward initialization bill before it is saved.
+ */
+package kd.sdk.tmc.tm.init.forexfwd;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public interface IForexFwdInit2TradeSecondDevService {
+    void process(DynamicObject initBill, DynamicObject forexFwdBill);
+}

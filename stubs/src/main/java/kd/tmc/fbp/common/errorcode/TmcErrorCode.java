@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the treasury base library's error codes: a code and the pattern of its message.
+ * COMMON's message is its first argument as it is.
+ */
+package kd.tmc.fbp.common.errorcode;
+
+public class TmcErrorCode {
+    public static final TmcErrorCode COMMON = new TmcErrorCode("COMMON", "%s");
+
+    private final String code;
+    private final String message;
+
+    public TmcErrorCode(String code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public String getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
