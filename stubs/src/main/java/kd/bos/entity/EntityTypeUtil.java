@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's entity type utilities: the filter fields of a form, read from its
- * stand-in metadata (header fields, then each entry's fields as "entry.field").
+ * stand-in metadata (header fields by name, entry fields as "entry.field").
  */
 package kd.bos.entity;
 

@@ -16,7 +16,7 @@ public class MainEntityType extends DynamicObjectType {
         super(name, caption);
     }
 
-    /** Every field of the form: the header's, then each entry's. */
+    /** Every field of the form by name: the header's and its entries'. */
     public Map<String, IDataEntityProperty> getFields() {
         Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
         for (IDataEntityProperty p : getProperties()) {

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -32,7 +33,7 @@ class ForexFwdInitRulesTest {
         init = bill("tm_forexfwd_init", "INIT-001");
     }
 
-    private java.util.List<String> save() {
+    private List<String> save() {
         SaveServiceHelper.update(init);
         return messages(run("save", "tm_forexfwd_init", "INIT-001"));
     }
