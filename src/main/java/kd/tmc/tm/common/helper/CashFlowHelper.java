@@ -29,7 +29,8 @@ public class CashFlowHelper {
         return baks;
     }
 
-    private static void copy(DynamicObject from, DynamicObject to) {
+    /** Copies every field but the id that both hold, with the entry rows, from one cash flow to another. */
+    public static void copy(DynamicObject from, DynamicObject to) {
         for (IDataEntityProperty p : to.getDataEntityType().getProperties()) {
             String name = p.getName();
             if ("id".equals(name) || !from.containsProperty(name)) {

@@ -2,9 +2,9 @@
  * Rate swap helpers. Each leg of a tm_rateswap has its own fields: the pay leg's plain names and
  * the receive leg's rec-prefixed names; its cash flows are the tm_cashflow rows of the swap in
  * direction "buy" (pay) or "sell" (receive), in the order of their numeric billno. Interest flows
- * carry their rate-reset rows in entrys; principal flows have none. The lookups for the lifecycle
- * bills give, for each leg, the flow (or reset row) that the next bill settles, under
- * cashflow_pay / cashflow_rec, or an error text when neither leg has one.
+ * (cftype interest) carry their rate-reset rows in entrys; the others are principal flows. The
+ * lookups for the lifecycle bills give, for each leg, the flow (or reset row) that the next bill
+ * settles, under cashflow_pay / cashflow_rec, or an error text when neither leg has one.
  */
 package kd.tmc.tm.common.helper;
 
@@ -182,7 +182,7 @@ public class RateSwapHelper {
     }
 
     private static boolean isInterest(DynamicObject cashFlow) {
-        return !cashFlow.getDynamicObjectCollection("entrys").isEmpty();
+        return "interest".equals(cashFlow.getString("cftype"));
     }
 
     private static DynamicObject[] loadLeg(Long id, boolean isPay) {

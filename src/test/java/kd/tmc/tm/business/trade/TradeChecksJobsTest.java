@@ -43,16 +43,21 @@ class TradeChecksJobsTest {
     }
 
     @Test
-    void cancelConfirmationRefusesProvisionedAndInitializedTrades() {
+    void cancelConfirmationRefusesClosedNoteProvisionedAndInitializedTrades() {
         DataStore.delete("tm_businessbill", 5201L);
         set("tm_forex_forward", "FW-002", "isgeneratebyinitbill", true);
         DynamicObject provision = BusinessDataServiceHelper.newDynamicObject("tbo_pl_provision");
         provision.getDynamicObjectCollection("entryentity").addNew().set("tradebill", 5002L);
-        SaveServiceHelper.save(new DynamicObject[]{provision});
-        assertEquals(Arrays.asList("该损益单已操作损益计提，无法取消交易确认。", "初始化生成的外汇远期交易单，不能取消交易确认。"),
-                messages(run("cancelcfg", "tm_forex_forward", "FW-002")));
-        // Called by the cancellation of an initialization, only the provision stands in the way.
+        DynamicObject note = BusinessDataServiceHelper.newDynamicObject("tm_reqnote");
+        note.set("abandoned", true);
+        note.getDynamicObjectCollection("forwardinfo").addNew();
+        SaveServiceHelper.save(new DynamicObject[]{provision, note});
+        set("tm_forex_forward", "FW-002", "sourcebillid", note.getDynamicObjectCollection("forwardinfo").get(0).getPkValue());
+        assertEquals(Arrays.asList("该交易单关联的上游申请单已关闭，无法取消交易确认。", "该损益单已操作损益计提，无法取消交易确认。",
+                "初始化生成的外汇远期交易单，不能取消交易确认。"), messages(run("cancelcfg", "tm_forex_forward", "FW-002")));
+        // Called by the cancellation of an initialization, with the note open and no provision.
         DataStore.delete("tbo_pl_provision", provision.getPkValue());
+        DataStore.delete("tm_reqnote", note.getPkValue());
         OperateOption option = OperateOption.create();
         option.setVariableValue("call_by_cancel_init", "true");
         assertTrue(OperationServiceHelper.executeOperate("cancelcfg", "tm_forex_forward", new Object[]{5002L}, option).isSuccess());

@@ -3,26 +3,31 @@
  * flat, expiredey, bdelivery) takes its amount (bizamt1) from the rest amount of the business
  * record it was made on. A defer or maudate bill carries that amount on in a follow-up
  * tm_bizrecord (srcbizbill = the bill) with the new delivery date or range and the delivery rate,
- * and gets its tbo_plinfo row. A bill on a rate swap is checked and applied by
+ * and gets its tbo_plinfo row; the same part of the record's cash flows moves on to the follow-up
+ * record at the new delivery date, with backups for the bill. A bill on a rate swap is checked and applied by
  * RateSwapBizBillAuditService; a refused one fails the audit with the service's tip.
  */
 package kd.tmc.tm.business.opservice.business;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.tm.business.service.bizbill.AbstractBizBillAuditService;
 import kd.tmc.tm.business.service.bizbill.rate.RateSwapBizBillAuditService;
 import kd.tmc.tm.common.enums.BizOperateEnum;
+import kd.tmc.tm.common.helper.CashFlowHelper;
 
 public class BusinessBillAuditService extends AbstractTmcBizOppService {
     private static final List<String> FORWARD_OPS = Arrays.asList(BizOperateEnum.defer.getValue(), BizOperateEnum.maudate.getValue(),
@@ -46,10 +51,13 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
                 continue;
             }
             DynamicObject srcRecord = TmcDataServiceHelper.loadSingle(bill.getLong("bizrecordid"), "tm_bizrecord");
-            srcRecord.set("restAmt", srcRecord.getBigDecimal("restAmt").subtract(bill.getBigDecimal("bizamt1")));
+            BigDecimal srcRestAmt = srcRecord.getBigDecimal("restAmt");
+            srcRecord.set("restAmt", srcRestAmt.subtract(bill.getBigDecimal("bizamt1")));
             SaveServiceHelper.save(new DynamicObject[]{srcRecord});
             if (BizOperateEnum.defer.getValue().equals(operate) || BizOperateEnum.maudate.getValue().equals(operate)) {
-                genPlInfo(bill, genBizRecord(bill, srcRecord));
+                DynamicObject record = genBizRecord(bill, srcRecord);
+                moveCashFlows(bill, srcRecord, srcRestAmt, record);
+                AbstractBizBillAuditService.genPlBizRecord(tradeBill, bill, record);
             }
         }
     }
@@ -67,21 +75,27 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
         return record;
     }
 
-    private void genPlInfo(DynamicObject bill, DynamicObject record) {
-        DynamicObject pl = TmcDataServiceHelper.newDynamicObject("tbo_plinfo");
-        pl.set("srcbizbill", bill.getPkValue());
-        pl.set("bizrecord", record.getPkValue());
-        pl.set("bizrestamt", bill.getBigDecimal("bizamt1"));
-        pl.set("buycurrency", bill.getDynamicObject("tradebill").get("currency"));
-        pl.set("standardcurrency", bill.get("basecurrency"));
-        pl.set("buyamount", bill.getBigDecimal("bizamt1"));
-        pl.set("sellamount", bill.getBigDecimal("bizamt2"));
-        pl.set("exrate", bill.getBigDecimal("spotrate_dey"));
-        pl.set("adjustdeliverydate", bill.getDate("deliverydate"));
-        pl.set("adjustdeliverydatestart", bill.getDate("deydate_start"));
-        pl.set("adjustdeliverydateend", bill.getDate("deydate_end"));
-        pl.set("modifier", RequestContext.get().getCurrUserId());
-        pl.set("modifytime", new Date());
-        SaveServiceHelper.save(new DynamicObject[]{pl});
+    private void moveCashFlows(DynamicObject bill, DynamicObject srcRecord, BigDecimal srcRestAmt, DynamicObject record) {
+        Object tradeId = bill.getDynamicObject("tradebill").getPkValue();
+        BigDecimal ratio = bill.getBigDecimal("bizamt1").divide(srcRestAmt, 10, RoundingMode.HALF_UP);
+        Date payDate = bill.getBoolean("isdaterange") ? bill.getDate("deydate_end") : bill.getDate("deliverydate");
+        DynamicObject[] srcFlows = TmcDataServiceHelper.load("tm_cashflow", "*",
+                new QFilter("billid", "=", tradeId).and("cfbizrecordid", "=", srcRecord.getPkValue()).toArray());
+        List<DynamicObject> flows = new ArrayList<>();
+        for (DynamicObject srcFlow : srcFlows) {
+            DynamicObject flow = TmcDataServiceHelper.newDynamicObject("tm_cashflow");
+            CashFlowHelper.copy(srcFlow, flow);
+            flow.set("cfbizrecordid", record.getPkValue());
+            flow.set("cfpaydate", payDate);
+            for (String amount : new String[]{"cfamount", "cfpayamount"}) {
+                flow.set(amount, srcFlow.getBigDecimal(amount).multiply(ratio).setScale(2, RoundingMode.HALF_UP));
+                srcFlow.set(amount, srcFlow.getBigDecimal(amount).subtract(flow.getBigDecimal(amount)));
+            }
+            flows.add(flow);
+        }
+        SaveServiceHelper.save(srcFlows);
+        SaveServiceHelper.save(flows.toArray(new DynamicObject[0]));
+        SaveServiceHelper.save(CashFlowHelper.copyCashFlow(
+                new QFilter("billid", "=", tradeId).and("cfbizrecordid", "=", record.getPkValue()).toArray(), bill.getLong("id")));
     }
 }

@@ -438,8 +438,8 @@ public class ForexFwdInitBizBillService {
         bizBill.set("bizdate", bizRow.get("opdate_op"));
 
         // 付款币种、收款币种、货币对冗余
-        bizBill.set("paycurrency", tradeBill.get("sell_currency"));
-        bizBill.set("reccurrency", tradeBill.get("buy_currency"));
+        bizBill.set("paycurrency", tradeBill.get("sellcurrency"));
+        bizBill.set("reccurrency", tradeBill.get("currency"));
         bizBill.set("fq", tradeBill.get("fxquote"));
 
         // 业务记录冗余字段

@@ -60,7 +60,7 @@ public abstract class AbstractBizBillAuditService {
      * amount, rate and dates, the trade's currency and the bill's base currency; the buy and sell
      * amounts are then worked out by PlHelper.
      */
-    public void genPlBizRecord(DynamicObject tradebill, DynamicObject bill, DynamicObject bizRecord) {
+    public static void genPlBizRecord(DynamicObject tradebill, DynamicObject bill, DynamicObject bizRecord) {
         DynamicObject pl = TmcDataServiceHelper.newDynamicObject("tbo_plinfo");
         pl.set("srcbizbill", bill.getPkValue());
         pl.set("bizrecord", bizRecord.getPkValue());
