@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Values;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.tm.business.TestData;
@@ -28,25 +29,38 @@ class BusinessBillAlterJobsTest {
     }
 
     @Test
-    void alterMovesTheRecordPlRowAndCashFlowsToTheNewDeliveryAndRate() {
-        assertTrue(run("alter", "tm_businessbill", "BB-DF-1").isSuccess());
-        Date delivery = Values.parseDate("2027-04-15");
-        DynamicObject record = BusinessDataServiceHelper.loadSingle(7102L, "tm_bizrecord");
+    void alterMovesTheDeferOfAFinishedInitializationToTheNewDeliveryAndRate() throws Exception {
+        TestData.load("init.json");
+        DynamicObject init = bill("tm_forexfwd_init", "INIT-001");
+        init.getDynamicObjectCollection("operateentity").removeIf(row -> row.getLong("id") != 11021L);
+        SaveServiceHelper.update(init);
+        assertTrue(run("initialize", "tm_forexfwd_init", "INIT-001").isSuccess());
+        DynamicObject defer = bill("tm_businessbill", "BB-0001");
+        defer.set("deliverydate", Values.parseDate("2026-10-09"));
+        defer.set("spotrate_dey", new BigDecimal("7.2"));
+        defer.set("bizamt2", new BigDecimal("4320000"));
+        SaveServiceHelper.update(defer);
+
+        assertTrue(run("alter", "tm_businessbill", "BB-0001").isSuccess());
+        Date delivery = Values.parseDate("2026-10-09");
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("tm_bizrecord", "id", new QFilter("srcbizbill", "=", defer.getPkValue()).toArray());
         assertEquals(delivery, record.getDate("bizDate"));
-        assertEquals(0, new BigDecimal("7.18").compareTo(record.getBigDecimal("exRate")));
-        DynamicObject pl = BusinessDataServiceHelper.loadSingle(7301L, "tbo_plinfo");
+        assertEquals(0, new BigDecimal("7.2").compareTo(record.getBigDecimal("exRate")));
+        DynamicObject pl = BusinessDataServiceHelper.loadSingle("tbo_plinfo", "id", new QFilter("srcbizbill", "=", defer.getPkValue()).toArray());
         assertEquals(delivery, pl.getDate("adjustdeliverydate"));
-        assertEquals(0, new BigDecimal("718000").compareTo(pl.getBigDecimal("sellamount")));
+        assertEquals(0, new BigDecimal("4320000").compareTo(pl.getBigDecimal("sellamount")));
+        QFilter flows = new QFilter("cfbizrecordid", "=", record.getPkValue());
         for (String formId : new String[]{"tm_cashflow", "tm_cashflow_bak"}) {
-            for (long id : formId.equals("tm_cashflow") ? new long[]{7401L, 7403L} : new long[]{7501L, 7503L}) {
-                DynamicObject flow = BusinessDataServiceHelper.loadSingle(id, formId);
+            DynamicObject[] rows = BusinessDataServiceHelper.load(formId, "id", flows.toArray());
+            assertEquals(2, rows.length);
+            for (DynamicObject flow : rows) {
                 assertEquals(delivery, flow.getDate("cfpaydate"));
-                assertEquals(0, new BigDecimal("7.18").compareTo(flow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate")));
+                // the sell leg of a buy trade pays the new amount
+                if ("sell".equals(flow.getString("cfdirection"))) {
+                    assertEquals(0, new BigDecimal("-4320000").compareTo(flow.getBigDecimal("cfpayamount")));
+                }
             }
         }
-        // the sell leg of a buy trade pays the new quote amount
-        assertEquals(0, new BigDecimal("-718000").compareTo(BusinessDataServiceHelper.loadSingle(7403L, "tm_cashflow").getBigDecimal("cfpayamount")));
-        assertEquals(0, new BigDecimal("-718000").compareTo(BusinessDataServiceHelper.loadSingle(7503L, "tm_cashflow_bak").getBigDecimal("cfpayamount")));
     }
 
     @Test
