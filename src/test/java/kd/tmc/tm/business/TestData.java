@@ -1,5 +1,8 @@
 package kd.tmc.tm.business;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.math.BigDecimal;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -10,6 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.DataStore;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.orm.query.QFilter;
 
 /** Loads a data file of stubs/data into the store and runs operations as the start does. */
@@ -31,6 +35,17 @@ public final class TestData {
             ids.add(bill(formId, billNo).getPkValue());
         }
         return OperationServiceHelper.executeOperate(opKey, formId, ids.toArray(), OperateOption.create());
+    }
+
+    /** Sets a field of the stored bill, as a user editing the bill would. */
+    public static void set(String formId, String billNo, String field, Object value) {
+        DynamicObject bill = bill(formId, billNo);
+        bill.set(field, value);
+        SaveServiceHelper.update(bill);
+    }
+
+    public static void assertAmount(String expected, BigDecimal actual) {
+        assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
     }
 
     /** The result's message and every validator and operation message. */

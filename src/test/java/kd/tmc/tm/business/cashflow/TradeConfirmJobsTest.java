@@ -2,6 +2,7 @@ package kd.tmc.tm.business.cashflow;
 
 import static kd.tmc.tm.business.TestData.bill;
 import static kd.tmc.tm.business.TestData.run;
+import static kd.tmc.tm.business.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,12 +53,6 @@ class TradeConfirmJobsTest {
             }
         }
         return out;
-    }
-
-    private static void set(String form, String billNo, String field, Object value) {
-        DynamicObject bill = bill(form, billNo);
-        bill.set(field, value);
-        SaveServiceHelper.update(bill);
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.tmc.tm.business.forex;
 import static kd.tmc.tm.business.TestData.bill;
 import static kd.tmc.tm.business.TestData.messages;
 import static kd.tmc.tm.business.TestData.run;
+import static kd.tmc.tm.business.TestData.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -43,10 +44,6 @@ class ForexJobsTest {
             }
         }
         return null;
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
     }
 
     private static DynamicObject[] trades(String formId, String noteNo) {

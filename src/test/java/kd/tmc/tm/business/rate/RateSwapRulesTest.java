@@ -3,6 +3,7 @@ package kd.tmc.tm.business.rate;
 import static kd.tmc.tm.business.TestData.bill;
 import static kd.tmc.tm.business.TestData.messages;
 import static kd.tmc.tm.business.TestData.run;
+import static kd.tmc.tm.business.TestData.set;
 import static kd.tmc.tm.business.rate.RateSwapJobsTest.bizBill;
 import static kd.tmc.tm.business.rate.RateSwapJobsTest.confirm;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -32,23 +33,17 @@ class RateSwapRulesTest {
         TestData.load("rateswap.json");
     }
 
-    private static void change(String formId, String billNo, String field, Object value) {
-        DynamicObject bill = bill(formId, billNo);
-        bill.set(field, value);
-        SaveServiceHelper.update(bill);
-    }
-
     @Test
     void saveRefusesACurrencySwapWhosePairHasNoQuote() {
-        change("tm_rateswap", "RS-001", "reccurrency", 5L);
+        set("tm_rateswap", "RS-001", "reccurrency", 5L);
         assertEquals(Collections.singletonList("外汇报价中没有货币对“GBP/EUR”的报价。"), messages(run("save", "tm_rateswap", "RS-001")));
     }
 
     @Test
     void submitReportsExchangeAmountResetFrequencyAndStubTogether() {
-        change("tm_rateswap", "RS-001", "initexamount", new BigDecimal("1100000"));
-        change("tm_rateswap", "RS-001", "recrateresetfreq", new BigDecimal("2.5"));
-        change("tm_rateswap", "RS-001", "stub", Boolean.TRUE);
+        set("tm_rateswap", "RS-001", "initexamount", new BigDecimal("1100000"));
+        set("tm_rateswap", "RS-001", "recrateresetfreq", new BigDecimal("2.5"));
+        set("tm_rateswap", "RS-001", "stub", Boolean.TRUE);
         assertEquals(Arrays.asList("付息残段类型不能为空。", "参考利率重置频率必须为1至12的整数。", "输入的期初本金交换金额不合法，请修改。"),
                 messages(run("submit", "tm_rateswap", "RS-001")));
     }
@@ -84,8 +79,8 @@ class RateSwapRulesTest {
         }
         assertEquals(Collections.singletonList("没有需要利率确认的现金流。"), messages(bizBill("BB-RC-1", "ratecfg", "RS-001")));
 
-        change("tm_rateswap", "RS-001", "billstatus", "E");
-        change("tm_businessbill", "BB-RC-1", "billstatus", "C");
+        set("tm_rateswap", "RS-001", "billstatus", "E");
+        set("tm_businessbill", "BB-RC-1", "billstatus", "C");
         assertEquals(Collections.singletonList("只能对存续状态的交易单进行该操作。"), messages(bizBill("BB-IP-1", "interestpay", "RS-001")));
     }
 

@@ -3,13 +3,14 @@ package kd.tmc.tm.business.requestnote;
 import static kd.tmc.tm.business.TestData.bill;
 import static kd.tmc.tm.business.TestData.messages;
 import static kd.tmc.tm.business.TestData.run;
+import static kd.tmc.tm.business.TestData.set;
+import static kd.tmc.tm.business.TestData.assertAmount;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,7 +22,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.tm.business.TestData;
 
 /** J7-J12, J14, J15: request notes and combined request notes on stubs/data/reqnote.json. */
@@ -30,10 +30,6 @@ class ReqNoteJobsTest {
     @BeforeEach
     void load() throws Exception {
         TestData.load("reqnote.json");
-    }
-
-    private static void assertAmount(String expected, BigDecimal actual) {
-        assertEquals(0, new BigDecimal(expected).compareTo(actual), "expected " + expected + " but was " + actual);
     }
 
     /** useamt and remainamt of the limit row in this currency. */
@@ -58,12 +54,6 @@ class ReqNoteJobsTest {
 
     private static DynamicObjectCollection rows(String billNo, String entry) {
         return bill("tm_reqnote", billNo).getDynamicObjectCollection(entry);
-    }
-
-    private static void setStatus(String formId, String billNo, String status) {
-        DynamicObject note = bill(formId, billNo);
-        note.set("billstatus", status);
-        SaveServiceHelper.update(note);
     }
 
     @Test

@@ -3,6 +3,7 @@ package kd.tmc.tm.business.trade;
 import static kd.tmc.tm.business.TestData.bill;
 import static kd.tmc.tm.business.TestData.messages;
 import static kd.tmc.tm.business.TestData.run;
+import static kd.tmc.tm.business.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -28,12 +29,6 @@ class TradeChecksJobsTest {
     @BeforeEach
     void load() throws Exception {
         TestData.load("cashflow.json");
-    }
-
-    private static void set(String form, String billNo, String field, Object value) {
-        DynamicObject bill = bill(form, billNo);
-        bill.set(field, value);
-        SaveServiceHelper.update(bill);
     }
 
     @Test
