@@ -5,7 +5,6 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -29,9 +28,7 @@ public class BusinessDataServiceHelper {
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            List<Object> order = new ArrayList<>();
-            QueryServiceHelper.query(entityName, "id", filters, orderBy).forEach(row -> order.add(row.get("id")));
-            bills.sort(Comparator.comparingInt(bill -> order.indexOf(bill.getPkValue())));
+            bills.sort((a, b) -> QueryServiceHelper.compareOrder(orderBy, new Object[]{a, null}, new Object[]{b, null}));
         }
         return bills.toArray(new DynamicObject[0]);
     }

@@ -94,7 +94,8 @@ public class QueryServiceHelper {
         return rows;
     }
 
-    private static int compareOrder(String orderBys, Object[] a, Object[] b) {
+    /** Compares two hits {bill, bound entry rows} by the order-by text ("path [asc|desc], TO_DECIMAL(path) ..."). */
+    static int compareOrder(String orderBys, Object[] a, Object[] b) {
         for (String item : orderBys.split(",")) {
             String[] parts = item.trim().split("\\s+");
             boolean desc = parts.length > 1 && "desc".equalsIgnoreCase(parts[1]);

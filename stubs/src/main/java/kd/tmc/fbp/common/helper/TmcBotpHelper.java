@@ -49,14 +49,7 @@ public class TmcBotpHelper {
 
     /** The bills of the target form made directly from the source bill. */
     public static DynamicObject[] getTargetBills(String sourceEntity, Long sourceBillId, String targetEntity, String selectProperties) {
-        List<Object> ids = new ArrayList<>();
-        for (DataStore.Link link : DataStore.links()) {
-            if (link.sourceForm.equalsIgnoreCase(sourceEntity) && link.sourceId == sourceBillId
-                    && link.targetForm.equalsIgnoreCase(targetEntity)) {
-                ids.add(link.targetId);
-            }
-        }
-        return BusinessDataServiceHelper.load(ids.toArray(), FormMetadata.getType(targetEntity));
+        return BusinessDataServiceHelper.load(getTargetBillIds(sourceEntity, sourceBillId, targetEntity), FormMetadata.getType(targetEntity));
     }
 
     /**
