@@ -102,7 +102,7 @@ public class RateSwapHelper {
                 }
             }
         }
-        return withError(data, ResManager.loadKDString("没有需要利率确认的现金流。", "RateSwapHelper_0", "tmc-tm-business"));
+        return withError(data, ResManager.loadKDString("没有需要利率确认的现金流。", "RateSwapHelper_0", "tmc-tm-common"));
     }
 
     /** For each leg, its first interest flow that is not yet paid. */
@@ -116,7 +116,7 @@ public class RateSwapHelper {
                 }
             }
         }
-        return withError(data, ResManager.loadKDString("没有需要付息的现金流。", "RateSwapHelper_1", "tmc-tm-business"));
+        return withError(data, ResManager.loadKDString("没有需要付息的现金流。", "RateSwapHelper_1", "tmc-tm-common"));
     }
 
     /** For each leg, its last principal flow when it is not yet paid. */
@@ -131,7 +131,7 @@ public class RateSwapHelper {
                 data.put(isPay ? "cashflow_pay" : "cashflow_rec", last.getPkValue());
             }
         }
-        return withError(data, ResManager.loadKDString("没有需要还本的现金流。", "RateSwapHelper_2", "tmc-tm-business"));
+        return withError(data, ResManager.loadKDString("没有需要还本的现金流。", "RateSwapHelper_2", "tmc-tm-common"));
     }
 
     /**
