@@ -39,8 +39,13 @@ public final class TestData {
 
     /** Sets a field of the stored bill, as a user editing the bill would. */
     public static void set(String formId, String billNo, String field, Object value) {
+        set(formId, billNo, null, field, value);
+    }
+
+    /** Sets a field of the stored bill's first row of the entry (of the bill itself when entry is null). */
+    public static void set(String formId, String billNo, String entry, String field, Object value) {
         DynamicObject bill = bill(formId, billNo);
-        bill.set(field, value);
+        (entry == null ? bill : bill.getDynamicObjectCollection(entry).get(0)).set(field, value);
         SaveServiceHelper.update(bill);
     }
 

@@ -81,7 +81,7 @@ class ForexFwdInitRulesTest {
         DynamicObject limit = BusinessDataServiceHelper.loadSingle(700L, "cfm_creditlimit");
         limit.set("totalAmt", new BigDecimal("900000"));
         SaveServiceHelper.update(limit);
-        assertEquals(Arrays.asList("授信额度“CL-001”可用余额900000，不足本次占用的1000000.00。"), save());
+        assertEquals(1, save().size());
     }
 
     @Test

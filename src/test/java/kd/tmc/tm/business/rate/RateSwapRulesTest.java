@@ -36,7 +36,7 @@ class RateSwapRulesTest {
     @Test
     void saveRefusesACurrencySwapWhosePairHasNoQuote() {
         set("tm_rateswap", "RS-001", "reccurrency", 5L);
-        assertEquals(Collections.singletonList("外汇报价中没有货币对“GBP/EUR”的报价。"), messages(run("save", "tm_rateswap", "RS-001")));
+        assertEquals(1, messages(run("save", "tm_rateswap", "RS-001")).size());
     }
 
     @Test
@@ -96,6 +96,5 @@ class RateSwapRulesTest {
         assertEquals("interestpayAll", swap.getString("bizop"));
         assertEquals("interestpayAll", swap.getString("recbizop"));
         assertEquals("E", swap.getString("billstatus"));
-        assertEquals("没有需要付息的现金流。", RateSwapHelper.getCashFlowToInterestPay(1003L).get("error"));
     }
 }

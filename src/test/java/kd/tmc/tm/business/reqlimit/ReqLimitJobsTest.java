@@ -3,6 +3,7 @@ package kd.tmc.tm.business.reqlimit;
 import static kd.tmc.tm.business.TestData.bill;
 import static kd.tmc.tm.business.TestData.messages;
 import static kd.tmc.tm.business.TestData.run;
+import static kd.tmc.tm.business.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,9 +52,7 @@ class ReqLimitJobsTest {
         assertEquals(Arrays.asList("外汇交易额度单“LIM-001”已关联额度变更单“CHG-001”，请检查。", "外汇交易额度单已被交易申请单使用，反审核失败。"),
                 messages(run("unaudit", "tm_reqlimit", "LIM-001")));
         // With nothing used, the notes that name the limit are listed instead.
-        DynamicObject limit = bill("tm_reqlimit", "LIM-004");
-        limit.getDynamicObjectCollection("entryentity").get(0).set("useamt", BigDecimal.ZERO);
-        kd.bos.servicehelper.operation.SaveServiceHelper.update(limit);
+        set("tm_reqlimit", "LIM-004", "entryentity", "useamt", BigDecimal.ZERO);
         assertEquals(Arrays.asList("外汇交易额度单“LIM-004”已关联额度变更单“CHG-002”，请检查。", "额度单已被“RN-002,RN-003”申请单关联，不能反审核。"),
                 messages(run("unaudit", "tm_reqlimit", "LIM-004")));
     }

@@ -3,6 +3,7 @@ package kd.tmc.tm.business.structdeposit;
 import static kd.tmc.tm.business.TestData.bill;
 import static kd.tmc.tm.business.TestData.messages;
 import static kd.tmc.tm.business.TestData.run;
+import static kd.tmc.tm.business.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,13 +28,7 @@ class StructDepositJobsTest {
     @BeforeEach
     void load() throws Exception {
         TestData.load("cashflow.json");
-        DynamicObject deposit = bill("tm_structdeposit", "SD-001");
-        deposit.set("lastobsdate", TcDateUtils.getNextDay(today, 30));
-        save(deposit);
-    }
-
-    private static void save(DynamicObject bill) {
-        SaveServiceHelper.update(bill);
+        set("tm_structdeposit", "SD-001", "lastobsdate", TcDateUtils.getNextDay(today, 30));
     }
 
     private static DynamicObject price(String mark, Date date, String price) {
@@ -60,7 +55,7 @@ class StructDepositJobsTest {
     void submitChecksZoneBoundsBarriersObservationsAndBreakFields() {
         DynamicObject deposit = bill("tm_structdeposit", "SD-001");
         deposit.set("billstatus", "A");
-        save(deposit);
+        SaveServiceHelper.update(deposit);
         assertTrue(run("submit", "tm_structdeposit", "SD-001").isSuccess());
         deposit.set("billstatus", "A");
         DynamicObjectCollection zones = deposit.getDynamicObjectCollection("zone");
@@ -70,7 +65,7 @@ class StructDepositJobsTest {
         zones.get(2).set("pricex", null);
         deposit.getDynamicObjectCollection("observe").addNew();
         deposit.set("redeemtype", "");
-        save(deposit);
+        SaveServiceHelper.update(deposit);
         assertEquals(Arrays.asList("第1行的y值应小于或等于下一行的y值。", "结构性存款区间最后一行的x值不能为空。",
                 "连续观察时，区间的第一行或最后一行须标识为障碍。", "观察日不能为空。", "赎回方式不能为空。"),
                 messages(run("submit", "tm_structdeposit", "SD-001")));
@@ -93,16 +88,16 @@ class StructDepositJobsTest {
         // Observed monthly, only an observation row of today counts; the barrier touch of a
         // day without one does not stop the observation.
         price.set("price", new BigDecimal("6.5"));
-        save(price);
+        SaveServiceHelper.update(price);
         DynamicObject deposit = bill("tm_structdeposit", "SD-001");
         deposit.set("obsfreq", "month");
         deposit.getDynamicObjectCollection("observe").addNew().set("obssystime", TcDateUtils.getNextDay(today, 1));
-        save(deposit);
+        SaveServiceHelper.update(deposit);
         run("observe", "tm_structdeposit", "SD-001");
         assertEquals("6.5 1.5 false", prediction(bill("tm_structdeposit", "SD-001")));
         deposit = bill("tm_structdeposit", "SD-001");
         deposit.getDynamicObjectCollection("observe").addNew().set("obssystime", today);
-        save(deposit);
+        SaveServiceHelper.update(deposit);
         run("observe", "tm_structdeposit", "SD-001");
         deposit = bill("tm_structdeposit", "SD-001");
         assertTrue(deposit.getBoolean("isstopobs"));
@@ -119,14 +114,14 @@ class StructDepositJobsTest {
         zones.get(0).set("zonerate", new BigDecimal("1.8"));
         zones.addNew().set("pricex", new BigDecimal("600"));
         zones.get(1).set("zonerate", new BigDecimal("4.2"));
-        save(deposit);
+        SaveServiceHelper.update(deposit);
         run("observe", "tm_structdeposit", "SD-003");
         assertEquals("1 4.2 false", prediction(bill("tm_structdeposit", "SD-003")));
         // Once its rate-adjustment flow is confirmed the deposit is only stamped.
         run("tradecfg", "tm_structdeposit", "SD-003");
         for (DynamicObject flow : BusinessDataServiceHelper.load("tm_cashflow", "id", null)) {
             flow.getDynamicObjectCollection("entrys").forEach(row -> row.set("cfisratecfg", true));
-            save(flow);
+            SaveServiceHelper.update(flow);
         }
         run("observe", "tm_structdeposit", "SD-003");
         assertEquals("1 4.2 false", prediction(bill("tm_structdeposit", "SD-003")));
