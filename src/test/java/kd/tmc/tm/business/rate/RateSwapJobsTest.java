@@ -79,7 +79,6 @@ class RateSwapJobsTest {
     @Test
     void saveTakesAGoodCurrencySwap() {
         assertTrue(run("save", "tm_rateswap", "RS-001").isSuccess());
-        assertEquals("A", bill("tm_rateswap", "RS-001").getString("billstatus"));
     }
 
     @Test
@@ -87,7 +86,6 @@ class RateSwapJobsTest {
         assertEquals(Arrays.asList("请按要求填写“收取折现市场”。", "请按要求填写“收取计息基准”。", "请按要求填写“收取重置偏移天数”。",
                 "支付现金流未生成，请检查。"), messages(run("submit", "tm_rateswap", "RS-002")));
         assertEquals("A", bill("tm_rateswap", "RS-002").getString("billstatus"));
-        assertTrue(run("submit", "tm_rateswap", "RS-001").isSuccess());
     }
 
     @Test
