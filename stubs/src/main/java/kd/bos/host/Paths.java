@@ -2,12 +2,13 @@
  * Part of the stand-in platform: reads a field path ("field", "entry.field", "ref.field",
  * "mulref.fbasedataid.field") on a bill, the way the platform's queries and filters do. A
  * reference gives its id; an entry gives the values of all its rows, or of the one row that a
- * query has bound; an entry sub-field named bare is looked up in the bill's entries.
+ * query or a filter has bound; an entry sub-field named bare is looked up in the bill's entries.
  */
 package kd.bos.host;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -44,6 +45,45 @@ public final class Paths {
         }
         String type = ((DynamicProperty) p).getType();
         return "entry".equals(type) || "mulref".equals(type) ? p.getName().toLowerCase(Locale.ROOT) : null;
+    }
+
+    /**
+     * Whether a bill holds for the filters with one row bound for all their paths through the
+     * first entry that they go through, as one row of the platform's join.
+     */
+    public static boolean matches(DynamicObject bill, QFilter[] filters) {
+        String entry = null;
+        for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+            for (String path : filter == null ? Collections.<String>emptyList() : filter.getProperties()) {
+                entry = entry != null ? entry : entryOf(bill, path);
+            }
+        }
+        return !matchingRows(bill, entry, filters).isEmpty();
+    }
+
+    /**
+     * The bindings of the entry's rows (no row when the entry is null or the bill has no rows, as
+     * a left join gives) under which a bill holds for the filters.
+     */
+    public static List<Map<String, DynamicObject>> matchingRows(DynamicObject bill, String entry, QFilter[] filters) {
+        List<DynamicObject> rows = new ArrayList<>();
+        if (entry != null) {
+            rows.addAll(bill.getDynamicObjectCollection(entry));
+        }
+        if (rows.isEmpty()) {
+            rows.add(null);
+        }
+        List<Map<String, DynamicObject>> hits = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            Map<String, DynamicObject> bound = new HashMap<>();
+            if (entry != null) {
+                bound.put(entry, row);
+            }
+            if (matches(bill, filters, bound)) {
+                hits.add(bound);
+            }
+        }
+        return hits;
     }
 
     public static boolean matches(DynamicObject bill, QFilter[] filters, Map<String, DynamicObject> bound) {

@@ -23,7 +23,7 @@ public class BusinessDataServiceHelper {
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> bills = new ArrayList<>();
         for (DynamicObject bill : DataStore.rows(entityName)) {
-            if (Paths.matches(bill, filters, null)) {
+            if (Paths.matches(bill, filters)) {
                 bills.add(DataStore.copy(bill, null));
             }
         }

@@ -8,8 +8,6 @@ package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -50,18 +48,8 @@ public class QueryServiceHelper {
             for (String[] column : columns) {
                 entry = entry != null ? entry : Paths.entryOf(bill, column[0]);
             }
-            List<DynamicObject> rows = entry == null ? Collections.singletonList(null) : rowsOf(bill, entry);
-            if (rows.isEmpty()) {
-                rows = Collections.singletonList(null);
-            }
-            for (DynamicObject row : rows) {
-                Map<String, DynamicObject> bound = new HashMap<>();
-                if (entry != null) {
-                    bound.put(entry, row);
-                }
-                if (Paths.matches(bill, filters, bound)) {
-                    hits.add(new Object[]{bill, bound});
-                }
+            for (Map<String, DynamicObject> bound : Paths.matchingRows(bill, entry, filters)) {
+                hits.add(new Object[]{bill, bound});
             }
         }
         if (orderBys != null && !orderBys.trim().isEmpty()) {
@@ -84,14 +72,6 @@ public class QueryServiceHelper {
     @SuppressWarnings("unchecked")
     private static Map<String, DynamicObject> bound(Object[] hit) {
         return (Map<String, DynamicObject>) hit[1];
-    }
-
-    private static List<DynamicObject> rowsOf(DynamicObject bill, String entry) {
-        List<DynamicObject> rows = new ArrayList<>();
-        if (bill.getDataEntityType().getProperty(entry) != null) {
-            rows.addAll(bill.getDynamicObjectCollection(entry));
-        }
-        return rows;
     }
 
     /** Compares two hits {bill, bound entry rows} by the order-by text ("path [asc|desc], TO_DECIMAL(path) ..."). */
@@ -121,7 +101,7 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, QFilter[] filters) {
         for (DynamicObject bill : DataStore.rows(entityName)) {
-            if (Paths.matches(bill, filters, null)) {
+            if (Paths.matches(bill, filters)) {
                 return true;
             }
         }

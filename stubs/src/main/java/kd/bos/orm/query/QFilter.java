@@ -2,8 +2,9 @@
  * Stand-in for the platform's query filter: a field path ("field", "entry.field", "ref.field"),
  * a comparison (= != <> > >= < <= in, not in, like, not like, is null, is not null) and a value.
  * and/or join further filters to this one and return it. The stand-in evaluates the filter on a
- * bill of the in-memory store; a path through an entry holds when one of its rows holds, or, in a
- * query that returns entry rows, when the current row holds.
+ * bill of the in-memory store; a path through an entry holds when one of its rows holds, or, when
+ * a row is bound (the current row of a query that returns entry rows, or the one row that the
+ * filters on a bill hold for together), when that row holds.
  */
 package kd.bos.orm.query;
 

@@ -13,7 +13,7 @@ public class DeleteServiceHelper {
     public static int delete(String entityName, QFilter[] filters) {
         int count = 0;
         for (DynamicObject bill : DataStore.rows(entityName)) {
-            if (Paths.matches(bill, filters, null) && DataStore.delete(entityName, bill.getPkValue())) {
+            if (Paths.matches(bill, filters) && DataStore.delete(entityName, bill.getPkValue())) {
                 count++;
             }
         }
