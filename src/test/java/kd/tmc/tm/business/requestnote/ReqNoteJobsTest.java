@@ -72,6 +72,8 @@ class ReqNoteJobsTest {
     void submitChecksTheNoteAgainstItsLimit() {
         assertTrue(run("submit", "tm_reqnote", "RN-101").isSuccess());
         assertEquals("B", bill("tm_reqnote", "RN-101").getString("billstatus"));
+        assertLimit(2L, "400000", "600000");
+        assertLimit(3L, "50000", "450000");
         assertEquals(Arrays.asList("外汇交易额度单LIM-101的USD对应的剩余额度不足，无法提交，请修改单据。"),
                 messages(run("submit", "tm_reqnote", "RN-105")));
         assertEquals(Arrays.asList("失效日需大于申请日。", "外汇交易额度单已失效，请重新选择。"), messages(run("submit", "tm_reqnote", "RN-102")));
@@ -83,16 +85,18 @@ class ReqNoteJobsTest {
         assertTrue(run("unsubmit", "tm_reqnote", "RN-104").isSuccess());
         assertEquals("A", bill("tm_reqnote", "RN-104").getString("billstatus"));
         assertLimit(2L, "200000", "800000");
-        assertEquals(Arrays.asList("1303:200000:20"), usdUse());
+        assertEquals(Arrays.asList("1307:0:0", "1303:200000:20"), usdUse());
         assertEquals(Arrays.asList("RN-103：单据状态为C，不能执行unsubmit操作。"), messages(run("unsubmit", "tm_reqnote", "RN-103")));
     }
 
     @Test
     void unauditRefusesNotesWithTradesOrClosed() {
-        OperationResult result = run("unaudit", "tm_reqnote", "RN-106", "RN-103", "RN-107");
+        assertTrue(run("submit", "tm_reqnote", "RN-101").isSuccess() && run("audit", "tm_reqnote", "RN-101").isSuccess());
+        OperationResult result = run("unaudit", "tm_reqnote", "RN-106", "RN-103", "RN-107", "RN-101");
         assertEquals(Arrays.asList("申请单已下推交易单据，不允许反审核。", "该申请单已关闭，无法反审核。"), messages(result));
         assertEquals("A", bill("tm_reqnote", "RN-106").getString("billstatus"));
         assertEquals("C", bill("tm_reqnote", "RN-103").getString("billstatus"));
+        assertLimit(2L, "300000", "700000");
     }
 
     @Test
@@ -105,7 +109,7 @@ class ReqNoteJobsTest {
         assertNotNull(note.getDate("actualinvalidtime"));
         // 150000 - 50000 finished on the first row and 50000 on the second.
         assertLimit(2L, "150000", "850000");
-        assertEquals(Arrays.asList("1303:50000:5", "1304:100000:10"), usdUse());
+        assertEquals(Arrays.asList("1307:0:0", "1303:50000:5", "1304:100000:10"), usdUse());
         assertFalse(bill("tm_forex", "FX-101").getBoolean("abandoned"));
         assertTrue(bill("tm_forex", "FX-102").getBoolean("abandoned"));
         assertTrue(bill("tm_forex", "FX-103").getBoolean("abandoned"));
@@ -121,7 +125,7 @@ class ReqNoteJobsTest {
         assertFalse(note.getBoolean("abandoned"));
         assertNull(note.getDate("actualinvalidtime"));
         assertLimit(2L, "300000", "700000");
-        assertEquals(Arrays.asList("1303:200000:20", "1304:100000:10"), usdUse());
+        assertEquals(Arrays.asList("1307:0:0", "1303:200000:20", "1304:100000:10"), usdUse());
         assertFalse(bill("tm_forex", "FX-102").getBoolean("abandoned"));
         assertTrue(bill("tm_reqnote", "RN-107").getBoolean("abandoned"));
     }
