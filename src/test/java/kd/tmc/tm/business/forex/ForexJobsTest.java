@@ -87,13 +87,29 @@ class ForexJobsTest {
     }
 
     @Test
-    void pushingANoteAgainReportsTheFailureAndKeepsNoTrade() {
+    void pushMakesOneSwapTradeOfANearAndFarPair() {
+        assertTrue(run("pushtrade", "tm_reqnote", "RN-W01").isSuccess());
+        DynamicObject[] swaps = trades("tm_forex_swaps", "RN-W01");
+        assertEquals(1, swaps.length);
+        DynamicObject swap = swaps[0];
+        assertEquals(10071L, swap.getLong("sourcebillid"));
+        assertAmount("356000", swap.getBigDecimal("sellamount"));
+        assertAmount("50000", swap.getBigDecimal("buyamount_far"));
+        assertAmount("358500", swap.getBigDecimal("sellamount_far"));
+        assertAmount("7.17", swap.getBigDecimal("forwrate"));
+        assertEquals(row("RN-W01", "swapsinfo", 10072L).getDate("swsettledate"), swap.getDate("settledate_far"));
+        assertTrue(row("RN-W01", "swapsinfo", 10072L).getBoolean("swisbizbill"));
+    }
+
+    @Test
+    void pushingANoteAgainMakesATradeOnlyForItsFreedRow() {
         run("pushtrade", "tm_reqnote", "RN-S01");
+        assertTrue(runOn("delete", BusinessDataServiceHelper.loadSingle("tm_forex", "id", new QFilter("sourcebillid", "=", 10012L).toArray())).isSuccess());
         OperationResult again = run("pushtrade", "tm_reqnote", "RN-S01");
-        assertTrue(again.isSuccess());
-        assertEquals(1, again.getAllErrorInfo().size());
-        assertTrue(again.getAllErrorInfo().get(0).getMessage().startsWith("下推外汇即期失败:" + EXCEEDED));
-        assertEquals(2, trades("tm_forex", "RN-S01").length);
+        assertTrue(again.getAllErrorInfo().isEmpty());
+        DynamicObject[] spots = trades("tm_forex", "RN-S01");
+        assertEquals(2, spots.length);
+        assertEquals(new HashSet<>(Arrays.asList(10011L, 10012L)), new HashSet<>(Arrays.asList(spots[0].getLong("sourcebillid"), spots[1].getLong("sourcebillid"))));
     }
 
     @Test

@@ -32,6 +32,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormMetadata;
 import kd.bos.host.Paths;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -227,20 +228,39 @@ public class OperationServiceHelper {
     }
 
     /**
-     * Builds one target bill for each row of the source's entry by the operation's field map
-     * ("map": target field -> source path, "values": target field -> fixed value), links it to
-     * the source and runs the target form's save on it.
+     * Builds one target bill for each row of the source's entry that holds the operation's row
+     * condition ("where") by the operation's field map ("map": target field -> source path,
+     * "mapnext": the same on the entry's following row, "values": target field -> fixed value,
+     * "swap": the pairs of target fields that trade values when its condition "when" holds), links
+     * it to the source and runs the target form's save on it. A condition is a list of
+     * alternatives, each a list of [path, comparison, value] that must all hold.
      */
     private static void push(JsonObject operation, DynamicObject source, OperateOption option, OperationResult result) {
         String target = operation.get("target").getAsString();
         String entry = operation.get("entry").getAsString();
         List<DynamicObject> targets = new ArrayList<>();
-        for (DynamicObject row : (DynamicObjectCollection) source.getDynamicObjectCollection(entry)) {
-            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(target);
+        DynamicObjectCollection rows = source.getDynamicObjectCollection(entry);
+        for (int i = 0; i < rows.size(); i++) {
             Map<String, DynamicObject> bound = new HashMap<>();
-            bound.put(entry.toLowerCase(), row);
-            for (Map.Entry<String, JsonElement> field : operation.getAsJsonObject("map").entrySet()) {
-                bill.set(field.getKey(), Paths.first(source, field.getValue().getAsString(), bound));
+            bound.put(entry.toLowerCase(), rows.get(i));
+            if (operation.has("where") && !holds(operation.getAsJsonArray("where"), source, bound)) {
+                continue;
+            }
+            DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(target);
+            map(bill, operation.getAsJsonObject("map"), source, bound);
+            JsonObject swap = operation.getAsJsonObject("swap");
+            if (swap != null && holds(swap.getAsJsonArray("when"), source, bound)) {
+                for (JsonElement pair : swap.getAsJsonArray("fields")) {
+                    String a = pair.getAsJsonArray().get(0).getAsString();
+                    String b = pair.getAsJsonArray().get(1).getAsString();
+                    Object value = bill.get(a);
+                    bill.set(a, bill.get(b));
+                    bill.set(b, value);
+                }
+            }
+            if (operation.has("mapnext")) {
+                bound.put(entry.toLowerCase(), i + 1 < rows.size() ? rows.get(i + 1) : null);
+                map(bill, operation.getAsJsonObject("mapnext"), source, bound);
             }
             if (operation.has("values")) {
                 for (Map.Entry<String, JsonElement> field : operation.getAsJsonObject("values").entrySet()) {
@@ -259,6 +279,26 @@ public class OperationServiceHelper {
         for (DynamicObject bill : targets) {
             DataStore.addLink(source.getDataEntityType().getName(), (Long) source.getPkValue(), target, (Long) bill.getPkValue());
         }
+    }
+
+    private static void map(DynamicObject bill, JsonObject map, DynamicObject source, Map<String, DynamicObject> bound) {
+        for (Map.Entry<String, JsonElement> field : map.entrySet()) {
+            bill.set(field.getKey(), Paths.first(source, field.getValue().getAsString(), bound));
+        }
+    }
+
+    private static boolean holds(JsonArray alternatives, DynamicObject source, Map<String, DynamicObject> bound) {
+        for (JsonElement alternative : alternatives) {
+            List<QFilter> filters = new ArrayList<>();
+            for (JsonElement c : alternative.getAsJsonArray()) {
+                JsonArray t = c.getAsJsonArray();
+                filters.add(new QFilter(t.get(0).getAsString(), t.get(1).getAsString(), t.get(2).getAsString()));
+            }
+            if (Paths.matches(source, filters.toArray(new QFilter[0]), bound)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String message(OperationResult result) {
