@@ -1,8 +1,9 @@
 /*
  * Part of the stand-in platform: the one in-memory store of the process (form id -> rows), the
  * bill links that the platform's BOTP tracker keeps, and the store's JSON file form
- * {"<formid>": [rows...], "botp_links": [links...]} (references as ids, entries as arrays of
- * rows, multi-references as arrays of ids, dates as yyyy-MM-dd or yyyy-MM-dd HH:mm:ss).
+ * {"<formid>": [rows...], "botp_links": [links...], "lastid": n} (references as ids, entries as
+ * arrays of rows, multi-references as arrays of ids, dates as yyyy-MM-dd or yyyy-MM-dd HH:mm:ss;
+ * lastid is the last id given, so that an id is never given twice, not even a deleted bill's).
  * Loads give copies, so a bill changes in the store only when it is saved. A form that names a
  * "parent" form in its metadata shares the parent's table, as the platform's inheriting forms
  * do: reading the parent's bills (queries, loads by filter) also finds this form's bills.
@@ -40,6 +41,7 @@ import kd.bos.exception.KDBizException;
 
 public final class DataStore {
     private static final String LINKS = "botp_links";
+    private static final String LAST_ID = "lastid";
     private static Map<String, Map<Long, DynamicObject>> tables = new LinkedHashMap<>();
     private static List<Link> links = new ArrayList<>();
     private static long lastId;
@@ -181,6 +183,9 @@ public final class DataStore {
             JsonObject root = JsonParser.parseReader(reader).getAsJsonObject();
             lastId = maxId(root);
             for (Map.Entry<String, JsonElement> e : root.entrySet()) {
+                if (LAST_ID.equals(e.getKey())) {
+                    continue;
+                }
                 if (LINKS.equals(e.getKey())) {
                     for (JsonElement l : e.getValue().getAsJsonArray()) {
                         JsonObject o = l.getAsJsonObject();
@@ -206,7 +211,7 @@ public final class DataStore {
             }
         } else if (e.isJsonObject()) {
             for (Map.Entry<String, JsonElement> field : e.getAsJsonObject().entrySet()) {
-                boolean id = field.getKey().equalsIgnoreCase("id") && field.getValue().isJsonPrimitive();
+                boolean id = (field.getKey().equalsIgnoreCase("id") || LAST_ID.equals(field.getKey())) && field.getValue().isJsonPrimitive();
                 max = Math.max(max, id ? field.getValue().getAsLong() : maxId(field.getValue()));
             }
         }
@@ -262,6 +267,7 @@ public final class DataStore {
         if (linkRows.size() > 0) {
             root.add(LINKS, linkRows);
         }
+        root.addProperty(LAST_ID, lastId);
         try (Writer writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {
             new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create().toJson(root, writer);
         }
