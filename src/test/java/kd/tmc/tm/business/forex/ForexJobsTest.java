@@ -87,7 +87,7 @@ class ForexJobsTest {
     }
 
     @Test
-    void pushMakesOneSwapTradeOfANearAndFarPair() {
+    void pushMakesOneSwapTradeOfANearAndFarPairThatSubmits() {
         assertTrue(run("pushtrade", "tm_reqnote", "RN-W01").isSuccess());
         DynamicObject[] swaps = trades("tm_forex_swaps", "RN-W01");
         assertEquals(1, swaps.length);
@@ -98,6 +98,7 @@ class ForexJobsTest {
         assertAmount("358500", swap.getBigDecimal("sellamount_far"));
         assertAmount("7.17", swap.getBigDecimal("forwrate"));
         assertEquals(row("RN-W01", "swapsinfo", 10072L).getDate("swsettledate"), swap.getDate("settledate_far"));
+        assertTrue(runOn("submit", swap).isSuccess());
         assertTrue(row("RN-W01", "swapsinfo", 10072L).getBoolean("swisbizbill"));
     }
 

@@ -11,6 +11,7 @@ package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.util.TcDateUtils;
 
 public class OperationServiceHelper {
     private static final Map<String, String[]> STATUS_RULES = new HashMap<>();
@@ -231,9 +233,11 @@ public class OperationServiceHelper {
      * Builds one target bill for each row of the source's entry that holds the operation's row
      * condition ("where") by the operation's field map ("map": target field -> source path,
      * "mapnext": the same on the entry's following row, "values": target field -> fixed value,
-     * "swap": the pairs of target fields that trade values when its condition "when" holds), links
-     * it to the source and runs the target form's save on it. A condition is a list of
-     * alternatives, each a list of [path, comparison, value] that must all hold.
+     * "swap": the pairs of target fields that trade values when its condition "when" holds, "terms":
+     * target field -> the two date fields of the target bill whose term, as the base library's
+     * TcDateUtils gives it, it takes), links it to the source and runs the target form's save on
+     * it. A condition is a list of alternatives, each a list of [path, comparison, value] that
+     * must all hold.
      */
     private static void push(JsonObject operation, DynamicObject source, OperateOption option, OperationResult result) {
         String target = operation.get("target").getAsString();
@@ -261,6 +265,15 @@ public class OperationServiceHelper {
             if (operation.has("mapnext")) {
                 bound.put(entry.toLowerCase(), i + 1 < rows.size() ? rows.get(i + 1) : null);
                 map(bill, operation.getAsJsonObject("mapnext"), source, bound);
+            }
+            if (operation.has("terms")) {
+                for (Map.Entry<String, JsonElement> field : operation.getAsJsonObject("terms").entrySet()) {
+                    Date from = bill.getDate(field.getValue().getAsJsonArray().get(0).getAsString());
+                    Date to = bill.getDate(field.getValue().getAsJsonArray().get(1).getAsString());
+                    if (from != null && to != null) {
+                        bill.set(field.getKey(), TcDateUtils.getDiffYMD(from, to));
+                    }
+                }
             }
             if (operation.has("values")) {
                 for (Map.Entry<String, JsonElement> field : operation.getAsJsonObject("values").entrySet()) {
