@@ -22,7 +22,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.tm.business.TestData;
 
-/** J21: confirming trades writes their cash flows and business record. */
+/** J21: confirming trades writes their cash flows and business record; J22: cancelling the confirmation removes them. */
 class TradeConfirmJobsTest {
 
     @BeforeEach
@@ -34,9 +34,12 @@ class TradeConfirmJobsTest {
         return BusinessDataServiceHelper.load("tm_cashflow", "id", new QFilter("billid", "=", bill(form, billNo).getPkValue()).toArray());
     }
 
+    private static DynamicObject[] records(String form, String billNo) {
+        return BusinessDataServiceHelper.load("tm_bizrecord", "id", new QFilter("tradeBillId", "=", bill(form, billNo).getPkValue()).toArray());
+    }
+
     private static DynamicObject record(String form, String billNo) {
-        DynamicObject[] records = BusinessDataServiceHelper.load("tm_bizrecord", "id",
-                new QFilter("tradeBillId", "=", bill(form, billNo).getPkValue()).toArray());
+        DynamicObject[] records = records(form, billNo);
         assertEquals(1, records.length);
         return records[0];
     }
@@ -58,7 +61,7 @@ class TradeConfirmJobsTest {
     @Test
     void confirmingEachTradeWritesItsFlowsAndRecord() {
         String[][] trades = {{"tm_forex_forward", "FW-001"}, {"tm_forex_swaps", "SW-001"}, {"tm_forex_options", "OP-001"},
-                {"tm_rateswap", "RS-001"}, {"tm_forwrateagree", "FRA-001"}, {"tm_structdeposit", "SD-001"}};
+                {"tm_rateswap", "RS-001"}, {"tm_rateswap", "RS-002"}, {"tm_forwrateagree", "FRA-001"}, {"tm_structdeposit", "SD-001"}};
         for (String[] trade : trades) {
             assertTrue(run("tradecfg", trade[0], trade[1]).isSuccess(), trade[1]);
             assertEquals("D", bill(trade[0], trade[1]).getString("billstatus"));
@@ -77,12 +80,18 @@ class TradeConfirmJobsTest {
         assertEquals(Arrays.asList("1 buy -1000000 2026-01-05", "2 sell 90082.19 2029-01-05", "  2028-12-29 3 3 false", "3 sell 1000000 2029-01-05"),
                 describe(flows("tm_structdeposit", "SD-001")));
         // The pay leg: the principal received at the start, two half-year fixed coupons (ACT/360),
-        // the principal paid back; the receive leg: four floating quarters at the index's rate.
+        // the principal paid back; the receive leg: the principal paid at the start, four floating
+        // quarters at the index's rate, the principal received back.
         List<String> swap = describe(flows("tm_rateswap", "RS-001"));
         assertEquals(16, swap.size());
         assertEquals(Arrays.asList("1 buy 1000000 2026-03-02", "2 buy -17888.89 2026-09-02", "  2026-03-02 3.5 3.5 true"), swap.subList(0, 3));
         assertEquals(Arrays.asList("1 sell -7100000 2026-03-02", "2 sell 35791.78 2026-06-02", "  2026-03-02 2 2 false"), swap.subList(6, 9));
         assertEquals("6 sell 7100000 2027-03-02", swap.get(15));
+        // An ACT/ACT leg: a 44-day front stub, then 261 days of 2027 over 365 and 61 of 2028 over 366.
+        assertEquals(Arrays.asList("1 buy -15068.49 2027-04-15", "  2027-03-02 2.5 2.5 true", "2 buy -110216.89 2028-03-02"),
+                describe(flows("tm_rateswap", "RS-002")).subList(0, 3));
+        // FW-001 has no adjusted delivery date, as a trade pushed from a note.
+        assertEquals("2026-06-30", Values.formatDate(record("tm_forex_forward", "FW-001").getDate("bizDate")));
         DynamicObject record = record("tm_forex_swaps", "SW-001");
         assertEquals("2026-09-04 7.15 100000", Values.formatDate(record.getDate("bizDate")) + " "
                 + record.getBigDecimal("exRate").stripTrailingZeros().toPlainString() + " " + record.getBigDecimal("restAmt").stripTrailingZeros().toPlainString());
@@ -95,6 +104,7 @@ class TradeConfirmJobsTest {
         assertTrue(run("tradecfg", "tm_forex_forward", "FW-001").getValidateResult().getValidateErrors().size() > 0);
         assertTrue(run("cancelcfg", "tm_forex_forward", "FW-001").isSuccess());
         assertEquals("C", bill("tm_forex_forward", "FW-001").getString("billstatus"));
+        assertEquals(0, records("tm_forex_forward", "FW-001").length + flows("tm_forex_forward", "FW-001").length);
         assertTrue(run("tradecfg", "tm_forex_forward", "FW-001").isSuccess());
         DynamicObject[] flows = flows("tm_forex_forward", "FW-001");
         assertEquals(2, flows.length);
@@ -141,7 +151,7 @@ class TradeConfirmJobsTest {
                 SaveServiceHelper.update(flow);
             }
         }
-        run("cancelcfg", "tm_structdeposit", "SD-001");
+        set("tm_structdeposit", "SD-001", "billstatus", "C");
         assertTrue(run("tradecfg", "tm_structdeposit", "SD-001").isSuccess());
         DynamicObject[] kept = flows("tm_structdeposit", "SD-001");
         assertEquals(3, kept.length);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the treasury base library's day count bases: the value is the constant's name.
- * 30/360, actual days over 360 or 365, and actual days over the days of the payment period.
+ * 30/360, actual days over 360 or 365, and actual days over the days of each calendar year.
  */
 package kd.tmc.fbp.common.enums;
 

@@ -2,7 +2,8 @@
  * The flows of one leg of a rate swap (the pay leg's plain fields, the receive leg's rec-prefixed
  * ones): one interest flow a period of the leg (RateSwapHelper.createFreqPeriodList) with its
  * rate-reset row, paid on the leg and received on the other, and for a currency swap the actual
- * principal exchanges at the start and at the end. A fixed leg's rate is confirmed; a floating
+ * principal exchanges at the start and at the end, each leg's initial flow the opposite of its
+ * final one whatever the sign of the entered initial exchange amount. A fixed leg's rate is confirmed; a floating
  * leg starts at its reference rate's latest rate and waits for the rate confirmation.
  */
 package kd.tmc.tm.business.service.builder.rate;
@@ -46,7 +47,7 @@ public abstract class AbstractRateSwapsCashFlowBuilder extends AbstractCashFlowB
         int no = 1;
         if (currencySwap && SwapExchangeType.Actual.getValue().equals(bill.getString("initpriextype"))) {
             addFlow(rows, String.valueOf(no++), direction, "principal", currency, periodList.getPeriods().get(0)[0],
-                    bill.getBigDecimal(p + "initexamount").multiply(sign).negate());
+                    bill.getBigDecimal(p + "initexamount").abs().multiply(sign).negate());
         }
         boolean fixed = RateTypeEnum.rate_fixed.getValue().equals(bill.getString(p + "ratetype"));
         DynamicObject refIndex = bill.getDynamicObject(p + "refindex");

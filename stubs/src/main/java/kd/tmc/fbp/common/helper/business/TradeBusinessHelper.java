@@ -24,8 +24,8 @@ public class TradeBusinessHelper {
 
     /**
      * The year fraction from start to end under the day count basis: 30/360, actual days over 360
-     * or 365 (also without a basis), or actual days over the days of the payment period that holds
-     * start times the periods in a year (over 365 without a frequency or period).
+     * or 365 (also without a basis), or for ACT/ACT the days in each calendar year over that
+     * year's days, added up.
      */
     public static BigDecimal getBaseBasis(Date start, Date end, BasisEnum basis, DynamicObject[] workCalendars, Object unused,
             PayFrequeEnum freq, FreqPeriodListBean periodList) {
@@ -43,13 +43,18 @@ public class TradeBusinessHelper {
         if (basis == BasisEnum.ACT_360) {
             return days.divide(BigDecimal.valueOf(360), 10, RoundingMode.HALF_UP);
         }
-        if (basis == BasisEnum.ACT_ACT && freq != null && periodList != null) {
-            for (Date[] period : periodList.getPeriods()) {
-                if (!start.before(period[0]) && start.before(period[1])) {
-                    BigDecimal year = BigDecimal.valueOf(daysBetween(period[0], period[1]) * 12L / freq.getMonths());
-                    return days.divide(year, 10, RoundingMode.HALF_UP);
-                }
+        if (basis == BasisEnum.ACT_ACT) {
+            BigDecimal fraction = BigDecimal.ZERO;
+            Calendar year = Calendar.getInstance();
+            for (Date from = start; from.before(end); ) {
+                year.setTime(from);
+                int yearDays = year.getActualMaximum(Calendar.DAY_OF_YEAR);
+                year.set(year.get(Calendar.YEAR) + 1, Calendar.JANUARY, 1);
+                Date to = year.getTime().before(end) ? year.getTime() : end;
+                fraction = fraction.add(BigDecimal.valueOf(daysBetween(from, to)).divide(BigDecimal.valueOf(yearDays), 10, RoundingMode.HALF_UP));
+                from = to;
             }
+            return fraction;
         }
         return days.divide(BigDecimal.valueOf(365), 10, RoundingMode.HALF_UP);
     }
