@@ -3,8 +3,9 @@
  * ones): one interest flow a period of the leg (RateSwapHelper.createFreqPeriodList) with its
  * rate-reset row, paid on the leg and received on the other, and for a currency swap the actual
  * principal exchanges at the start and at the end, each leg's initial flow the opposite of its
- * final one whatever the sign of the entered initial exchange amount. A fixed leg's rate is confirmed; a floating
- * leg starts at its reference rate's latest rate and waits for the rate confirmation.
+ * final one whatever the sign of the entered initial exchange amount. A fixed leg's rate is
+ * confirmed; a floating leg starts at its reference rate's latest rate and waits for the rate
+ * confirmation.
  */
 package kd.tmc.tm.business.service.builder.rate;
 
