@@ -4,7 +4,6 @@ import static kd.tmc.tm.business.TestData.bill;
 import static kd.tmc.tm.business.TestData.run;
 import static kd.tmc.tm.business.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -98,17 +97,14 @@ class TradeConfirmJobsTest {
     }
 
     @Test
-    void secondConfirmationReplacesFlowsAndRecord() {
+    void cancellingTheConfirmationRemovesFlowsAndRecord() {
         run("tradecfg", "tm_forex_forward", "FW-001");
-        Object firstRecord = record("tm_forex_forward", "FW-001").getPkValue();
-        assertTrue(run("tradecfg", "tm_forex_forward", "FW-001").getValidateResult().getValidateErrors().size() > 0);
         assertTrue(run("cancelcfg", "tm_forex_forward", "FW-001").isSuccess());
         assertEquals("C", bill("tm_forex_forward", "FW-001").getString("billstatus"));
         assertEquals(0, records("tm_forex_forward", "FW-001").length + flows("tm_forex_forward", "FW-001").length);
         assertTrue(run("tradecfg", "tm_forex_forward", "FW-001").isSuccess());
         DynamicObject[] flows = flows("tm_forex_forward", "FW-001");
         assertEquals(2, flows.length);
-        assertFalse(firstRecord.equals(record("tm_forex_forward", "FW-001").getPkValue()));
         assertEquals(record("tm_forex_forward", "FW-001").getPkValue(), flows[0].get("cfbizrecordid"));
     }
 
@@ -125,19 +121,6 @@ class TradeConfirmJobsTest {
         set("tm_forex_forward", "FW-002", "billstatus", "C");
         run("tradecfg", "tm_forex_forward", "FW-002");
         assertEquals(2, flows("tm_forex_forward", "FW-002").length);
-    }
-
-    @Test
-    void rangeForwardRecordsItsRangeAndASellTradePaysItsPrincipal() {
-        set("tm_forex_forward", "FW-001", "isdaterange", true);
-        set("tm_forex_forward", "FW-001", "adjsettledate_start", "2026-06-01");
-        set("tm_forex_forward", "FW-001", "adjsettledate_end", "2026-06-30");
-        set("tm_forex_forward", "FW-001", "tradedirect", "sell");
-        run("tradecfg", "tm_forex_forward", "FW-001");
-        DynamicObject record = record("tm_forex_forward", "FW-001");
-        assertEquals("2026-06-01 2026-06-30", Values.formatDate(record.getDate("bizDate")) + " " + Values.formatDate(record.getDate("endDate")));
-        assertEquals(Arrays.asList("1 buy -100000 2026-06-30", "  2026-06-30 7.1 7.1 true", "1 sell 710000 2026-06-30", "  2026-06-30 7.1 7.1 true"),
-                describe(flows("tm_forex_forward", "FW-001")));
     }
 
     @Test

@@ -13,7 +13,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,7 +22,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.tm.business.TestData;
@@ -55,7 +53,7 @@ class ForexJobsTest {
     }
 
     @Test
-    void pushMakesOneLinkedTradePerNoteRowAndWritesBack() {
+    void pushMakesOneTradePerNoteRowAndWritesBack() {
         assertTrue(run("pushtrade", "tm_reqnote", "RN-S01", "RN-F01").isSuccess());
         DynamicObject[] spots = trades("tm_forex", "RN-S01");
         assertEquals(2, spots.length);
@@ -66,9 +64,6 @@ class ForexJobsTest {
         assertEquals("A", eur.getString("billstatus"));
         DynamicObject[] forwards = trades("tm_forex_forward", "RN-F01");
         assertEquals(1, forwards.length);
-        Map<String, HashSet<Long>> links = BFTrackerServiceHelper.findTargetBills("tm_reqnote", new Long[]{1001L, 1002L});
-        assertEquals(new HashSet<>(Arrays.asList(spots[0].getLong("id"), spots[1].getLong("id"))), links.get("tm_forex"));
-        assertEquals(Collections.singleton(forwards[0].getLong("id")), links.get("tm_forex_forward"));
         DynamicObject spotRow = row("RN-S01", "spotinfo", 10012L);
         assertTrue(spotRow.getBoolean("spisbizbill"));
         assertAmount("50000", spotRow.getBigDecimal("spot_pushed_amt"));

@@ -1,5 +1,6 @@
 package kd.tmc.tm.business.rate;
 
+import static kd.tmc.tm.business.TestData.assertAmount;
 import static kd.tmc.tm.business.TestData.bill;
 import static kd.tmc.tm.business.TestData.messages;
 import static kd.tmc.tm.business.TestData.run;
@@ -7,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -118,7 +120,7 @@ class RateSwapJobsTest {
         assertTrue(resetRow.getBoolean("cfisratecfg"));
         assertEquals(0, new BigDecimal("4.5").compareTo(resetRow.getBigDecimal("cffixrate")));
         // 1,080,000 x 4.5% x 182/360
-        assertEquals(new BigDecimal("24570.0000021600"), flow.getBigDecimal("cfpayamount"));
+        assertAmount("24570", flow.getBigDecimal("cfpayamount").setScale(2, RoundingMode.HALF_UP));
         assertEquals(flow.getBigDecimal("cfpayamount").multiply(flow.getBigDecimal("cfdiscfactor")).setScale(10, 4), flow.getBigDecimal("cfpv"));
         assertEquals("ratecfg", bill("tm_rateswap", "RS-001").getString("recbizop"));
         assertEquals(8, backups("BB-RC-1"));

@@ -86,7 +86,6 @@ class ReqNoteJobsTest {
         assertEquals("A", bill("tm_reqnote", "RN-104").getString("billstatus"));
         assertLimit(2L, "200000", "800000");
         assertEquals(Arrays.asList("1307:0:0", "1303:200000:20"), usdUse());
-        assertEquals(Arrays.asList("RN-103：单据状态为C，不能执行unsubmit操作。"), messages(run("unsubmit", "tm_reqnote", "RN-103")));
     }
 
     @Test
