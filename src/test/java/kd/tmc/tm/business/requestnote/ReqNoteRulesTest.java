@@ -3,6 +3,7 @@ package kd.tmc.tm.business.requestnote;
 import static kd.tmc.tm.business.TestData.bill;
 import static kd.tmc.tm.business.TestData.messages;
 import static kd.tmc.tm.business.TestData.run;
+import static kd.tmc.tm.business.TestData.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,12 +31,6 @@ class ReqNoteRulesTest {
     }
 
     /** Sets a field of a stored note (or of its first row of the entry) and stores it. */
-    private static void change(String billNo, String entry, String field, Object value) {
-        DynamicObject note = bill("tm_reqnote", billNo);
-        (entry == null ? note : note.getDynamicObjectCollection(entry).get(0)).set(field, value);
-        SaveServiceHelper.update(note);
-    }
-
     private static String tally(DynamicObject row) {
         return row.getLong("swap_currency") + ":" + row.getBigDecimal("swap_pushed_amt").stripTrailingZeros().toPlainString()
                 + ":" + row.getBigDecimal("swap_rest_amt").stripTrailingZeros().toPlainString()
@@ -46,31 +41,31 @@ class ReqNoteRulesTest {
     void saveRefusedWhenTheNoteChangedSinceItWasLoaded() {
         DynamicObject loaded = bill("tm_reqnote", "RN-101");
         loaded.set("modifytime", Values.parseDate("2026-03-01 09:00:00"));
-        change("RN-101", null, "modifytime", Values.parseDate("2026-03-02 09:00:00"));
+        set("tm_reqnote", "RN-101", "modifytime", Values.parseDate("2026-03-02 09:00:00"));
         assertEquals(Arrays.asList("该单据的数据已发生变化，请刷新后再试。"), messages(OperationServiceHelper.executeOperate("save",
                 "tm_reqnote", new DynamicObject[]{loaded}, OperateOption.create())));
     }
 
     @Test
     void submitChecksRowsDatesAndAmounts() {
-        change("RN-106", null, "billstatus", "A");
-        change("RN-106", "forwardinfo", "deliverydate", null);
+        set("tm_reqnote", "RN-106", "billstatus", "A");
+        set("tm_reqnote", "RN-106", "forwardinfo", "deliverydate", null);
         DynamicObject forward = bill("tm_reqnote", "RN-106");
         forward.getDynamicObjectCollection("forwardinfo").addNew().set("fobizdate", new Date());
         SaveServiceHelper.update(forward);
         assertEquals(Arrays.asList("交割日不能为空。", "交割日不能为空。", "买入金额和卖出金额至少填一个。"),
                 messages(run("submit", "tm_reqnote", "RN-106")));
-        change("RN-101", "spotinfo", "spbizdate", Values.parseDate("2027-01-05"));
+        set("tm_reqnote", "RN-101", "spotinfo", "spbizdate", Values.parseDate("2027-01-05"));
         assertEquals(Arrays.asList("交易日不在外汇交易额度单的有效区间内，请修改单据。"), messages(run("submit", "tm_reqnote", "RN-101")));
-        change("RN-101", "spotinfo", "spbizdate", Values.parseDate("2026-03-05"));
-        change("RN-101", "spotinfo", "spotapplydeliverydate", Values.parseDate("2027-07-01"));
+        set("tm_reqnote", "RN-101", "spotinfo", "spbizdate", Values.parseDate("2026-03-05"));
+        set("tm_reqnote", "RN-101", "spotinfo", "spotapplydeliverydate", Values.parseDate("2027-07-01"));
         assertEquals(Arrays.asList("交割日不在外汇交易额度单的交易存续期内，请修改单据。"), messages(run("submit", "tm_reqnote", "RN-101")));
     }
 
     @Test
     void submitCountsTheNotesOfOneLimitTogether() {
         // 100000 and 650000 USD each fit in the 700000 left, together they do not.
-        change("RN-105", "spotinfo", "spotamountin", new BigDecimal("650000"));
+        set("tm_reqnote", "RN-105", "spotinfo", "spotamountin", new BigDecimal("650000"));
         String message = "外汇交易额度单LIM-101的USD对应的剩余额度不足，无法提交，请修改单据。";
         assertEquals(Arrays.asList(message, message), messages(run("submit", "tm_reqnote", "RN-101", "RN-105")));
         assertTrue(run("submit", "tm_reqnote", "RN-105").isSuccess());
@@ -78,8 +73,8 @@ class ReqNoteRulesTest {
 
     @Test
     void submitRefusesWhatTheLimitDoesNotCover() {
-        change("RN-104", null, "billstatus", "A");
-        change("RN-105", "spotinfo", "spotcurrencytypein", 4L);
+        set("tm_reqnote", "RN-104", "billstatus", "A");
+        set("tm_reqnote", "RN-105", "spotinfo", "spotcurrencytypein", 4L);
         assertEquals(Arrays.asList("单据已经占用过外汇额度单LIM-101。",
                 "交易申请单的HKD交易币种与选定的外汇交易额度单LIM-101的额度币种不一致，无法提交，请修改单据。"),
                 messages(run("submit", "tm_reqnote", "RN-104", "RN-105")));
@@ -102,9 +97,9 @@ class ReqNoteRulesTest {
 
     @Test
     void closeNeedsTheProductTypeAndTheRowCurrencies() {
-        change("RN-103", "spotinfo", "spotcurrencytypein", null);
+        set("tm_reqnote", "RN-103", "spotinfo", "spotcurrencytypein", null);
         assertEquals(Arrays.asList("单据RN-103：即期交易信息第1行“买入币种”不能为空。"), messages(run("abandon", "tm_reqnote", "RN-103")));
-        change("RN-106", null, "producttype", null);
+        set("tm_reqnote", "RN-106", "producttype", null);
         assertEquals(Arrays.asList("单据RN-106：“产品类型”不能为空。"), messages(run("abandon", "tm_reqnote", "RN-106")));
         assertEquals(Arrays.asList(false, false), Arrays.asList(bill("tm_reqnote", "RN-103").getBoolean("abandoned"),
                 bill("tm_forex", "FX-102").getBoolean("abandoned")));
