@@ -4,7 +4,8 @@
  * coding rule (when it has one), runs the platform's status check of the operation's
  * type and each validator (bills that get an error are dropped), then each service's process,
  * the operation's own action (save, submit, audit, unsubmit, unaudit, statusconvert, delete,
- * pushandsave, donothing), each service's beforeCommit and onReturnOperation. The store is put
+ * pushandsave, donothing), each service's beforeCommit and onReturnOperation. A deleted bill's
+ * credit use (cfm_credituse) is given back, as the credit application does. The store is put
  * back as it was when anything throws; the thrown message becomes the result's message.
  */
 package kd.bos.servicehelper.operation;
@@ -32,6 +33,7 @@ import kd.bos.exception.KDBizException;
 import kd.bos.host.DataStore;
 import kd.bos.host.FormMetadata;
 import kd.bos.host.Paths;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
@@ -214,6 +216,7 @@ public class OperationServiceHelper {
                     break;
                 case "delete":
                     DataStore.delete(bill.getDataEntityType().getName(), bill.getPkValue());
+                    DeleteServiceHelper.delete("cfm_credituse", new QFilter("sourceBillId", "=", bill.getPkValue()).toArray());
                     break;
                 case "pushandsave":
                     push(operation, bill, option, result);

@@ -1,11 +1,15 @@
 /*
  * Audit of lifecycle business bills (tm_businessbill). A forward operation (defer, maudate,
- * flat, expiredey, bdelivery) takes its amount (bizamt1) from the rest amount of the business
- * record it was made on. A defer or maudate bill carries that amount on in a follow-up
+ * flat, expiredey, bdelivery, and defer_n, defer_f, maudate_n, maudate_f on a swap's legs) takes
+ * its amount (bizamt1) from the rest amount of the business
+ * record it was made on. A defer or maudate bill (of either leg) carries that amount on in a follow-up
  * tm_bizrecord (srcbizbill = the bill) with the new delivery date or range and the delivery rate,
  * and gets its tbo_plinfo row; the same part of the record's cash flows moves on to the follow-up
  * record at the new delivery date, with backups for the bill. A bill on a rate swap is checked and applied by
  * RateSwapBizBillAuditService; a refused one fails the audit with the service's tip.
+ * Registered on unaudit too, where it reverses a forward bill's audit: the amount and the moved
+ * part of the cash flows go back to the source record, and the follow-up record, its cash flows,
+ * the bill's backups and its tbo_plinfo row are removed.
  */
 package kd.tmc.tm.business.opservice.business;
 
@@ -21,6 +25,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.exception.KDException;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
@@ -31,14 +37,21 @@ import kd.tmc.tm.common.helper.CashFlowHelper;
 
 public class BusinessBillAuditService extends AbstractTmcBizOppService {
     private static final List<String> FORWARD_OPS = Arrays.asList(BizOperateEnum.defer.getValue(), BizOperateEnum.maudate.getValue(),
-            BizOperateEnum.flat.getValue(), BizOperateEnum.expiredey.getValue(), BizOperateEnum.bdelivery.getValue());
+            BizOperateEnum.flat.getValue(), BizOperateEnum.expiredey.getValue(), BizOperateEnum.bdelivery.getValue(),
+            BizOperateEnum.defer_n.getValue(), BizOperateEnum.defer_f.getValue(), BizOperateEnum.maudate_n.getValue(), BizOperateEnum.maudate_f.getValue());
+    private static final List<String> FOLLOW_UP_OPS = Arrays.asList(BizOperateEnum.defer.getValue(), BizOperateEnum.maudate.getValue(),
+            BizOperateEnum.defer_n.getValue(), BizOperateEnum.defer_f.getValue(), BizOperateEnum.maudate_n.getValue(), BizOperateEnum.maudate_f.getValue());
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
+        boolean unaudit = "unaudit".equals(getOperateKey());
         for (DynamicObject bill : dataEntities) {
             String operate = bill.getString("operate");
             DynamicObject tradeBill = bill.getDynamicObject("tradebill");
             if ("tm_rateswap".equals(tradeBill.getDataEntityType().getName())) {
+                if (unaudit) {
+                    continue;
+                }
                 AbstractBizBillAuditService service = new RateSwapBizBillAuditService();
                 Map<String, Object> result = service.verifyBeforeDo((Long) tradeBill.getPkValue(), operate);
                 if (Boolean.FALSE.equals(result.get("flag"))) {
@@ -51,10 +64,14 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
                 continue;
             }
             DynamicObject srcRecord = TmcDataServiceHelper.loadSingle(bill.getLong("bizrecordid"), "tm_bizrecord");
+            if (unaudit) {
+                reverse(bill, operate, srcRecord);
+                continue;
+            }
             BigDecimal srcRestAmt = srcRecord.getBigDecimal("restAmt");
             srcRecord.set("restAmt", srcRestAmt.subtract(bill.getBigDecimal("bizamt1")));
             SaveServiceHelper.save(new DynamicObject[]{srcRecord});
-            if (BizOperateEnum.defer.getValue().equals(operate) || BizOperateEnum.maudate.getValue().equals(operate)) {
+            if (FOLLOW_UP_OPS.contains(operate)) {
                 DynamicObject record = genBizRecord(bill, srcRecord);
                 moveCashFlows(bill, srcRecord, srcRestAmt, record);
                 AbstractBizBillAuditService.genPlBizRecord(tradeBill, bill, record);
@@ -79,8 +96,7 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
         Object tradeId = bill.getDynamicObject("tradebill").getPkValue();
         BigDecimal ratio = bill.getBigDecimal("bizamt1").divide(srcRestAmt, 10, RoundingMode.HALF_UP);
         Date payDate = bill.getBoolean("isdaterange") ? bill.getDate("deydate_end") : bill.getDate("deliverydate");
-        DynamicObject[] srcFlows = TmcDataServiceHelper.load("tm_cashflow", "*",
-                new QFilter("billid", "=", tradeId).and("cfbizrecordid", "=", srcRecord.getPkValue()).toArray());
+        DynamicObject[] srcFlows = recordFlows(tradeId, srcRecord.getPkValue());
         List<DynamicObject> flows = new ArrayList<>();
         for (DynamicObject srcFlow : srcFlows) {
             DynamicObject flow = TmcDataServiceHelper.newDynamicObject("tm_cashflow");
@@ -97,5 +113,41 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
         SaveServiceHelper.save(flows.toArray(new DynamicObject[0]));
         SaveServiceHelper.save(CashFlowHelper.copyCashFlow(
                 new QFilter("billid", "=", tradeId).and("cfbizrecordid", "=", record.getPkValue()).toArray(), bill.getLong("id")));
+    }
+
+    /**
+     * Gives the amount back to the source record and the follow-up record's cash flows back to the
+     * source record's (one was made from each, in order), and removes what the audit wrote. The
+     * source record is gone when the unaudit of the bill that made it ran first: it removed the
+     * record with what was on it.
+     */
+    private void reverse(DynamicObject bill, String operate, DynamicObject srcRecord) {
+        if (srcRecord != null) {
+            srcRecord.set("restAmt", srcRecord.getBigDecimal("restAmt").add(bill.getBigDecimal("bizamt1")));
+            SaveServiceHelper.save(new DynamicObject[]{srcRecord});
+        }
+        if (!FOLLOW_UP_OPS.contains(operate)) {
+            return;
+        }
+        Object tradeId = bill.getDynamicObject("tradebill").getPkValue();
+        Object recordId = QueryServiceHelper.queryOne("tm_bizrecord", "id", new QFilter("srcbizbill", "=", bill.getPkValue()).toArray()).get("id");
+        DynamicObject[] flows = recordFlows(tradeId, recordId);
+        if (srcRecord != null) {
+            DynamicObject[] srcFlows = recordFlows(tradeId, srcRecord.getPkValue());
+            for (int i = 0; i < flows.length; i++) {
+                for (String amount : new String[]{"cfamount", "cfpayamount"}) {
+                    srcFlows[i].set(amount, srcFlows[i].getBigDecimal(amount).add(flows[i].getBigDecimal(amount)));
+                }
+            }
+            SaveServiceHelper.save(srcFlows);
+        }
+        DeleteServiceHelper.delete("tm_cashflow", new QFilter("billid", "=", tradeId).and("cfbizrecordid", "=", recordId).toArray());
+        DeleteServiceHelper.delete("tm_cashflow_bak", new QFilter("bizbillid", "=", bill.getPkValue()).toArray());
+        DeleteServiceHelper.delete("tbo_plinfo", new QFilter("srcbizbill", "=", bill.getPkValue()).toArray());
+        DeleteServiceHelper.delete("tm_bizrecord", new QFilter("id", "=", recordId).toArray());
+    }
+
+    private static DynamicObject[] recordFlows(Object tradeId, Object recordId) {
+        return TmcDataServiceHelper.load("tm_cashflow", "*", new QFilter("billid", "=", tradeId).and("cfbizrecordid", "=", recordId).toArray());
     }
 }
