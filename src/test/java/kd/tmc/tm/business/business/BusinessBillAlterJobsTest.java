@@ -17,10 +17,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Values;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.tm.business.TestData;
 
-/** J36: altering a forward's audited defer bill, on the data of rateswap.json. */
+/** J36: altering a forward's or a swap's audited defer bill, on the data of rateswap.json and cashflow.json. */
 class BusinessBillAlterJobsTest {
 
     @BeforeEach
@@ -61,6 +62,30 @@ class BusinessBillAlterJobsTest {
                 }
             }
         }
+    }
+
+    @Test
+    void aSwapsFarLegDeferAuditsAndThenAltersItsFollowUpRecord() throws Exception {
+        TestData.load("cashflow.json");
+        assertTrue(run("tradecfg", "tm_forex_swaps", "SW-001").isSuccess());
+        DynamicObject defer = bill("tm_businessbill", "BB-001");
+        defer.set("operate", "defer_f");
+        defer.set("tradebill", 5301L);
+        defer.set("protecttype", 903L);
+        defer.set("bizrecordid", QueryServiceHelper.queryOne("tm_bizrecord", "id", new QFilter("tradeBillId", "=", 5301L).toArray()).get("id"));
+        defer.set("bizamt1", new BigDecimal("100000"));
+        defer.set("exrate_src", new BigDecimal("7.15"));
+        defer.set("spotrate_dey", new BigDecimal("7.16"));
+        defer.set("deliverydate", Values.parseDate("2026-11-04"));
+        SaveServiceHelper.update(defer);
+        for (String op : new String[]{"save", "submit", "audit"}) {
+            assertTrue(run(op, "tm_businessbill", "BB-001").isSuccess(), op);
+        }
+        TestData.set("tm_businessbill", "BB-001", "deliverydate", Values.parseDate("2026-12-04"));
+        assertTrue(run("alter", "tm_businessbill", "BB-001").isSuccess());
+        DynamicObject record = BusinessDataServiceHelper.loadSingle("tm_bizrecord", "id", new QFilter("srcbizbill", "=", defer.getPkValue()).toArray());
+        assertEquals(Values.parseDate("2026-12-04"), record.getDate("bizDate"));
+        TestData.assertAmount("100000", record.getBigDecimal("restAmt"));
     }
 
     @Test

@@ -24,7 +24,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.tm.business.TestData;
 
-/** J34, J35: saving and auditing a lifecycle business bill on the data of init.json. */
+/** J34, J35: saving, auditing and unauditing a lifecycle business bill on the data of init.json. */
 class BusinessBillJobsTest {
 
     @BeforeEach
@@ -111,6 +111,32 @@ class BusinessBillJobsTest {
         DynamicObject pl = BusinessDataServiceHelper.loadSingle("tbo_plinfo", "id", new QFilter("srcbizbill", "=", 1221L).toArray());
         assertEquals(record.getPkValue(), pl.getDynamicObject("bizrecord").getPkValue());
         assertEquals("2026-09-02", Values.formatDate(pl.getDate("adjustdeliverydate")));
+    }
+
+    @Test
+    void unauditGivesTheAuditBackSoAnotherAuditTakesTheAmountOnce() {
+        saveSubmitAudit(auditAs("defer", "60000"));
+        assertTrue(run("unaudit", "tm_businessbill", "BB-0900").isSuccess());
+        assertFlows("100000", "100000 -710000");
+        for (String formId : new String[]{"tm_cashflow_bak", "tbo_plinfo"}) {
+            assertFalse(QueryServiceHelper.exists(formId, null), formId);
+        }
+        for (String op : new String[]{"submit", "audit"}) {
+            assertTrue(run(op, "tm_businessbill", "BB-0900").isSuccess(), op);
+        }
+        assertFlows("40000", "40000 -284000");
+        assertEquals(2, QueryServiceHelper.query("tm_bizrecord", "id", null).size());
+        assertEquals(1, QueryServiceHelper.query("tbo_plinfo", "id", null).size());
+    }
+
+    /** The rest amount and the cash flow amounts of the trade's own record 1211. */
+    private static void assertFlows(String restAmt, String flows) {
+        TestData.assertAmount(restAmt, BusinessDataServiceHelper.loadSingle(1211L, "tm_bizrecord").getBigDecimal("restAmt"));
+        StringBuilder amounts = new StringBuilder();
+        for (DynamicObject flow : BusinessDataServiceHelper.load("tm_cashflow", "cfamount", new QFilter("cfbizrecordid", "=", 1211L).toArray())) {
+            amounts.append(amounts.length() > 0 ? " " : "").append(flow.getBigDecimal("cfamount").stripTrailingZeros().toPlainString());
+        }
+        assertEquals(flows, amounts.toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.helper.TmcBotpHelper;
 import kd.tmc.tm.business.TestData;
 
@@ -75,6 +76,9 @@ class ForexFwdInitJobsTest {
     @Test
     void cancelRemovesTheTradeAndBusinessBillsAndReopensTheBill() {
         assertEquals(Arrays.asList("该单据还未初始化，不能进行反初始化，请检查。"), messages(run("uninitialize", "tm_forexfwd_init", "INIT-001")));
+        DynamicObject limit = BusinessDataServiceHelper.loadSingle(700L, "cfm_creditlimit");
+        limit.set("totalAmt", new BigDecimal("1500000"));
+        SaveServiceHelper.update(limit);
         run("save", "tm_forexfwd_init", "INIT-001");
         run("initialize", "tm_forexfwd_init", "INIT-001");
         assertTrue(run("uninitialize", "tm_forexfwd_init", "INIT-001").isSuccess());
@@ -83,6 +87,12 @@ class ForexFwdInitJobsTest {
         assertEquals("A", init.getString("billstatus"));
         assertNull(bill("tm_forex_forward", "FXF-0001"));
         assertFalse(QueryServiceHelper.exists("tm_businessbill", new QFilter("isgeneratebyinitbill", "=", true).toArray()));
+        // the business bills' unaudit removed what their audit wrote, and the trade's deletion gave its credit back
+        assertFalse(QueryServiceHelper.exists("tm_bizrecord", new QFilter("srcbizbill", "!=", 0L).toArray()));
+        for (String formId : new String[]{"tm_cashflow_bak", "tbo_plinfo", "cfm_credituse"}) {
+            assertFalse(QueryServiceHelper.exists(formId, null), formId);
+        }
+        assertTrue(run("initialize", "tm_forexfwd_init", "INIT-001").isSuccess());
     }
 
     @Test
