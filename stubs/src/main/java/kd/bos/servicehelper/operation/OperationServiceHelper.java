@@ -4,7 +4,8 @@
  * coding rule (when it has one), runs the platform's status check of the operation's
  * type and each validator (bills that get an error are dropped), then each service's process,
  * the operation's own action (save, submit, audit, unsubmit, unaudit, statusconvert, delete,
- * pushandsave, donothing), each service's beforeCommit and onReturnOperation. The store is put
+ * pushandsave, donothing), each service's beforeCommit and onReturnOperation. A deleted bill's
+ * credit use (cfm_credituse) is given back, as the credit application does. The store is put
  * back as it was when anything throws; the thrown message becomes the result's message.
  */
 package kd.bos.servicehelper.operation;
@@ -217,6 +218,7 @@ public class OperationServiceHelper {
                     break;
                 case "delete":
                     DataStore.delete(bill.getDataEntityType().getName(), bill.getPkValue());
+                    DeleteServiceHelper.delete("cfm_credituse", new QFilter("sourceBillId", "=", bill.getPkValue()).toArray());
                     break;
                 case "pushandsave":
                     push(operation, bill, option, result);
