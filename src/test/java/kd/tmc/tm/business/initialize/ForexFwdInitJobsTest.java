@@ -81,14 +81,17 @@ class ForexFwdInitJobsTest {
         SaveServiceHelper.update(limit);
         run("save", "tm_forexfwd_init", "INIT-001");
         run("initialize", "tm_forexfwd_init", "INIT-001");
+        Object tradeId = bill("tm_forex_forward", "FXF-0001").getPkValue();
         assertTrue(run("uninitialize", "tm_forexfwd_init", "INIT-001").isSuccess());
         DynamicObject init = bill("tm_forexfwd_init", "INIT-001");
         assertEquals("initializing", init.getString("initializestatus"));
         assertEquals("A", init.getString("billstatus"));
         assertNull(bill("tm_forex_forward", "FXF-0001"));
         assertFalse(QueryServiceHelper.exists("tm_businessbill", new QFilter("isgeneratebyinitbill", "=", true).toArray()));
-        // the business bills' unaudit removed what their audit wrote, and the trade's deletion gave its credit back
-        assertFalse(QueryServiceHelper.exists("tm_bizrecord", new QFilter("srcbizbill", "!=", 0L).toArray()));
+        // the cancelled confirmation and the business bills' unaudit removed what they wrote, and
+        // the trade's deletion gave its credit back
+        assertFalse(QueryServiceHelper.exists("tm_bizrecord", new QFilter("tradeBillId", "=", tradeId).toArray()));
+        assertFalse(QueryServiceHelper.exists("tm_cashflow", new QFilter("billid", "=", tradeId).toArray()));
         for (String formId : new String[]{"tm_cashflow_bak", "tbo_plinfo", "cfm_credituse"}) {
             assertFalse(QueryServiceHelper.exists(formId, null), formId);
         }

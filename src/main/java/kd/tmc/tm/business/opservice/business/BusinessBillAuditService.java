@@ -1,11 +1,11 @@
 /*
- * Audit of lifecycle business bills (tm_businessbill). A forward operation (defer, maudate,
- * flat, expiredey, bdelivery, and defer_n, defer_f, maudate_n, maudate_f on a swap's legs) takes
- * its amount (bizamt1) from the rest amount of the business
- * record it was made on. A defer or maudate bill (of either leg) carries that amount on in a follow-up
- * tm_bizrecord (srcbizbill = the bill) with the new delivery date or range and the delivery rate,
- * and gets its tbo_plinfo row; the same part of the record's cash flows moves on to the follow-up
- * record at the new delivery date, with backups for the bill. A bill on a rate swap is checked and applied by
+ * Audit of lifecycle business bills (tm_businessbill). A forward operation (defer, maudate, flat,
+ * expiredey, bdelivery, and defer_n, defer_f, maudate_n, maudate_f on a swap's legs) takes its
+ * amount (bizamt1) from the rest amount of the business record it was made on. A defer or maudate
+ * bill (of either leg) carries that amount on in a follow-up tm_bizrecord (srcbizbill = the bill)
+ * with the new delivery date or range and the delivery rate, and gets its tbo_plinfo row; the same
+ * part of the record's cash flows moves on to the follow-up record at the new delivery date, with
+ * backups for the bill. A bill on a rate swap is checked and applied by
  * RateSwapBizBillAuditService; a refused one fails the audit with the service's tip.
  * Registered on unaudit too, where it reverses a forward bill's audit: the amount and the moved
  * part of the cash flows go back to the source record, and the follow-up record, its cash flows,
