@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Date;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,11 +22,6 @@ import kd.tmc.tm.business.TestData;
 
 /** J36: altering a forward's or a swap's audited defer bill, on the data of rateswap.json and cashflow.json. */
 class BusinessBillAlterJobsTest {
-
-    @BeforeEach
-    void load() throws Exception {
-        TestData.load("rateswap.json");
-    }
 
     @Test
     void alterMovesTheDeferOfAFinishedInitializationToTheNewDeliveryAndRate() throws Exception {
@@ -90,6 +84,7 @@ class BusinessBillAlterJobsTest {
 
     @Test
     void alterIsRefusedWithoutItsFieldsOrOnceTheRecordIsUsedOrAccrued() throws Exception {
+        TestData.load("rateswap.json");
         DynamicObject bizBill = bill("tm_businessbill", "BB-DF-1");
         bizBill.set("deliverydate", null);
         bizBill.set("spotrate_dey", BigDecimal.ZERO);

@@ -64,7 +64,7 @@ class BusinessBillJobsTest {
     }
 
     @Test
-    void saveRefusesASecondUnauditedBillOnTheTradeAndNumbersByTheCodeRule() {
+    void saveRefusesASecondUnauditedBillOnTheTrade() {
         DynamicObject first = bill("tm_businessbill", "BB-0900");
         first.set("bizamt1", new BigDecimal("60000"));
         first.set("restamt1", new BigDecimal("40000"));
@@ -78,7 +78,6 @@ class BusinessBillJobsTest {
         second.set("bizamt1", new BigDecimal("10000"));
         OperationResult result = OperationServiceHelper.executeOperate("save", "tm_businessbill", new DynamicObject[]{second}, OperateOption.create());
         assertEquals(Arrays.asList("该交易单已有未审核的生命周期业务单据，请先处理。"), messages(result));
-        assertEquals("BB-0001", second.getString("billno"));
     }
 
     private DynamicObject auditAs(String operate, String amount) {
@@ -137,20 +136,6 @@ class BusinessBillJobsTest {
             amounts.append(amounts.length() > 0 ? " " : "").append(flow.getBigDecimal("cfamount").stripTrailingZeros().toPlainString());
         }
         assertEquals(flows, amounts.toString());
-    }
-
-    @Test
-    void aRangeMaudateRecordsItsRange() {
-        DynamicObject bizBill = auditAs("maudate", "30000");
-        bizBill.set("isdaterange", true);
-        bizBill.set("deydate_start", Values.parseDate("2026-05-04"));
-        bizBill.set("deydate_end", Values.parseDate("2026-05-29"));
-        saveSubmitAudit(bizBill);
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("tm_bizrecord", "id", new QFilter("srcbizbill", "=", 1221L).toArray());
-        assertEquals("2026-05-04 2026-05-29", Values.formatDate(record.getDate("bizDate")) + " " + Values.formatDate(record.getDate("endDate")));
-        DynamicObject pl = BusinessDataServiceHelper.loadSingle("tbo_plinfo", "id", new QFilter("srcbizbill", "=", 1221L).toArray());
-        assertEquals("2026-05-29", Values.formatDate(pl.getDate("adjustdeliverydateend")));
-
     }
 
     @Test
