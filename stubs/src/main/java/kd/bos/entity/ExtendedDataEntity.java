@@ -7,19 +7,13 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class ExtendedDataEntity {
     private final DynamicObject dataEntity;
-    private final int dataEntityIndex;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataEntityIndex = dataEntityIndex;
     }
 
     public DynamicObject getDataEntity() {
         return dataEntity;
-    }
-
-    public int getDataEntityIndex() {
-        return dataEntityIndex;
     }
 
     public Object getBillPkId() {
@@ -29,9 +23,5 @@ public class ExtendedDataEntity {
     /** A field of the bill. */
     public Object getValue(String name) {
         return dataEntity.get(name);
-    }
-
-    public String getBillNo() {
-        return dataEntity.containsProperty("billno") ? dataEntity.getString("billno") : null;
     }
 }

@@ -33,10 +33,6 @@ public final class FormMetadata {
     private FormMetadata() {
     }
 
-    public static boolean exists(String formId) {
-        return formId != null && FormMetadata.class.getClassLoader().getResource(path(formId)) != null;
-    }
-
     private static String path(String formId) {
         return "metadata/" + formId.toLowerCase(Locale.ROOT) + ".json";
     }

@@ -25,12 +25,4 @@ public class Log {
     public void error(Throwable e) {
         System.err.println("ERROR " + name + " " + e);
     }
-
-    public void error(String message) {
-        System.err.println("ERROR " + name + " " + message);
-    }
-
-    public void error(String message, Throwable e) {
-        System.err.println("ERROR " + name + " " + message + " " + e);
-    }
 }

@@ -4,5 +4,5 @@
 package kd.bos.entity.validate;
 
 public enum ErrorLevel {
-    Info, Warning, Error, FatalError
+    Info, Error
 }

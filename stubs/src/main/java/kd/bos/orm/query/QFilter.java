@@ -1,6 +1,6 @@
 /*
  * Stand-in for the platform's query filter: a field path ("field", "entry.field", "ref.field"),
- * a comparison (= != <> > >= < <= in, not in, like, not like, is null, is not null) and a value.
+ * a comparison (= != <> > >= < <= in, not in, like, is null, is not null) and a value.
  * and/or join further filters to this one and return it. The stand-in evaluates the filter on a
  * bill of the in-memory store; a path through an entry holds when one of its rows holds, or, when
  * a row is bound (the current row of a query that returns entry rows, or the one row that the
@@ -51,24 +51,8 @@ public class QFilter implements Serializable {
         return this;
     }
 
-    public QFilter or(String property, String cp, Object value) {
-        return or(new QFilter(property, cp, value));
-    }
-
     public QFilter[] toArray() {
         return new QFilter[]{this};
-    }
-
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
     }
 
     /** The stand-in's own evaluation on a bill; bound maps an entry name to the query's current row. */
@@ -125,8 +109,6 @@ public class QFilter implements Serializable {
                 return items().stream().noneMatch(item -> Values.same(v, item));
             case "like":
                 return v != null && like(v.toString());
-            case "not like":
-                return v == null || !like(v.toString());
             default:
                 throw new IllegalArgumentException("Unknown comparison: " + cp);
         }

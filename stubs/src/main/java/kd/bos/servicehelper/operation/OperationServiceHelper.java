@@ -86,13 +86,13 @@ public class OperationServiceHelper {
             if ("save".equals(type)) {
                 Arrays.stream(dataEntities).forEach(OperationServiceHelper::number);
             }
-            List<DynamicObject> bills = validate(operation, type, operationKey, entityNumber, dataEntities, operateOption, result);
+            List<DynamicObject> bills = validate(operation, type, operationKey, dataEntities, operateOption, result);
             DynamicObject[] passed = bills.toArray(new DynamicObject[0]);
             if (passed.length > 0) {
                 List<AbstractTmcBizOppService> services = new ArrayList<>();
                 for (String name : names(operation, "services")) {
                     AbstractTmcBizOppService service = (AbstractTmcBizOppService) Class.forName(name).getDeclaredConstructor().newInstance();
-                    service.initialize(operateOption, operationKey, entityNumber);
+                    service.initialize(operateOption, operationKey);
                     services.add(service);
                 }
                 if ("save".equals(type)) {
@@ -144,7 +144,7 @@ public class OperationServiceHelper {
     }
 
     /** The platform's status check and the registered validators; gives the bills that passed. */
-    private static List<DynamicObject> validate(JsonObject operation, String type, String operationKey, String entityNumber,
+    private static List<DynamicObject> validate(JsonObject operation, String type, String operationKey,
             DynamicObject[] dataEntities, OperateOption option, OperationResult result) throws Exception {
         List<ExtendedDataEntity> alive = new ArrayList<>();
         ValidateResult statusErrors = new ValidateResult();
@@ -157,7 +157,7 @@ public class OperationServiceHelper {
                         bill.containsProperty("billno") ? bill.getString("billno") : bill.getPkValue(), status, operationKey),
                         ErrorLevel.Error, bill.getPkValue()));
             } else {
-                alive.add(new ExtendedDataEntity(bill, i));
+                alive.add(new ExtendedDataEntity(bill));
             }
         }
         if (!statusErrors.getAllErrorInfo().isEmpty()) {
@@ -169,7 +169,7 @@ public class OperationServiceHelper {
             }
             AbstractTmcBizOppValidator validator = (AbstractTmcBizOppValidator) Class.forName(name).getDeclaredConstructor().newInstance();
             ExtendedDataEntity[] entities = alive.toArray(new ExtendedDataEntity[0]);
-            validator.initialize(entities, option, operationKey, entityNumber);
+            validator.initialize(entities, option, operationKey);
             validator.validate(entities);
             if (!validator.getValidateResult().getAllErrorInfo().isEmpty()) {
                 result.getValidateResult().addValidateError(validator.getValidateResult());

@@ -17,13 +17,11 @@ import kd.bos.exception.KDException;
 public abstract class AbstractTmcBizOppService {
     private OperateOption option = OperateOption.create();
     private String operateKey;
-    private String entityKey;
 
     /** Called by the stand-in platform before process. */
-    public void initialize(OperateOption option, String operateKey, String entityKey) {
+    public void initialize(OperateOption option, String operateKey) {
         this.option = option;
         this.operateKey = operateKey;
-        this.entityKey = entityKey;
     }
 
     public List<String> getSelector() {
@@ -43,15 +41,7 @@ public abstract class AbstractTmcBizOppService {
         return option.getVariables();
     }
 
-    public OperateOption getOption() {
-        return option;
-    }
-
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 }

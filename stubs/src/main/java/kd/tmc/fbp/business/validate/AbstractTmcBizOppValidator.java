@@ -19,16 +19,14 @@ public abstract class AbstractTmcBizOppValidator {
     protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private OperateOption option = OperateOption.create();
     private String operateKey;
-    private String entityKey;
     private final ValidateResult validateResult = new ValidateResult();
     private final List<ExtendedDataEntity> falseDataEntities = new ArrayList<>();
 
     /** Called by the stand-in platform before validate. */
-    public void initialize(ExtendedDataEntity[] dataEntities, OperateOption option, String operateKey, String entityKey) {
+    public void initialize(ExtendedDataEntity[] dataEntities, OperateOption option, String operateKey) {
         this.dataEntities = dataEntities;
         this.option = option;
         this.operateKey = operateKey;
-        this.entityKey = entityKey;
     }
 
     public List<String> getSelector() {
@@ -58,10 +56,6 @@ public abstract class AbstractTmcBizOppValidator {
 
     public String getOperateKey() {
         return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
     }
 
     public ValidateResult getValidateResult() {

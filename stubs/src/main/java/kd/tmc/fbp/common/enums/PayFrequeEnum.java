@@ -14,10 +14,6 @@ public enum PayFrequeEnum {
         this.months = months;
     }
 
-    public String getValue() {
-        return name();
-    }
-
     public int getMonths() {
         return months;
     }

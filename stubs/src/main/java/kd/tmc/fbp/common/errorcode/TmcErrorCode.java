@@ -7,16 +7,10 @@ package kd.tmc.fbp.common.errorcode;
 public class TmcErrorCode {
     public static final TmcErrorCode COMMON = new TmcErrorCode("COMMON", "%s");
 
-    private final String code;
     private final String message;
 
     public TmcErrorCode(String code, String message) {
-        this.code = code;
         this.message = message;
-    }
-
-    public String getCode() {
-        return code;
     }
 
     public String getMessage() {

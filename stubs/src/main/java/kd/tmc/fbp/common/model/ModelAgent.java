@@ -1,18 +1,16 @@
 /*
- * Stand-in for the treasury base library's model agent: wraps a trade bill, with optional text
- * parameters, for the cash-flow builders and calculation helpers. The library's agent gives
- * the bill's fields through its own model; this one hands out the bill itself.
+ * Stand-in for the treasury base library's model agent: wraps a trade bill for the cash-flow
+ * builders and calculation helpers. The library's agent gives the bill's fields through its own
+ * model; this one hands out the bill itself, and nothing here reads the text parameters.
  */
 package kd.tmc.fbp.common.model;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class ModelAgent {
     private final DynamicObject dataEntity;
-    private Map<String, String> param = new HashMap<>();
 
     public ModelAgent(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
@@ -23,10 +21,5 @@ public class ModelAgent {
     }
 
     public void setParam(Map<String, String> param) {
-        this.param = param;
-    }
-
-    public Map<String, String> getParam() {
-        return param;
     }
 }
