@@ -109,6 +109,11 @@ public class ReqNoteLimitReturnService extends AbstractTmcBizOppService {
         // sumReqNoteCurrAndAmt fills it and returnLimitAmt reads it.
         Map<Long, BigDecimal> reqnoteCurrencyMap = new HashMap<>();
         ReqNoteHelper.sumReqNoteCurrAndAmt(reqNoteEntries, productTypeEnum,reqnoteCurrencyMap,null);
+        applyLimit(entity, limitDb, reqnoteCurrencyMap);
+    }
+
+    /** Gives the bill's amounts back to its limit; ReqNoteLimitOccService takes them instead. */
+    protected void applyLimit(DynamicObject entity, DynamicObject limitDb, Map<Long, BigDecimal> reqnoteCurrencyMap) {
         ReqLimitHelper.returnLimitAmt(entity, limitDb, reqnoteCurrencyMap, true);
     }
 
