@@ -36,11 +36,13 @@ import kd.tmc.tm.common.enums.BizOperateEnum;
 import kd.tmc.tm.common.helper.CashFlowHelper;
 
 public class BusinessBillAuditService extends AbstractTmcBizOppService {
-    private static final List<String> FORWARD_OPS = Arrays.asList(BizOperateEnum.defer.getValue(), BizOperateEnum.maudate.getValue(),
-            BizOperateEnum.flat.getValue(), BizOperateEnum.expiredey.getValue(), BizOperateEnum.bdelivery.getValue(),
-            BizOperateEnum.defer_n.getValue(), BizOperateEnum.defer_f.getValue(), BizOperateEnum.maudate_n.getValue(), BizOperateEnum.maudate_f.getValue());
     private static final List<String> FOLLOW_UP_OPS = Arrays.asList(BizOperateEnum.defer.getValue(), BizOperateEnum.maudate.getValue(),
             BizOperateEnum.defer_n.getValue(), BizOperateEnum.defer_f.getValue(), BizOperateEnum.maudate_n.getValue(), BizOperateEnum.maudate_f.getValue());
+    private static final List<String> FORWARD_OPS = new ArrayList<>(FOLLOW_UP_OPS);
+
+    static {
+        FORWARD_OPS.addAll(Arrays.asList(BizOperateEnum.flat.getValue(), BizOperateEnum.expiredey.getValue(), BizOperateEnum.bdelivery.getValue()));
+    }
 
     @Override
     public void process(DynamicObject[] dataEntities) throws KDException {
@@ -111,8 +113,7 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
         }
         SaveServiceHelper.save(srcFlows);
         SaveServiceHelper.save(flows.toArray(new DynamicObject[0]));
-        SaveServiceHelper.save(CashFlowHelper.copyCashFlow(
-                new QFilter("billid", "=", tradeId).and("cfbizrecordid", "=", record.getPkValue()).toArray(), bill.getLong("id")));
+        SaveServiceHelper.save(CashFlowHelper.copyCashFlow(recordFilter(tradeId, record.getPkValue()), bill.getLong("id")));
     }
 
     /**
@@ -141,13 +142,18 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
             }
             SaveServiceHelper.save(srcFlows);
         }
-        DeleteServiceHelper.delete("tm_cashflow", new QFilter("billid", "=", tradeId).and("cfbizrecordid", "=", recordId).toArray());
+        DeleteServiceHelper.delete("tm_cashflow", recordFilter(tradeId, recordId));
         DeleteServiceHelper.delete("tm_cashflow_bak", new QFilter("bizbillid", "=", bill.getPkValue()).toArray());
         DeleteServiceHelper.delete("tbo_plinfo", new QFilter("srcbizbill", "=", bill.getPkValue()).toArray());
         DeleteServiceHelper.delete("tm_bizrecord", new QFilter("id", "=", recordId).toArray());
     }
 
     private static DynamicObject[] recordFlows(Object tradeId, Object recordId) {
-        return TmcDataServiceHelper.load("tm_cashflow", "*", new QFilter("billid", "=", tradeId).and("cfbizrecordid", "=", recordId).toArray());
+        return TmcDataServiceHelper.load("tm_cashflow", "*", recordFilter(tradeId, recordId));
+    }
+
+    /** The trade's cash flows that belong to the business record. */
+    private static QFilter[] recordFilter(Object tradeId, Object recordId) {
+        return new QFilter("billid", "=", tradeId).and("cfbizrecordid", "=", recordId).toArray();
     }
 }

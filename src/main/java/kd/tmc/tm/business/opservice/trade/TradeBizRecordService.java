@@ -22,7 +22,8 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 
 public class TradeBizRecordService extends AbstractTmcBizOppService {
 
-    // trade form -> its delivery date, rate, outstanding amount and unadjusted delivery date fields
+    // trade form -> its delivery date, rate and outstanding amount fields, and the unadjusted
+    // delivery date that stands in for an empty adjusted one
     private static final Map<String, String[]> FIELDS = new HashMap<>();
 
     static {
@@ -30,9 +31,9 @@ public class TradeBizRecordService extends AbstractTmcBizOppService {
         FIELDS.put("tm_forex_forward", new String[]{"adjustsettledate", "spotrate", "amount", "settledate"});
         FIELDS.put("tm_forex_swaps", new String[]{"adjustsettledate_far", "forwrate", "buyamount_far", "settledate_far"});
         FIELDS.put("tm_forex_options", new String[]{"adjustsettledate", "exchangerate", "amount", "settledate"});
-        FIELDS.put("tm_rateswap", new String[]{"startdate", "spotrate", "amount", "startdate"});
-        FIELDS.put("tm_structdeposit", new String[]{"intdate", "rate", "amount", "intdate"});
-        FIELDS.put("tm_forwrateagree", new String[]{"startdate", "fixedrate", "amount", "startdate"});
+        FIELDS.put("tm_rateswap", new String[]{"startdate", "spotrate", "amount"});
+        FIELDS.put("tm_structdeposit", new String[]{"intdate", "rate", "amount"});
+        FIELDS.put("tm_forwrateagree", new String[]{"startdate", "fixedrate", "amount"});
     }
 
     @Override
@@ -49,7 +50,7 @@ public class TradeBizRecordService extends AbstractTmcBizOppService {
             record.set("id", DBServiceHelper.genGlobalLongId());
             record.set("tradeBillId", bill.getPkValue());
             boolean range = bill.containsProperty("isdaterange") && bill.getBoolean("isdaterange");
-            Object date = EmptyUtil.isEmpty(bill.get(fields[0])) ? bill.get(fields[3]) : bill.get(fields[0]);
+            Object date = fields.length > 3 && EmptyUtil.isEmpty(bill.get(fields[0])) ? bill.get(fields[3]) : bill.get(fields[0]);
             record.set("bizDate", range ? bill.get("adjsettledate_start") : date);
             record.set("endDate", range ? bill.get("adjsettledate_end") : null);
             record.set("exRate", bill.get(fields[1]));
