@@ -59,27 +59,44 @@ class BusinessBillAlterJobsTest {
     }
 
     @Test
-    void aSwapsFarLegDeferAuditsAndThenAltersItsFollowUpRecord() throws Exception {
-        TestData.load("cashflow.json");
-        assertTrue(run("tradecfg", "tm_forex_swaps", "SW-001").isSuccess());
-        DynamicObject defer = bill("tm_businessbill", "BB-001");
-        defer.set("operate", "defer_f");
-        defer.set("tradebill", 5301L);
-        defer.set("protecttype", 903L);
-        defer.set("bizrecordid", QueryServiceHelper.queryOne("tm_bizrecord", "id", new QFilter("tradeBillId", "=", 5301L).toArray()).get("id"));
-        defer.set("bizamt1", new BigDecimal("100000"));
-        defer.set("exrate_src", new BigDecimal("7.15"));
-        defer.set("spotrate_dey", new BigDecimal("7.16"));
-        defer.set("deliverydate", Values.parseDate("2026-11-04"));
-        SaveServiceHelper.update(defer);
-        for (String op : new String[]{"save", "submit", "audit"}) {
-            assertTrue(run(op, "tm_businessbill", "BB-001").isSuccess(), op);
+    void aSwapLegsDeferMovesThatLegsFlowsAloneAndAltersThemWithTheBillsAmount() throws Exception {
+        // operate, the leg's flow number, and the follow-up sell flow's pay amount on a buy trade
+        for (String[] leg : new String[][]{{"defer_f", "2", "716000"}, {"defer_n", "1", "-716000"}}) {
+            TestData.load("cashflow.json");
+            assertTrue(run("tradecfg", "tm_forex_swaps", "SW-001").isSuccess());
+            Object srcRecordId = QueryServiceHelper.queryOne("tm_bizrecord", "id", new QFilter("tradeBillId", "=", 5301L).toArray()).get("id");
+            DynamicObject defer = bill("tm_businessbill", "BB-001");
+            defer.set("operate", leg[0]);
+            defer.set("tradebill", 5301L);
+            defer.set("protecttype", 903L);
+            defer.set("bizrecordid", srcRecordId);
+            defer.set("bizamt1", new BigDecimal("100000"));
+            defer.set("bizamt2", new BigDecimal("716000"));
+            defer.set("exrate_src", new BigDecimal("7.15"));
+            defer.set("spotrate_dey", new BigDecimal("7.16"));
+            defer.set("deliverydate", Values.parseDate("2026-11-04"));
+            SaveServiceHelper.update(defer);
+            for (String op : new String[]{"save", "submit", "audit"}) {
+                assertTrue(run(op, "tm_businessbill", "BB-001").isSuccess(), op);
+            }
+            TestData.set("tm_businessbill", "BB-001", "deliverydate", Values.parseDate("2026-12-04"));
+            assertTrue(run("alter", "tm_businessbill", "BB-001").isSuccess());
+            DynamicObject record = BusinessDataServiceHelper.loadSingle("tm_bizrecord", "id", new QFilter("srcbizbill", "=", defer.getPkValue()).toArray());
+            assertEquals(Values.parseDate("2026-12-04"), record.getDate("bizDate"));
+            TestData.assertAmount("100000", record.getBigDecimal("restAmt"));
+            DynamicObject[] moved = BusinessDataServiceHelper.load("tm_cashflow", "id", new QFilter("cfbizrecordid", "=", record.getPkValue()).toArray());
+            assertEquals(2, moved.length);
+            for (DynamicObject flow : moved) {
+                assertEquals(leg[1], flow.getString("billno"));
+                if ("sell".equals(flow.getString("cfdirection"))) {
+                    TestData.assertAmount(leg[2], flow.getBigDecimal("cfpayamount"));
+                }
+            }
+            // the other leg's flows stay whole on the trade's record
+            for (DynamicObject flow : BusinessDataServiceHelper.load("tm_cashflow", "id", new QFilter("cfbizrecordid", "=", srcRecordId).toArray())) {
+                assertEquals(leg[1].equals(flow.getString("billno")), flow.getBigDecimal("cfpayamount").signum() == 0, leg[0]);
+            }
         }
-        TestData.set("tm_businessbill", "BB-001", "deliverydate", Values.parseDate("2026-12-04"));
-        assertTrue(run("alter", "tm_businessbill", "BB-001").isSuccess());
-        DynamicObject record = BusinessDataServiceHelper.loadSingle("tm_bizrecord", "id", new QFilter("srcbizbill", "=", defer.getPkValue()).toArray());
-        assertEquals(Values.parseDate("2026-12-04"), record.getDate("bizDate"));
-        TestData.assertAmount("100000", record.getBigDecimal("restAmt"));
     }
 
     @Test

@@ -87,6 +87,7 @@ class BusinessBillJobsTest {
         bizBill.set("restamt1", new BigDecimal("100000").subtract(new BigDecimal(amount)));
         bizBill.set("spotrate_dey", new BigDecimal("7.15"));
         bizBill.set("deliverydate", Values.parseDate("2026-09-02"));
+        bizBill.set("bizamt2", new BigDecimal(amount).multiply(new BigDecimal("7.15")));
         return bizBill;
     }
 
@@ -110,11 +111,18 @@ class BusinessBillJobsTest {
         DynamicObject pl = BusinessDataServiceHelper.loadSingle("tbo_plinfo", "id", new QFilter("srcbizbill", "=", 1221L).toArray());
         assertEquals(record.getPkValue(), pl.getDynamicObject("bizrecord").getPkValue());
         assertEquals("2026-09-02", Values.formatDate(pl.getDate("adjustdeliverydate")));
+        // the new flows carry the bill's rate and its sell amount, paid by the buy trade
+        for (DynamicObject flow : BusinessDataServiceHelper.load("tm_cashflow", "id", new QFilter("cfbizrecordid", "=", record.getPkValue()).toArray())) {
+            TestData.assertAmount("7.15", flow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cffixrate"));
+            TestData.assertAmount("sell".equals(flow.getString("cfdirection")) ? "-429000" : "60000", flow.getBigDecimal("cfpayamount"));
+        }
     }
 
     @Test
-    void unauditGivesTheAuditBackSoAnotherAuditTakesTheAmountOnce() {
+    void unauditGivesTheAuditBackAfterAnAlterSoAnotherAuditTakesTheAmountOnce() {
         saveSubmitAudit(auditAs("defer", "60000"));
+        TestData.set("tm_businessbill", "BB-0900", "bizamt2", new BigDecimal("430000"));
+        assertTrue(run("alter", "tm_businessbill", "BB-0900").isSuccess());
         assertTrue(run("unaudit", "tm_businessbill", "BB-0900").isSuccess());
         assertFlows("100000", "100000 -710000");
         for (String formId : new String[]{"tm_cashflow_bak", "tbo_plinfo"}) {
@@ -128,12 +136,12 @@ class BusinessBillJobsTest {
         assertEquals(1, QueryServiceHelper.query("tbo_plinfo", "id", null).size());
     }
 
-    /** The rest amount and the cash flow amounts of the trade's own record 1211. */
+    /** The rest amount and the cash flow pay amounts of the trade's own record 1211. */
     private static void assertFlows(String restAmt, String flows) {
         TestData.assertAmount(restAmt, BusinessDataServiceHelper.loadSingle(1211L, "tm_bizrecord").getBigDecimal("restAmt"));
         StringBuilder amounts = new StringBuilder();
-        for (DynamicObject flow : BusinessDataServiceHelper.load("tm_cashflow", "cfamount", new QFilter("cfbizrecordid", "=", 1211L).toArray())) {
-            amounts.append(amounts.length() > 0 ? " " : "").append(flow.getBigDecimal("cfamount").stripTrailingZeros().toPlainString());
+        for (DynamicObject flow : BusinessDataServiceHelper.load("tm_cashflow", "cfpayamount", new QFilter("cfbizrecordid", "=", 1211L).toArray())) {
+            amounts.append(amounts.length() > 0 ? " " : "").append(flow.getBigDecimal("cfpayamount").stripTrailingZeros().toPlainString());
         }
         assertEquals(flows, amounts.toString());
     }

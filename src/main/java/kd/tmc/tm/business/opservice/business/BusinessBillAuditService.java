@@ -4,12 +4,13 @@
  * amount (bizamt1) from the rest amount of the business record it was made on. A defer or maudate
  * bill (of either leg) carries that amount on in a follow-up tm_bizrecord (srcbizbill = the bill)
  * with the new delivery date or range and the delivery rate, and gets its tbo_plinfo row; the same
- * part of the record's cash flows moves on to the follow-up record at the new delivery date, with
- * backups for the bill. A bill on a rate swap is checked and applied by
- * RateSwapBizBillAuditService; a refused one fails the audit with the service's tip.
- * Registered on unaudit too, where it reverses a forward bill's audit: the amount and the moved
- * part of the cash flows go back to the source record, and the follow-up record, its cash flows,
- * the bill's backups and its tbo_plinfo row are removed.
+ * part of the record's cash flows (of a swap-leg bill, that leg's flows alone: no. 1 near, no. 2
+ * far) moves on to the follow-up record, with backups for the bill, and takes the bill's delivery
+ * date, rate and amount as BusinessBillAlterOpService writes them. A bill on a rate swap is checked
+ * and applied by RateSwapBizBillAuditService; a refused one fails the audit with the service's tip.
+ * Registered on unaudit too, where it reverses a forward bill's audit: the amount and what the
+ * audit took from the cash flows go back to the source record, and the follow-up record, its cash
+ * flows, the bill's backups and its tbo_plinfo row are removed.
  */
 package kd.tmc.tm.business.opservice.business;
 
@@ -39,6 +40,8 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
     private static final List<String> FOLLOW_UP_OPS = Arrays.asList(BizOperateEnum.defer.getValue(), BizOperateEnum.maudate.getValue(),
             BizOperateEnum.defer_n.getValue(), BizOperateEnum.defer_f.getValue(), BizOperateEnum.maudate_n.getValue(), BizOperateEnum.maudate_f.getValue());
     private static final List<String> FORWARD_OPS = new ArrayList<>(FOLLOW_UP_OPS);
+    private static final List<String> NEAR_LEG_OPS = Arrays.asList(BizOperateEnum.defer_n.getValue(), BizOperateEnum.maudate_n.getValue());
+    private static final List<String> FAR_LEG_OPS = Arrays.asList(BizOperateEnum.defer_f.getValue(), BizOperateEnum.maudate_f.getValue());
 
     static {
         FORWARD_OPS.addAll(Arrays.asList(BizOperateEnum.flat.getValue(), BizOperateEnum.expiredey.getValue(), BizOperateEnum.bdelivery.getValue()));
@@ -77,6 +80,7 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
                 DynamicObject record = genBizRecord(bill, srcRecord);
                 moveCashFlows(bill, srcRecord, srcRestAmt, record);
                 AbstractBizBillAuditService.genPlBizRecord(tradeBill, bill, record);
+                new BusinessBillAlterOpService().process(new DynamicObject[]{bill});
             }
         }
     }
@@ -98,7 +102,7 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
         Object tradeId = bill.getDynamicObject("tradebill").getPkValue();
         BigDecimal ratio = bill.getBigDecimal("bizamt1").divide(srcRestAmt, 10, RoundingMode.HALF_UP);
         Date payDate = bill.getBoolean("isdaterange") ? bill.getDate("deydate_end") : bill.getDate("deliverydate");
-        DynamicObject[] srcFlows = recordFlows(tradeId, srcRecord.getPkValue());
+        DynamicObject[] srcFlows = legFlows(tradeId, srcRecord.getPkValue(), bill.getString("operate"));
         List<DynamicObject> flows = new ArrayList<>();
         for (DynamicObject srcFlow : srcFlows) {
             DynamicObject flow = TmcDataServiceHelper.newDynamicObject("tm_cashflow");
@@ -117,10 +121,11 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
     }
 
     /**
-     * Gives the amount back to the source record and the follow-up record's cash flows back to the
-     * source record's (one was made from each, in order), and removes what the audit wrote. The
-     * source record is gone when the unaudit of the bill that made it ran first: it removed the
-     * record with what was on it.
+     * Gives the amount back to the source record and what the audit took from the source record's
+     * cash flows back to them (a follow-up flow was made from each, in order; its cfamount, which no
+     * alter changes, is what the audit took from each amount of a flow whose two amounts were
+     * equal), and removes what the audit wrote. The source record is gone when the unaudit of the
+     * bill that made it ran first: it removed the record with what was on it.
      */
     private void reverse(DynamicObject bill, String operate, DynamicObject srcRecord) {
         if (srcRecord != null) {
@@ -134,10 +139,10 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
         Object recordId = QueryServiceHelper.queryOne("tm_bizrecord", "id", new QFilter("srcbizbill", "=", bill.getPkValue()).toArray()).get("id");
         DynamicObject[] flows = recordFlows(tradeId, recordId);
         if (srcRecord != null) {
-            DynamicObject[] srcFlows = recordFlows(tradeId, srcRecord.getPkValue());
+            DynamicObject[] srcFlows = legFlows(tradeId, srcRecord.getPkValue(), operate);
             for (int i = 0; i < flows.length; i++) {
                 for (String amount : new String[]{"cfamount", "cfpayamount"}) {
-                    srcFlows[i].set(amount, srcFlows[i].getBigDecimal(amount).add(flows[i].getBigDecimal(amount)));
+                    srcFlows[i].set(amount, srcFlows[i].getBigDecimal(amount).add(flows[i].getBigDecimal("cfamount")));
                 }
             }
             SaveServiceHelper.save(srcFlows);
@@ -150,6 +155,15 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
 
     private static DynamicObject[] recordFlows(Object tradeId, Object recordId) {
         return TmcDataServiceHelper.load("tm_cashflow", "*", recordFilter(tradeId, recordId));
+    }
+
+    /** The record's cash flows that the bill works on: those of a swap-leg bill's leg alone. */
+    private static DynamicObject[] legFlows(Object tradeId, Object recordId, String operate) {
+        QFilter filter = recordFilter(tradeId, recordId)[0];
+        if (NEAR_LEG_OPS.contains(operate) || FAR_LEG_OPS.contains(operate)) {
+            filter.and("billno", "=", NEAR_LEG_OPS.contains(operate) ? "1" : "2");
+        }
+        return TmcDataServiceHelper.load("tm_cashflow", "*", filter.toArray());
     }
 
     /** The trade's cash flows that belong to the business record. */
