@@ -61,6 +61,8 @@ class TradeConfirmJobsTest {
     void confirmingEachTradeWritesItsFlowsAndRecord() {
         String[][] trades = {{"tm_forex_forward", "FW-001"}, {"tm_forex_swaps", "SW-001"}, {"tm_forex_options", "OP-001"},
                 {"tm_rateswap", "RS-001"}, {"tm_rateswap", "RS-002"}, {"tm_forwrateagree", "FRA-001"}, {"tm_structdeposit", "SD-001"}};
+        // SW-001's far flows take its unadjusted far date when the adjusted one is empty
+        set("tm_forex_swaps", "SW-001", "adjustsettledate_far", null);
         for (String[] trade : trades) {
             assertTrue(run("tradecfg", trade[0], trade[1]).isSuccess(), trade[1]);
             assertEquals("D", bill(trade[0], trade[1]).getString("billstatus"));
@@ -124,7 +126,7 @@ class TradeConfirmJobsTest {
     }
 
     @Test
-    void depositWithConfirmedRateKeepsItsFlowsOnAnotherConfirmation() {
+    void depositWithConfirmedRateKeepsItsFlowsThroughCancelAndConfirmation() {
         run("tradecfg", "tm_structdeposit", "SD-001");
         DynamicObject[] flows = flows("tm_structdeposit", "SD-001");
         for (DynamicObject flow : flows) {
@@ -134,10 +136,11 @@ class TradeConfirmJobsTest {
                 SaveServiceHelper.update(flow);
             }
         }
-        set("tm_structdeposit", "SD-001", "billstatus", "C");
+        assertTrue(run("cancelcfg", "tm_structdeposit", "SD-001").isSuccess());
         assertTrue(run("tradecfg", "tm_structdeposit", "SD-001").isSuccess());
         DynamicObject[] kept = flows("tm_structdeposit", "SD-001");
         assertEquals(3, kept.length);
         assertEquals(flows[0].getPkValue(), kept[0].getPkValue());
+        assertEquals(record("tm_structdeposit", "SD-001").getPkValue(), kept[0].get("cfbizrecordid"));
     }
 }

@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Values;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -95,6 +96,15 @@ class ForexJobsTest {
         assertEquals(row("RN-W01", "swapsinfo", 10072L).getDate("swsettledate"), swap.getDate("settledate_far"));
         assertTrue(runOn("submit", swap).isSuccess());
         assertTrue(row("RN-W01", "swapsinfo", 10072L).getBoolean("swisbizbill"));
+    }
+
+    @Test
+    void aPushedDeliveryRangeForwardSubmitsAsItIs() {
+        TestData.set("tm_reqnote", "RN-F01", "forwardinfo", "isoptionaltraction", true);
+        TestData.set("tm_reqnote", "RN-F01", "forwardinfo", "deliverystartdate", Values.parseDate("2026-05-04"));
+        TestData.set("tm_reqnote", "RN-F01", "forwardinfo", "deliveryenddate", Values.parseDate("2026-06-02"));
+        assertTrue(run("pushtrade", "tm_reqnote", "RN-F01").isSuccess());
+        assertTrue(runOn("submit", trades("tm_forex_forward", "RN-F01")[0]).isSuccess());
     }
 
     @Test

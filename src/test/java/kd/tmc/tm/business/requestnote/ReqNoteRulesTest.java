@@ -30,7 +30,7 @@ class ReqNoteRulesTest {
         TestData.load("reqnote.json");
     }
 
-    /** Sets a field of a stored note (or of its first row of the entry) and stores it. */
+    /** A swap row's currency, pushed, rest and finished amounts, as "currency:pushed:rest:finished". */
     private static String tally(DynamicObject row) {
         return row.getLong("swap_currency") + ":" + row.getBigDecimal("swap_pushed_amt").stripTrailingZeros().toPlainString()
                 + ":" + row.getBigDecimal("swap_rest_amt").stripTrailingZeros().toPlainString()

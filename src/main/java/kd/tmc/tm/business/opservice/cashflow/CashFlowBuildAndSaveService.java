@@ -117,7 +117,7 @@ public class CashFlowBuildAndSaveService extends AbstractTmcBizOppService {
 	 * @param bill
 	 * @return
 	 */
-	private boolean isRateCfg_structDeposit(DynamicObject bill) {
+	public boolean isRateCfg_structDeposit(DynamicObject bill) {
 
 		//非 结构性存款不需要这么判断
 		if (!"tm_structdeposit".equals(bill.getDynamicObjectType().getName())) {

@@ -3,7 +3,8 @@
  * (the adjusted date, or the unadjusted one when it is empty), rate and outstanding amount, from
  * which the lifecycle business bills start, and tags the trade's cash flows with it. A second
  * confirmation replaces the record. Cancelling the confirmation removes the record and the
- * trade's cash flows.
+ * trade's cash flows, except those of a structured deposit whose rate is confirmed, which the next
+ * confirmation keeps (CashFlowBuildAndSaveService.isRateCfg_structDeposit).
  */
 package kd.tmc.tm.business.opservice.trade;
 
@@ -19,6 +20,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.business.opservice.AbstractTmcBizOppService;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
+import kd.tmc.tm.business.opservice.cashflow.CashFlowBuildAndSaveService;
 
 public class TradeBizRecordService extends AbstractTmcBizOppService {
 
@@ -43,7 +45,9 @@ public class TradeBizRecordService extends AbstractTmcBizOppService {
             QFilter tradeFilter = new QFilter("tradeBillId", "=", bill.getPkValue());
             DeleteServiceHelper.delete("tm_bizrecord", tradeFilter.toArray());
             if ("cancelcfg".equals(getOperateKey())) {
-                DeleteServiceHelper.delete("tm_cashflow", new QFilter("billid", "=", bill.getPkValue()).toArray());
+                if (!new CashFlowBuildAndSaveService().isRateCfg_structDeposit(bill)) {
+                    DeleteServiceHelper.delete("tm_cashflow", new QFilter("billid", "=", bill.getPkValue()).toArray());
+                }
                 continue;
             }
             DynamicObject record = TmcDataServiceHelper.newDynamicObject("tm_bizrecord");

@@ -63,6 +63,12 @@ public abstract class AbstractCashFlowBuilder implements ICashFlowBuilder {
         return EmptyUtil.isEmpty(adjusted) ? bill.getDate("settledate") : adjusted;
     }
 
+    /** The adjusted far delivery date of a swap, or the unadjusted one when it is empty. */
+    protected static Date farDeliveryDate(DynamicObject bill) {
+        Date adjusted = bill.getDate("adjustsettledate_far");
+        return EmptyUtil.isEmpty(adjusted) ? bill.getDate("settledate_far") : adjusted;
+    }
+
     /** The rate fix date: settledelay working days of the trade's calendars before the pay date. */
     protected static Date fixDate(DynamicObject bill, Date payDate) {
         int delay = bill.containsProperty("settledelay") ? bill.getInt("settledelay") : 0;

@@ -1,15 +1,15 @@
 /*
- * Stand-in for the treasury base library's error codes: a code and the pattern of its message.
+ * Stand-in for the treasury base library's error codes: the pattern of each code's message.
  * COMMON's message is its first argument as it is.
  */
 package kd.tmc.fbp.common.errorcode;
 
 public class TmcErrorCode {
-    public static final TmcErrorCode COMMON = new TmcErrorCode("COMMON", "%s");
+    public static final TmcErrorCode COMMON = new TmcErrorCode("%s");
 
     private final String message;
 
-    public TmcErrorCode(String code, String message) {
+    public TmcErrorCode(String message) {
         this.message = message;
     }
 

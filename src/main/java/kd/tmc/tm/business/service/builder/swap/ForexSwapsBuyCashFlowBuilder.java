@@ -24,7 +24,7 @@ public class ForexSwapsBuyCashFlowBuilder extends AbstractCashFlowBuilder {
         Map<String, Object> near = addFlow(rows, "1", "buy", null, bill.get("currency"), nearDate,
                 principalLeg(bill, bill.getBigDecimal("amount")));
         addRate(rows, near, fixDate(bill, nearDate), bill.getBigDecimal("spotrate"), true);
-        Date farDate = bill.getDate("adjustsettledate_far");
+        Date farDate = farDeliveryDate(bill);
         Map<String, Object> far = addFlow(rows, "2", "buy", null, bill.get("currency"), farDate,
                 principalLeg(bill, bill.getBigDecimal("buyamount_far")).negate());
         addRate(rows, far, fixDate(bill, farDate), bill.getBigDecimal("forwrate"), true);

@@ -24,7 +24,7 @@ public class ForexSwapsSellCashFlowBuilder extends AbstractCashFlowBuilder {
         Map<String, Object> near = addFlow(rows, "1", "sell", null, bill.get("sellcurrency"), nearDate,
                 principalLeg(bill, bill.getBigDecimal("sellamount")).negate());
         addRate(rows, near, fixDate(bill, nearDate), bill.getBigDecimal("spotrate"), true);
-        Date farDate = bill.getDate("adjustsettledate_far");
+        Date farDate = farDeliveryDate(bill);
         Map<String, Object> far = addFlow(rows, "2", "sell", null, bill.get("sellcurrency"), farDate,
                 principalLeg(bill, bill.getBigDecimal("sellamount_far")));
         addRate(rows, far, fixDate(bill, farDate), bill.getBigDecimal("forwrate"), true);
