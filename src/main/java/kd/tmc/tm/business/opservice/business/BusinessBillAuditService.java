@@ -137,7 +137,7 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
         }
         Object tradeId = bill.getDynamicObject("tradebill").getPkValue();
         Object recordId = QueryServiceHelper.queryOne("tm_bizrecord", "id", new QFilter("srcbizbill", "=", bill.getPkValue()).toArray()).get("id");
-        DynamicObject[] flows = recordFlows(tradeId, recordId);
+        DynamicObject[] flows = legFlows(tradeId, recordId, operate);
         if (srcRecord != null) {
             DynamicObject[] srcFlows = legFlows(tradeId, srcRecord.getPkValue(), operate);
             for (int i = 0; i < flows.length; i++) {
@@ -151,10 +151,6 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
         DeleteServiceHelper.delete("tm_cashflow_bak", new QFilter("bizbillid", "=", bill.getPkValue()).toArray());
         DeleteServiceHelper.delete("tbo_plinfo", new QFilter("srcbizbill", "=", bill.getPkValue()).toArray());
         DeleteServiceHelper.delete("tm_bizrecord", new QFilter("id", "=", recordId).toArray());
-    }
-
-    private static DynamicObject[] recordFlows(Object tradeId, Object recordId) {
-        return TmcDataServiceHelper.load("tm_cashflow", "*", recordFilter(tradeId, recordId));
     }
 
     /** The record's cash flows that the bill works on: those of a swap-leg bill's leg alone. */

@@ -59,14 +59,17 @@ public abstract class AbstractCashFlowBuilder implements ICashFlowBuilder {
         if (bill.containsProperty("isdaterange") && bill.getBoolean("isdaterange")) {
             return bill.getDate("adjsettledate_end");
         }
-        Date adjusted = bill.getDate("adjustsettledate");
-        return EmptyUtil.isEmpty(adjusted) ? bill.getDate("settledate") : adjusted;
+        return adjustedOrUnadjusted(bill, "adjustsettledate", "settledate");
     }
 
     /** The adjusted far delivery date of a swap, or the unadjusted one when it is empty. */
     protected static Date farDeliveryDate(DynamicObject bill) {
-        Date adjusted = bill.getDate("adjustsettledate_far");
-        return EmptyUtil.isEmpty(adjusted) ? bill.getDate("settledate_far") : adjusted;
+        return adjustedOrUnadjusted(bill, "adjustsettledate_far", "settledate_far");
+    }
+
+    private static Date adjustedOrUnadjusted(DynamicObject bill, String adjustedField, String unadjustedField) {
+        Date adjusted = bill.getDate(adjustedField);
+        return EmptyUtil.isEmpty(adjusted) ? bill.getDate(unadjustedField) : adjusted;
     }
 
     /** The rate fix date: settledelay working days of the trade's calendars before the pay date. */
