@@ -123,24 +123,44 @@ class BusinessBillJobsTest {
         saveSubmitAudit(auditAs("defer", "60000"));
         TestData.set("tm_businessbill", "BB-0900", "bizamt2", new BigDecimal("430000"));
         assertTrue(run("alter", "tm_businessbill", "BB-0900").isSuccess());
+        // a later defer of half the defer's record, unaudited, leaves that record as the alter did
+        long recordId = QueryServiceHelper.queryOne("tm_bizrecord", "id", new QFilter("srcbizbill", "=", 1221L).toArray()).getLong("id");
+        DynamicObject later = BusinessDataServiceHelper.newDynamicObject("tm_businessbill");
+        for (String field : new String[]{"operate", "tradebill", "protecttype", "org"}) {
+            later.set(field, bill("tm_businessbill", "BB-0900").get(field));
+        }
+        later.set("billno", "BB-0901");
+        later.set("bizrecordid", recordId);
+        later.set("bizamt1", new BigDecimal("30000"));
+        later.set("restamt1", new BigDecimal("30000"));
+        later.set("exrate_src", new BigDecimal("7.15"));
+        later.set("date_src", Values.parseDate("2026-09-02"));
+        later.set("spotrate_dey", new BigDecimal("7.2"));
+        later.set("deliverydate", Values.parseDate("2026-12-02"));
+        later.set("bizamt2", new BigDecimal("216000"));
+        SaveServiceHelper.save(new DynamicObject[]{later});
+        for (String op : new String[]{"save", "submit", "audit", "unaudit"}) {
+            assertTrue(run(op, "tm_businessbill", "BB-0901").isSuccess(), op);
+        }
+        assertFlows(recordId, "60000", "60000 -430000");
         assertTrue(run("unaudit", "tm_businessbill", "BB-0900").isSuccess());
-        assertFlows("100000", "100000 -710000");
+        assertFlows(1211L, "100000", "100000 -710000");
         for (String formId : new String[]{"tm_cashflow_bak", "tbo_plinfo"}) {
             assertFalse(QueryServiceHelper.exists(formId, null), formId);
         }
         for (String op : new String[]{"submit", "audit"}) {
             assertTrue(run(op, "tm_businessbill", "BB-0900").isSuccess(), op);
         }
-        assertFlows("40000", "40000 -284000");
+        assertFlows(1211L, "40000", "40000 -284000");
         assertEquals(2, QueryServiceHelper.query("tm_bizrecord", "id", null).size());
         assertEquals(1, QueryServiceHelper.query("tbo_plinfo", "id", null).size());
     }
 
-    /** The rest amount and the cash flow pay amounts of the trade's own record 1211. */
-    private static void assertFlows(String restAmt, String flows) {
-        TestData.assertAmount(restAmt, BusinessDataServiceHelper.loadSingle(1211L, "tm_bizrecord").getBigDecimal("restAmt"));
+    /** The rest amount and the cash flow pay amounts of a business record. */
+    private static void assertFlows(long recordId, String restAmt, String flows) {
+        TestData.assertAmount(restAmt, BusinessDataServiceHelper.loadSingle(recordId, "tm_bizrecord").getBigDecimal("restAmt"));
         StringBuilder amounts = new StringBuilder();
-        for (DynamicObject flow : BusinessDataServiceHelper.load("tm_cashflow", "cfpayamount", new QFilter("cfbizrecordid", "=", 1211L).toArray())) {
+        for (DynamicObject flow : BusinessDataServiceHelper.load("tm_cashflow", "cfpayamount", new QFilter("cfbizrecordid", "=", recordId).toArray())) {
             amounts.append(amounts.length() > 0 ? " " : "").append(flow.getBigDecimal("cfpayamount").stripTrailingZeros().toPlainString());
         }
         assertEquals(flows, amounts.toString());

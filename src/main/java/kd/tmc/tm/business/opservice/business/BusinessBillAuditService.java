@@ -122,10 +122,12 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
 
     /**
      * Gives the amount back to the source record and what the audit took from the source record's
-     * cash flows back to them (a follow-up flow was made from each, in order; its cfamount, which no
-     * alter changes, is what the audit took from each amount of a flow whose two amounts were
-     * equal), and removes what the audit wrote. The source record is gone when the unaudit of the
-     * bill that made it ran first: it removed the record with what was on it.
+     * cash flows back to them, and removes what the audit wrote. A follow-up flow was made from
+     * each source flow, in order; its cfamount, which no alter changes, is what the audit took from
+     * the flow's cfamount, and from its cfpayamount where the two were equal. A flow that a bill's
+     * audit made and that is whole again takes back the pay amount of its backup, which that bill's
+     * alter wrote. The source record is gone when the unaudit of the bill that made it ran first:
+     * it removed the record with what was on it.
      */
     private void reverse(DynamicObject bill, String operate, DynamicObject srcRecord) {
         if (srcRecord != null) {
@@ -143,6 +145,10 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
             for (int i = 0; i < flows.length; i++) {
                 for (String amount : new String[]{"cfamount", "cfpayamount"}) {
                     srcFlows[i].set(amount, srcFlows[i].getBigDecimal(amount).add(flows[i].getBigDecimal("cfamount")));
+                }
+                DynamicObject bak = QueryServiceHelper.queryOne("tm_cashflow_bak", "cfamount,cfpayamount", new QFilter("cashflowid", "=", srcFlows[i].getPkValue()).toArray());
+                if (bak != null && bak.getBigDecimal("cfamount").compareTo(srcFlows[i].getBigDecimal("cfamount")) == 0) {
+                    srcFlows[i].set("cfpayamount", bak.get("cfpayamount"));
                 }
             }
             SaveServiceHelper.save(srcFlows);
