@@ -123,25 +123,32 @@ class BusinessBillJobsTest {
         saveSubmitAudit(auditAs("defer", "60000"));
         TestData.set("tm_businessbill", "BB-0900", "bizamt2", new BigDecimal("430000"));
         assertTrue(run("alter", "tm_businessbill", "BB-0900").isSuccess());
-        // a later defer of half the defer's record, unaudited, leaves that record as the alter did
+        // two later defers, each of half the rest of the defer's record; the unaudit of the first
+        // gives the record back its share of the alter's pay amount, that of the second the rest
         long recordId = QueryServiceHelper.queryOne("tm_bizrecord", "id", new QFilter("srcbizbill", "=", 1221L).toArray()).getLong("id");
-        DynamicObject later = BusinessDataServiceHelper.newDynamicObject("tm_businessbill");
-        for (String field : new String[]{"operate", "tradebill", "protecttype", "org"}) {
-            later.set(field, bill("tm_businessbill", "BB-0900").get(field));
+        for (String[] billnoAndAmount : new String[][]{{"BB-0901", "30000"}, {"BB-0902", "15000"}}) {
+            DynamicObject later = BusinessDataServiceHelper.newDynamicObject("tm_businessbill");
+            for (String field : new String[]{"operate", "tradebill", "protecttype", "org"}) {
+                later.set(field, bill("tm_businessbill", "BB-0900").get(field));
+            }
+            BigDecimal amount = new BigDecimal(billnoAndAmount[1]);
+            later.set("billno", billnoAndAmount[0]);
+            later.set("bizrecordid", recordId);
+            later.set("bizamt1", amount);
+            later.set("restamt1", amount);
+            later.set("exrate_src", new BigDecimal("7.15"));
+            later.set("date_src", Values.parseDate("2026-09-02"));
+            later.set("spotrate_dey", new BigDecimal("7.2"));
+            later.set("deliverydate", Values.parseDate("2026-12-02"));
+            later.set("bizamt2", amount.multiply(new BigDecimal("7.2")));
+            SaveServiceHelper.save(new DynamicObject[]{later});
+            for (String op : new String[]{"save", "submit", "audit"}) {
+                assertTrue(run(op, "tm_businessbill", billnoAndAmount[0]).isSuccess(), op);
+            }
         }
-        later.set("billno", "BB-0901");
-        later.set("bizrecordid", recordId);
-        later.set("bizamt1", new BigDecimal("30000"));
-        later.set("restamt1", new BigDecimal("30000"));
-        later.set("exrate_src", new BigDecimal("7.15"));
-        later.set("date_src", Values.parseDate("2026-09-02"));
-        later.set("spotrate_dey", new BigDecimal("7.2"));
-        later.set("deliverydate", Values.parseDate("2026-12-02"));
-        later.set("bizamt2", new BigDecimal("216000"));
-        SaveServiceHelper.save(new DynamicObject[]{later});
-        for (String op : new String[]{"save", "submit", "audit", "unaudit"}) {
-            assertTrue(run(op, "tm_businessbill", "BB-0901").isSuccess(), op);
-        }
+        assertTrue(run("unaudit", "tm_businessbill", "BB-0901").isSuccess());
+        assertFlows(recordId, "45000", "45000 -322500");
+        assertTrue(run("unaudit", "tm_businessbill", "BB-0902").isSuccess());
         assertFlows(recordId, "60000", "60000 -430000");
         assertTrue(run("unaudit", "tm_businessbill", "BB-0900").isSuccess());
         assertFlows(1211L, "100000", "100000 -710000");

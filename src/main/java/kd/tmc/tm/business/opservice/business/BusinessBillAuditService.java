@@ -125,9 +125,10 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
      * cash flows back to them, and removes what the audit wrote. A follow-up flow was made from
      * each source flow, in order; its cfamount, which no alter changes, is what the audit took from
      * the flow's cfamount, and from its cfpayamount where the two were equal. A flow that a bill's
-     * audit made and that is whole again takes back the pay amount of its backup, which that bill's
-     * alter wrote. The source record is gone when the unaudit of the bill that made it ran first:
-     * it removed the record with what was on it.
+     * audit made has a backup, which that bill's alter wrote; as every audit takes the same share of
+     * both amounts, such a flow takes the backup's pay amount in proportion to the amount it holds
+     * again. The source record is gone when the unaudit of the bill that made it ran first: it
+     * removed the record with what was on it.
      */
     private void reverse(DynamicObject bill, String operate, DynamicObject srcRecord) {
         if (srcRecord != null) {
@@ -147,8 +148,9 @@ public class BusinessBillAuditService extends AbstractTmcBizOppService {
                     srcFlows[i].set(amount, srcFlows[i].getBigDecimal(amount).add(flows[i].getBigDecimal("cfamount")));
                 }
                 DynamicObject bak = QueryServiceHelper.queryOne("tm_cashflow_bak", "cfamount,cfpayamount", new QFilter("cashflowid", "=", srcFlows[i].getPkValue()).toArray());
-                if (bak != null && bak.getBigDecimal("cfamount").compareTo(srcFlows[i].getBigDecimal("cfamount")) == 0) {
-                    srcFlows[i].set("cfpayamount", bak.get("cfpayamount"));
+                if (bak != null) {
+                    srcFlows[i].set("cfpayamount", bak.getBigDecimal("cfpayamount").multiply(srcFlows[i].getBigDecimal("cfamount"))
+                            .divide(bak.getBigDecimal("cfamount"), 2, RoundingMode.HALF_UP));
                 }
             }
             SaveServiceHelper.save(srcFlows);
