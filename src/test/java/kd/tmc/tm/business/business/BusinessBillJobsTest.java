@@ -78,6 +78,15 @@ class BusinessBillJobsTest {
         second.set("bizamt1", new BigDecimal("10000"));
         OperationResult result = OperationServiceHelper.executeOperate("save", "tm_businessbill", new DynamicObject[]{second}, OperateOption.create());
         assertEquals(Arrays.asList("该交易单已有未审核的生命周期业务单据，请先处理。"), messages(result));
+        // saved together with the stored first bill, the second is refused all the same
+        result = OperationServiceHelper.executeOperate("save", "tm_businessbill", new DynamicObject[]{bill("tm_businessbill", "BB-0900"), second}, OperateOption.create());
+        assertEquals(Arrays.asList("该交易单已有未审核的生命周期业务单据，请先处理。"), messages(result));
+    }
+
+    @Test
+    void saveRefusesABillWhoseRecordIsGone() {
+        TestData.set("tm_businessbill", "BB-0900", "bizrecordid", 9999L);
+        assertEquals(Arrays.asList("源单业务记录不存在或交易单不在存续状态，请检查。"), messages(run("save", "tm_businessbill", "BB-0900")));
     }
 
     private DynamicObject auditAs(String operate, String amount) {

@@ -224,6 +224,13 @@ class ForexJobsTest {
     }
 
     @Test
+    void deletingATradeWhoseCombinedNoteIsGoneDeletesIt() {
+        TestData.set("tm_forex", "SP-103", "source", "tm_combreqnote");
+        assertTrue(run("delete", "tm_forex", "SP-103").isSuccess());
+        assertNull(bill("tm_forex", "SP-103"));
+    }
+
+    @Test
     void deletingOneOfTwoTradesOfARowKeepsTheRowTaken() {
         assertTrue(run("delete", "tm_forex", "SP-101").isSuccess());
         DynamicObject noteRow = row("RN-S04", "spotinfo", 10061L);

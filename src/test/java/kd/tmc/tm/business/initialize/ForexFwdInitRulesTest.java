@@ -45,6 +45,14 @@ class ForexFwdInitRulesTest {
     }
 
     @Test
+    void aNonDeliverableDealWithOneBuySellRowGetsTheEntryMessage() {
+        init.set("deliveryway", "non_deliverable");
+        init.set("settlecurrency", 1L);
+        init.getDynamicObjectCollection("entry_bs").remove(1);
+        assertEquals(Arrays.asList("买卖分录数据异常，请检查。"), save());
+    }
+
+    @Test
     void closedRowsTakeNoChildrenAndChildrenStayWithinTheirParent() {
         DynamicObjectCollection rows = init.getDynamicObjectCollection("operateentity");
         rows.get(1).set("pid", rows.get(2).get("id"));

@@ -23,6 +23,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.tm.business.TestData;
 import kd.tmc.tm.common.helper.RateSwapHelper;
 
@@ -92,6 +93,15 @@ class RateSwapJobsTest {
 
     @Test
     void auditSetsThePlAndBaseCurrencyFieldsFromTheQuotes() {
+        // The base rate is the start date's, not a later one, when the settle date is left empty.
+        DynamicObject quotes = BusinessDataServiceHelper.loadSingle(21L, "md_forexquote");
+        DynamicObject later = quotes.getDynamicObjectCollection("entryentity").addNew();
+        later.set("fxquote", "USD/CNY");
+        later.set("quotedate", Values.parseDate("2026-12-18"));
+        later.set("buyprice", new BigDecimal("7.3"));
+        later.set("sellprice", new BigDecimal("7.32"));
+        SaveServiceHelper.update(quotes);
+        TestData.set("tm_rateswap", "RS-001", "settledate", null);
         run("submit", "tm_rateswap", "RS-001");
         assertTrue(run("audit", "tm_rateswap", "RS-001").isSuccess());
         DynamicObject swap = bill("tm_rateswap", "RS-001");

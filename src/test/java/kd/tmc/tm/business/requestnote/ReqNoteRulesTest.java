@@ -60,6 +60,8 @@ class ReqNoteRulesTest {
         set("tm_reqnote", "RN-101", "spotinfo", "spbizdate", Values.parseDate("2026-03-05"));
         set("tm_reqnote", "RN-101", "spotinfo", "spotapplydeliverydate", Values.parseDate("2027-07-01"));
         assertEquals(Arrays.asList("交割日不在外汇交易额度单的交易存续期内，请修改单据。"), messages(run("submit", "tm_reqnote", "RN-101")));
+        set("tm_reqnote", "RN-101", "producttype", null);
+        assertEquals(Arrays.asList("单据RN-101：“产品类型”不能为空。"), messages(run("submit", "tm_reqnote", "RN-101")));
     }
 
     @Test
@@ -68,6 +70,11 @@ class ReqNoteRulesTest {
         set("tm_reqnote", "RN-105", "spotinfo", "spotamountin", new BigDecimal("650000"));
         String message = "外汇交易额度单LIM-101的USD对应的剩余额度不足，无法提交，请修改单据。";
         assertEquals(Arrays.asList(message, message), messages(run("submit", "tm_reqnote", "RN-101", "RN-105")));
+        // a row selling without a currency gets its own message beside the shortage
+        set("tm_reqnote", "RN-101", "spotinfo", "spotamountout", BigDecimal.ONE);
+        set("tm_reqnote", "RN-101", "spotinfo", "spotcurrencytypeout", null);
+        assertEquals(Arrays.asList("单据RN-101：即期交易信息第1行“卖出币种”不能为空。", message, message),
+                messages(run("submit", "tm_reqnote", "RN-101", "RN-105")));
         assertTrue(run("submit", "tm_reqnote", "RN-105").isSuccess());
     }
 

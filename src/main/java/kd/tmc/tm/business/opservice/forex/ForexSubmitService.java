@@ -26,6 +26,8 @@ public class ForexSubmitService extends AbstractTmcBizOppService {
 		sic.add("adjustsettledate");
 		sic.add("amount");
 		sic.add("sellamount");
+		sic.add("buyamount_far");// 远端买入金额
+		sic.add("sellamount_far");// 远端卖出金额
 		sic.add("protecttype");// 保护类型
 		sic.add("reqnoteno");// 远期需求单号
 		sic.add("sourcebillid");// 来源单据id

@@ -282,11 +282,11 @@ public class RateSwapAuditOpService extends AbstractTmcBizOppService {
 						new Object[] {ResManager.loadKDString("该定价规则没有设置外汇报价。", "RateSwapAuditOpService_0",
 								"tmc-tm-business", new Object[0])});
 			}
-			// The pair is requested as base/P&L currency and quoted at settledate rather than
-			// bizdate.
+			// The pair is requested as base/P&L currency and quoted at the buy settle date that
+			// setplinfo copied from the start date, rather than at bizdate.
 			String pair = baseCurrency.getString("number") + "/" + plCurrency.getString("number");
 			Long fqId = priceRule.getDynamicObject("forexquote").getLong("id");
-			Date bizdate = bill.getDate("settledate");
+			Date bizdate = bill.getDate("buysettledate");
 			ForexQuoteInfo fqInfo =
 					ForexHelper.queryFQAndSupportSecondDev(fqId, pair, bizdate, null);
 			// As in the other lookups, a matching quote with no prices leaves the stored base rate

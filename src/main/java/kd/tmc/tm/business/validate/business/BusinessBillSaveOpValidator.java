@@ -56,7 +56,7 @@ public class BusinessBillSaveOpValidator extends AbstractTmcBizOppValidator {
 	public void validate(ExtendedDataEntity[] extendedDataEntities) throws KDBizException {
 		String error = new TeBizResource().getBillNoEmpty();
 		// Maps a trade id to whether another unaudited business bill already uses it, so bills on
-		// the same trade in one batch share a single query.
+		// the same trade in one batch share a query that found one.
 		Map<Object, Boolean> cache = new HashMap<>();
 		for (ExtendedDataEntity data : dataEntities) {
 			DynamicObject bill = data.getDataEntity();
@@ -78,13 +78,11 @@ public class BusinessBillSaveOpValidator extends AbstractTmcBizOppValidator {
 
 			// 校验交易是否被其他未审核单据占用
 			Long sid = tradebill.getLong("id");
-			// A cached TRUE reports the conflict without querying; a cached FALSE falls through to
-			// the remaining checks.
-			if (cache.get(sid) != null) {
-				if (cache.get(sid).booleanValue()) {
-					addErrorMessage(data, TeBizResource.SaveCheckExistBizDealBill());
-					continue;
-				}
+			// A cached TRUE reports the conflict without querying; a cached FALSE excluded only the
+			// bill it was found for, which may itself hold the trade, so it is queried again.
+			if (Boolean.TRUE.equals(cache.get(sid))) {
+				addErrorMessage(data, TeBizResource.SaveCheckExistBizDealBill());
+				continue;
 			} else {
 				// Status below AUDIT counts as not yet audited. The current bill's own id is
 				// excluded, so re-saving it does not conflict with itself.
@@ -113,6 +111,8 @@ public class BusinessBillSaveOpValidator extends AbstractTmcBizOppValidator {
 				boolean recordExists = TmcDataServiceHelper.exists("tm_bizrecord", qFilter.toArray());
 				if (!recordExists) {
 					addErrorMessage(data, TeBizResource.checkBizRecord());
+					// The amount checks below read the record, so a missing one gets only this message.
+					continue;
 				}
 			} else if (!TcBillStatusEnum.SURVIVAL.getValue().equals(tradebill.get("billstatus"))) {
 				addErrorMessage(data, TeBizResource.checkBizRecord());
@@ -173,6 +173,10 @@ public class BusinessBillSaveOpValidator extends AbstractTmcBizOppValidator {
 		}
 		DynamicObject bizRecord = QueryServiceHelper.queryOne("tm_bizrecord", "id,bizdate,enddate,exrate", 
 				new QFilter("id", "=",bill.get("bizrecordid")).toArray());
+		// A record that no longer exists is reported by the existence check in validate.
+		if (bizRecord == null) {
+			return false;
+		}
 		BigDecimal exRate = bizRecord.getBigDecimal("exrate");
 		BigDecimal exRate_ = bill.getBigDecimal("exrate_src");
 		// A rate difference counts only when both rates are non-empty, and compareTo ignores

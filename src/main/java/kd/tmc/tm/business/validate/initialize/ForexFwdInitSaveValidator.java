@@ -928,8 +928,13 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 		//非空校验
 		if (DeliveryWayEnum.non_deliverable.getValue().equals(deliveryWay) && checkEmpty(data, "settlecurrency")) {
 			DynamicObject settleCurrency = bill.getDynamicObject("settlecurrency");
-			DynamicObject row1 = bill.getDynamicObjectCollection("entry_bs").get(0);
-			DynamicObject row2 = bill.getDynamicObjectCollection("entry_bs").get(1);
+			DynamicObjectCollection rows = bill.getDynamicObjectCollection("entry_bs");
+			// Without two rows that hold a currency there is nothing to compare; checkEntryBs reports it.
+			if (rows.size() != 2 || EmptyUtil.isAnyoneEmpty(rows.get(0).get("currency_bs"), rows.get(1).get("currency_bs"))) {
+				return;
+			}
+			DynamicObject row1 = rows.get(0);
+			DynamicObject row2 = rows.get(1);
 			//校验 是否买方/卖方币种
 			if (!row1.getDynamicObject("currency_bs").getString("number").equals(settleCurrency.getString("number")) &&
 					!row2.getDynamicObject("currency_bs").getString("number").equals(settleCurrency.getString("number"))) {
@@ -1042,7 +1047,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 				return false;
 			}
 		}
-		return true;
+		return b;
 	}
 
 	/**

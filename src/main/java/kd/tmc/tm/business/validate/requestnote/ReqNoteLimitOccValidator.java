@@ -86,9 +86,9 @@ public class ReqNoteLimitOccValidator extends AbstractTmcBizOppValidator {
                 continue;
             }
             DynamicObject product = dataEntity.getDynamicObject("producttype");
-            String productType = product.getString("number");
-            // Notes without a product number are also left out of the grouping, so their amounts
-            // never count against a limit.
+            String productType = product != null ? product.getString("number") : null;
+            // Notes without a product or its number are also left out of the grouping, so their
+            // amounts never count against a limit.
             if (EmptyUtil.isEmpty(productType)) {
                 continue;
             }
@@ -239,6 +239,8 @@ public class ReqNoteLimitOccValidator extends AbstractTmcBizOppValidator {
         // show that name.
         boolean isContainCurr = true;
         List<Long> currencyIds = new ArrayList<>(2);
+        // Grouped once, when first needed, so the grouping's own messages are added once.
+        Map<Long, Set<ExtendedDataEntity>> currency2ReqNoteListMap = null;
         for (Map.Entry<Long, BigDecimal> entry : reqnoteCurrencyAmtMap.entrySet()) {
             Long currencyId = entry.getKey();
             BigDecimal amt = entry.getValue();
@@ -264,7 +266,9 @@ public class ReqNoteLimitOccValidator extends AbstractTmcBizOppValidator {
                 // Every note in the batch that uses this limit and has a positive amount in this
                 // currency gets the shortage message, not just the notes whose amounts pushed the
                 // total over.
-                Map<Long, Set<ExtendedDataEntity>> currency2ReqNoteListMap = groupByLimitCurrency(entities, limit);
+                if (currency2ReqNoteListMap == null) {
+                    currency2ReqNoteListMap = groupByLimitCurrency(entities, limit);
+                }
                 //根据币种给币种对应的单据加错误提示
                 if (currency2ReqNoteListMap.containsKey(entryCurrency.getLong("id"))) {
                     Set<ExtendedDataEntity> set = currency2ReqNoteListMap.get(entryCurrency.getLong("id"));
@@ -279,7 +283,9 @@ public class ReqNoteLimitOccValidator extends AbstractTmcBizOppValidator {
 
         // 校验币种是否在交易额度单中同时比对币种是否一致
         if (!isContainCurr) {
-            Map<Long, Set<ExtendedDataEntity>> currency2ReqNoteListMap = groupByLimitCurrency(entities, limit);
+            if (currency2ReqNoteListMap == null) {
+                currency2ReqNoteListMap = groupByLimitCurrency(entities, limit);
+            }
             for (Long currencyId : currencyIds) {
                 // 根据币种给币种对应的单据加错误提示
                 if (currency2ReqNoteListMap.containsKey(currencyId)) {
@@ -340,6 +346,12 @@ public class ReqNoteLimitOccValidator extends AbstractTmcBizOppValidator {
                         }
                         BigDecimal sellAmount = row.getBigDecimal(sellAmountProp);
                         if (EmptyUtil.isNoEmpty(sellAmount) && sellAmount.compareTo(BigDecimal.ZERO) > 0) {
+                            msg = Validator.validateEntryRowAndReturnErrorMsg(bill, row, "billno",
+                                    new String[] { sellCurrencyProp });
+                            if (EmptyUtil.isNoEmpty(msg)) {
+                                addErrorMessage(data, msg);
+                                continue;
+                            }
                             Long sellCurrencyId = row.getDynamicObject(sellCurrencyProp).getLong("id");
                             currency2ReqNoteListMap.putIfAbsent(sellCurrencyId, new HashSet<>());
                             currency2ReqNoteListMap.get(sellCurrencyId).add(data);

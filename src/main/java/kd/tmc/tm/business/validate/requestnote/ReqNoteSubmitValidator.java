@@ -24,6 +24,7 @@ import kd.tmc.fbp.common.enums.TcBillStatusEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
 import kd.tmc.tm.common.enums.ReqNoteEnum;
+import kd.tmc.tm.common.validator.Validator;
 
 /**
  * desc:提交时校验项
@@ -43,6 +44,7 @@ public class ReqNoteSubmitValidator extends AbstractTmcBizOppValidator {
 		selector.add("spotamountin");
 		selector.add("spotamountout");
 		selector.add("spbizdate");
+		selector.add("spotapplydeliverydate");
 		selector.add("swapsinfo");
 		selector.add("currin");
 		selector.add("currout");
@@ -94,6 +96,11 @@ public class ReqNoteSubmitValidator extends AbstractTmcBizOppValidator {
             // The product number picks both the entry collection name and the entity name used
             // below; both come from ReqNoteEnum lookups.
             DynamicObject product = entity.getDynamicObject("producttype");
+            // A bill without a product gets the missing-field message alone, as its entry is unknown.
+            if (EmptyUtil.isEmpty(product)) {
+                addErrorMessage(data, Validator.validateAndReturnErrorMsg(entity, "billno", new String[] { "producttype" }));
+                continue;
+            }
             String number = product.getString("number");
             String entryName = ReqNoteEnum.getEntryByNumber(number);
             String entityName = ReqNoteEnum.getEnityByNumber(number);
@@ -279,7 +286,7 @@ public class ReqNoteSubmitValidator extends AbstractTmcBizOppValidator {
             for (DynamicObject forwardInfo : entity.getDynamicObjectCollection("optionsinfo")) {
                 validateAmount(data, forwardInfo, "opamtin", "opamtout");
                 if (EmptyUtil.isEmpty(forwardInfo.get("exerate"))) {
-                	addErrorMessage(data, "");
+                	addErrorMessage(data, Validator.validateEntryRowAndReturnErrorMsg(entity, forwardInfo, "billno", new String[] { "exerate" }));
                 }
             }
         }
