@@ -81,8 +81,8 @@ public class ForexDeleteService extends AbstractTmcBizOppService {
 					note = TmcDataServiceHelper.loadSingle("tm_combreqnote", selectProp
 							+ String.format(",%s.%s", combReqNote.getEntryName(), combReqNote.getBillIdName()) + ",isalllgenbill", new QFilter[] { qFilter });
 					if (note != null) {
-					note.set("isalllgenbill", false);// 是否全部关联标识设置为false
-				}
+						note.set("isalllgenbill", false);// 是否全部关联标识设置为false
+					}
 				} else if (!QueryServiceHelper.exists("tm_forex", new QFilter("sourcebillid", "=", sourcebillid).and("id", "not in", ids).toArray())) { // 来源远期需求单
 					// 获取来源单是否被交易中请引用
 					note = TmcDataServiceHelper.loadSingle("tm_reqnote", selectProp, new QFilter[] { qFilter });
