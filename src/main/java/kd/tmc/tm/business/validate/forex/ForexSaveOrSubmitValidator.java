@@ -14,7 +14,6 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
@@ -216,6 +215,6 @@ public class ForexSaveOrSubmitValidator extends AbstractTmcBizOppValidator {
         return ResManager.loadKDString("“%s”不在选择的日历范围内，请更新日历或重新选择日历。",
                 "ForexSubmitOpValidator_16",
                 "tmc-tm-business",
-                new Object[]{((IDataEntityProperty) bill.getDataEntityType().getProperties().get(prop)).getDisplayName().getLocaleValue()});
+                new Object[]{bill.getDataEntityType().getProperties().get(prop).getDisplayName().getLocaleValue()});
     }
 }

@@ -73,7 +73,7 @@ public class StructDepositSubmitOpValidator extends AbstractTmcBizOppValidator {
             // any other seq except 0 is a middle row that needs both. With 3 zones, seq 1 checks
             // pricey, seq 3 checks pricex and seq 2 checks both.
             for (int index = 0; index < zones.size(); index++) {
-                DynamicObject zone = (DynamicObject) zones.get(index);
+                DynamicObject zone = zones.get(index);
                 if (zone.getInt("seq") == 1 && EmptyUtil.isEmpty(zone.getBigDecimal("pricey"))) {
                     this.addErrorMessage(data, error2);
                 }
@@ -91,7 +91,7 @@ public class StructDepositSubmitOpValidator extends AbstractTmcBizOppValidator {
                     // A row's pricey must be strictly below the next row's, so equal values also
                     // raise the message. The pair check runs only while index < size - 2, so with
                     // 4 zones, rows 0 and 1 are compared with the row after them.
-                    DynamicObject nextZone = (DynamicObject) zones.get(index + 1);
+                    DynamicObject nextZone = zones.get(index + 1);
                     if (nextZone.getBigDecimal("pricey").compareTo(zone.getBigDecimal("pricey")) <= 0) {
                         this.addErrorMessage(data, ResManager.loadKDString("第%s行的y值应小于或等于下一行的y值。", "StructDepositSubmitOpValidator_0", "tmc-tm-business", zone.getInt("seq")));
                     }
@@ -102,8 +102,8 @@ public class StructDepositSubmitOpValidator extends AbstractTmcBizOppValidator {
             // reads return the same row, so that row's flag alone decides.
             if (MarkPriceEnum.ctu_price.getValue().equals(markPrice) && !zones.isEmpty()) {
                 // 连续观察上下界标识，必填1条
-                boolean firstObs = ((DynamicObject) zones.get(0)).getBoolean("obstacle");
-                boolean lastObs = ((DynamicObject) zones.get(zones.size() - 1)).getBoolean("obstacle");
+                boolean firstObs = zones.get(0).getBoolean("obstacle");
+                boolean lastObs = zones.get(zones.size() - 1).getBoolean("obstacle");
                 if (!firstObs && !lastObs) {
                     this.addErrorMessage(data, error5);
                 }
