@@ -85,13 +85,12 @@ public class BusinessBillAlterOpValidator extends AbstractTmcBizOppValidator {
 	 */
 	private boolean checkEmpty(ExtendedDataEntity data, String... fields) {
 		boolean allFilled = true;
-		DynamicObject dataEntity = data.getDataEntity();
 		DynamicObject bill = data.getDataEntity();
 		for (String field : fields) {
 			Object value = bill.get(field);
 			if (EmptyUtil.isEmpty(value)) {
 				allFilled = false;
-				DynamicObjectType dynamicObjectType = dataEntity.getDynamicObjectType();
+				DynamicObjectType dynamicObjectType = bill.getDynamicObjectType();
 				addErrorMessage(data, ResManager.loadKDString("请按要求填写“%s”。", "RateSwapSubmitOpValidator_14",
 						"tmc-tm-business", new Object[] { dynamicObjectType.getProperty(field).getDisplayName().getLocaleValue() }));
 			}

@@ -200,8 +200,7 @@ public class ForexSaveOrSubmitValidator extends AbstractTmcBizOppValidator {
         }
         // The bill's calendartype is passed along with the calendar ids, and the helper's result
         // alone decides the outcome.
-        boolean result = WorkdayCalDispatchHelper.isOnWorkCalendar(bill.getString("calendartype"), wcIds, deliveryDate);
-        if (result) {
+        if (WorkdayCalDispatchHelper.isOnWorkCalendar(bill.getString("calendartype"), wcIds, deliveryDate)) {
             return;
         }
         this.addErrorMessage(data, deliveryDateNotInCalendar(bill, dateProp));

@@ -121,8 +121,7 @@ public class RateSwapSaveOpValidator extends AbstractTmcBizOppValidator {
 	protected boolean isBaseCurrency(DynamicObject bill,Long baseCurrencyID) {
 		DynamicObject payCurrency = bill.getDynamicObject("currency");
 		DynamicObject recCurrency = bill.getDynamicObject("reccurrency");
-		boolean isBaseCurrency = (!EmptyUtil.isAnyoneEmpty(baseCurrencyID,payCurrency) && baseCurrencyID.equals(payCurrency.getPkValue())
+		return (!EmptyUtil.isAnyoneEmpty(baseCurrencyID,payCurrency) && baseCurrencyID.equals(payCurrency.getPkValue())
 				|| !EmptyUtil.isAnyoneEmpty(baseCurrencyID,recCurrency) && baseCurrencyID.equals(recCurrency.getPkValue()));
-		return isBaseCurrency;
 	}
 }

@@ -281,9 +281,7 @@ public class RateSwapSubmitOpValidator extends AbstractTmcBizOppValidator {
             }
             // The sign is judged from the text form. For example, -2 becomes "-2" and fails, while
             // 0 and 5 pass.
-            String str = String.valueOf(value);
-            boolean contains = str.contains("-");
-            if(contains){
+            if(String.valueOf(value).contains("-")){
                 addErrorMessage(data,
                         ResManager.loadKDString("请按要求填写“%s”。", "RateSwapSubmitOpValidator_14",
                                 "tmc-tm-business",

@@ -146,8 +146,7 @@ public class BuySettleOpValidator extends AbstractTmcBizOppValidator {
         includeSet.add("cas_paybill");
         includeSet.add("cas_recbill");
         includeSet.add("cas_exchangebill");
-        Map<Long, Map<String, Set<Long>>> botpMap = TmcBotpHelper.getDirtTargetBillIdMap(sourceEntity, sourceBillIds, null, includeSet);
-        return botpMap;
+        return TmcBotpHelper.getDirtTargetBillIdMap(sourceEntity, sourceBillIds, null, includeSet);
     }
 
     /**
