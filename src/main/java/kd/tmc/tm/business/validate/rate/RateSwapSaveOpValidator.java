@@ -99,7 +99,7 @@ public class RateSwapSaveOpValidator extends AbstractTmcBizOppValidator {
 						return;
 					}
 					//收取币
-					String recCurrencyPair = recCurrency.getString("number") + "/" + baseCurrency.getString("number");;
+					String recCurrencyPair = recCurrency.getString("number") + "/" + baseCurrency.getString("number");
 					try{
 						MarketDataServiceHelper.getForexQuoteInfo(fqInfo.getLong("id"), recCurrencyPair, null, null);
 					} catch(Exception e){

@@ -68,7 +68,7 @@ public class ComRiskLimitCtlAuditValidator extends AbstractTmcBizOppValidator {
 			for (ExtendedDataEntity extendedDataEntity : dataEntities) {
 				dataEntity = extendedDataEntity.getDataEntity();
 				String billStatus = dataEntity.getString("billstatus");
-				boolean composeAudit = dataEntity.getBoolean(("composeaudit"));
+				boolean composeAudit = dataEntity.getBoolean("composeaudit");
 				if (composeAudit && (TcBillStatusEnum.SUBMIT.getValue()
 						.equals(billStatus))) {
 					addErrorMessage(extendedDataEntity, TeBizResource.ComRiskAuditValidator());
