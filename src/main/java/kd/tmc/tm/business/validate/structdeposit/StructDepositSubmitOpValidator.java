@@ -50,22 +50,22 @@ public class StructDepositSubmitOpValidator extends AbstractTmcBizOppValidator {
         // Messages are fetched once per call and reused for every bill and row, so one bill can
         // collect the same message several times, for example once for each observation row with
         // an empty date.
-        String error1 = new TeBizResource().checkStructDepositZoneSizeErr();
-        String error2 = new TeBizResource().checkStructDepositZoneYErr();
-        String error3 = new TeBizResource().checkStructDepositZoneXErr();
-        String error4 = new TeBizResource().checkStructDepositZoneXYErr();
-        String error5 = new TeBizResource().checkStructDepositZoneObstacle();
-        String error6 = new TeBizResource().checkNotNullObsDate();
-        String error7 = new TeBizResource().checkNotNullMarkTime();
-        String error8 = new TeBizResource().checkNotNullMarkZone();
-        String error9 = new TeBizResource().checkNotNullRedeemType();
+        String zoneSizeError = new TeBizResource().checkStructDepositZoneSizeErr();
+        String firstZoneYError = new TeBizResource().checkStructDepositZoneYErr();
+        String lastZoneXError = new TeBizResource().checkStructDepositZoneXErr();
+        String middleZoneXYError = new TeBizResource().checkStructDepositZoneXYErr();
+        String zoneObstacleError = new TeBizResource().checkStructDepositZoneObstacle();
+        String obsDateError = new TeBizResource().checkNotNullObsDate();
+        String markTimeError = new TeBizResource().checkNotNullMarkTime();
+        String markZoneError = new TeBizResource().checkNotNullMarkZone();
+        String redeemTypeError = new TeBizResource().checkNotNullRedeemType();
 
         for (ExtendedDataEntity data : dataEntity) {
             DynamicObject bill = data.getDataEntity();
             // 结构性存款区间至少需要2条
             DynamicObjectCollection zones = bill.getDynamicObjectCollection("zone");
             if (zones.size() < 2) {
-                this.addErrorMessage(data, error1);
+                this.addErrorMessage(data, zoneSizeError);
             }
 
             // Rows are classed by their seq value compared with the row count. seq 1 is the first
@@ -75,16 +75,16 @@ public class StructDepositSubmitOpValidator extends AbstractTmcBizOppValidator {
             for (int index = 0; index < zones.size(); index++) {
                 DynamicObject zone = zones.get(index);
                 if (zone.getInt("seq") == 1 && EmptyUtil.isEmpty(zone.getBigDecimal("pricey"))) {
-                    this.addErrorMessage(data, error2);
+                    this.addErrorMessage(data, firstZoneYError);
                 }
                 // The seq != 1 test stops a single-row list from also counting as the last row; a
                 // single row is already reported by the size check above.
                 if (zone.getInt("seq") == zones.size() && zone.getInt("seq") != 1 && EmptyUtil.isEmpty(zone.getBigDecimal("pricex"))) {
                     // 如果结构性存款的区间只有一段，则不校验
-                    this.addErrorMessage(data, error3);
+                    this.addErrorMessage(data, lastZoneXError);
                 }
                 if (zone.getInt("seq") != 1 && zone.getInt("seq") != 0 && zone.getInt("seq") != zones.size() && (EmptyUtil.isEmpty(zone.getBigDecimal("pricey")) || EmptyUtil.isEmpty(zone.getBigDecimal("pricex")))) {
-                    this.addErrorMessage(data, error4);
+                    this.addErrorMessage(data, middleZoneXYError);
                 }
                 // 相邻的区间的y值后面的应大于前面的
                 if (zones.size() > 2  &&  index < zones.size() - 2) {
@@ -105,28 +105,28 @@ public class StructDepositSubmitOpValidator extends AbstractTmcBizOppValidator {
                 boolean firstObs = zones.get(0).getBoolean("obstacle");
                 boolean lastObs = zones.get(zones.size() - 1).getBoolean("obstacle");
                 if (!firstObs && !lastObs) {
-                    this.addErrorMessage(data, error5);
+                    this.addErrorMessage(data, zoneObstacleError);
                 }
             }
             DynamicObjectCollection observe = bill.getDynamicObjectCollection("observe");
-            for (DynamicObject obj : observe) {
-                if (EmptyUtil.isEmpty(obj.getDate("obsdate"))) {
-                    this.addErrorMessage(data, error6);
+            for (DynamicObject observeRow : observe) {
+                if (EmptyUtil.isEmpty(observeRow.getDate("obsdate"))) {
+                    this.addErrorMessage(data, obsDateError);
                 }
             }
             if (MarkPriceEnum.spec_point.getValue().equals(markPrice)) {
                 // A marktime of -1 is treated as not chosen.
                 if (-1 == bill.getInt("marktime")) {
-                    this.addErrorMessage(data, error7);
+                    this.addErrorMessage(data, markTimeError);
                 }
                 if (EmptyUtil.isEmpty(bill.get("markzone"))) {
-                    this.addErrorMessage(data, error8);
+                    this.addErrorMessage(data, markZoneError);
                 }
             }
             // The redeem type is required only when structtype is break; other structure types
             // skip this check.
             if ("break".equals(bill.getString("structtype")) && EmptyUtil.isEmpty(bill.getString("redeemtype"))) {
-                this.addErrorMessage(data, error9);
+                this.addErrorMessage(data, redeemTypeError);
             }
         }
     }
