@@ -178,10 +178,10 @@ public class BusinessBillSaveOpValidator extends AbstractTmcBizOppValidator {
 			return false;
 		}
 		BigDecimal exRate = bizRecord.getBigDecimal("exrate");
-		BigDecimal exRate_ = bill.getBigDecimal("exrate_src");
+		BigDecimal srcExRate = bill.getBigDecimal("exrate_src");
 		// A rate difference counts only when both rates are non-empty, and compareTo ignores
 		// scale, so 6.50 and 6.5 are equal.
-		if(EmptyUtil.isNoEmpty(exRate) && EmptyUtil.isNoEmpty(exRate_) && exRate.compareTo(exRate_)!=0) {
+		if(EmptyUtil.isNoEmpty(exRate) && EmptyUtil.isNoEmpty(srcExRate) && exRate.compareTo(srcExRate)!=0) {
 			return true;
 		}
 		//期初无法区分未交割和分段两个字段

@@ -79,11 +79,11 @@ public class RateSwapSaveOpValidator extends AbstractTmcBizOppValidator {
 			}
 
 			Long orgId = (Long) bill.getDynamicObject("org").getPkValue();
-			Map<String,Long> result = BaseDataServiceHelper.getBaseAccountingInfo(orgId);
+			Map<String,Long> accountingInfo = BaseDataServiceHelper.getBaseAccountingInfo(orgId);
 			// Without accounting info for the org, the base-currency pairs are not checked.
-			if (EmptyUtil.isNoEmpty(result)) {
+			if (EmptyUtil.isNoEmpty(accountingInfo)) {
 				//基本货币
-				Long baseCurrencyID = result.get("baseCurrencyID");
+				Long baseCurrencyID = accountingInfo.get("baseCurrencyID");
 				boolean isBaseCurrency = isBaseCurrency(bill,baseCurrencyID);
 				if(!isBaseCurrency){
 					//币种基本货币

@@ -156,7 +156,7 @@ public class RateSwapSubmitOpValidator extends AbstractTmcBizOppValidator {
      */
     private void checkMustInput(ExtendedDataEntity data, DynamicObject bill){
         String swapType = bill.getString("rateswaptype");
-        boolean isCurency = SwapTypeEnum.currency.getValue().equals(swapType);
+        boolean isCurrency = SwapTypeEnum.currency.getValue().equals(swapType);
         //校验必录字段
         checkEmpty(data, bill, "term", "enddate", "org", "rateswaptype", "bizdate", "startdate", "endadjmethod","adjustedenddate");
         // Null is rejected; zero is accepted, because the helper only rejects a null value or a
@@ -164,7 +164,7 @@ public class RateSwapSubmitOpValidator extends AbstractTmcBizOppValidator {
         checkLargeEqualsZero(data, bill, "settledelay");
         // Only currency swaps exchange principal, so both exchange types are required only for
         // them.
-        if(isCurency){
+        if(isCurrency){
             checkEmpty(data, bill, "initpriextype", "endpriextype");
         }
         checkEmpty(data, bill, "ratetype", "currency", "market", "amount", "valuedate", "basis");
