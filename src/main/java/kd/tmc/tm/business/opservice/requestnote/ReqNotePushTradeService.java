@@ -53,7 +53,7 @@ public class ReqNotePushTradeService extends AbstractTmcBizOppService {
                     OperateOption operateOption = OperateOption.create();
                     // The push parameter is copied into the nested operation's options only when
                     // the caller set it, so the pushed operation sees the same value.
-                    String pushParamStr = (String)this.getOperationVariable().get(ParamKeyConst.REQ_NOTE_PUSH_PARAM);
+                    String pushParamStr = this.getOperationVariable().get(ParamKeyConst.REQ_NOTE_PUSH_PARAM);
                     if(pushParamStr != null){
                         operateOption.setVariableValue(ParamKeyConst.REQ_NOTE_PUSH_PARAM, pushParamStr);
                     }

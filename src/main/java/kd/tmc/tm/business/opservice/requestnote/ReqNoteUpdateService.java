@@ -176,7 +176,7 @@ public class ReqNoteUpdateService extends AbstractTmcBizOppService {
             // An index loop rather than for-each because a swap near-end row may consume the
             // following far-end row by advancing i.
             for(int i = 0; i < bill.getDynamicObjectCollection(entryEntityProp).size();i++) {
-                DynamicObject row = (DynamicObject)bill.getDynamicObjectCollection(entryEntityProp).get(i);
+                DynamicObject row = bill.getDynamicObjectCollection(entryEntityProp).get(i);
                 long rowId = row.getLong("id");
                 // The accumulators start at zero for each row; when the row has neither a buy nor
                 // a sell amount they stay zero and none of the row's fields are written, though a
@@ -279,12 +279,12 @@ public class ReqNoteUpdateService extends AbstractTmcBizOppService {
                 // directly following this row's, it is treated as the far leg of this row and
                 // takes this row's pushed, rest and finished values instead of its own tally.
                 if(ProductTypeEnum.FOREXSWAPS.getId().equals(productTypeId) && bill.getDynamicObjectCollection(entryEntityProp).size() >= i+2){
-                    if("farend".equals(((DynamicObject)bill.getDynamicObjectCollection(entryEntityProp).get(i+1)).get("end")) && row.getInt("seq") + 1 == ((DynamicObject)bill.getDynamicObjectCollection(entryEntityProp).get(i+1)).getInt("seq")){
+                    if("farend".equals(bill.getDynamicObjectCollection(entryEntityProp).get(i+1).get("end")) && row.getInt("seq") + 1 == bill.getDynamicObjectCollection(entryEntityProp).get(i+1).getInt("seq")){
                             // Advancing i here makes the for loop skip the far-end row, so it is
                             // never tallied against its own amount and the values copied from the
                             // near leg are not overwritten.
                             i++;
-                            DynamicObject nextRow = (DynamicObject)bill.getDynamicObjectCollection(entryEntityProp).get(i);
+                            DynamicObject nextRow = bill.getDynamicObjectCollection(entryEntityProp).get(i);
 
                             // The far-end row keeps its own currency, picked by the same buy-first
                             // rule, while the amounts come from the near leg; if it has neither

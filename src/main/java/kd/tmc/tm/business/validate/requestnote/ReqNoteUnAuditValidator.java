@@ -57,7 +57,7 @@ public class ReqNoteUnAuditValidator extends
                  String entityName = productTypeEnum.getEntity();
                  // The row ids of the product's entry are the keys that pushed-down trade bills
                  // store in sourcebillid.
-                 List<Long> ids = (List<Long>) entryInfo.stream()
+                 List<Long> ids = entryInfo.stream()
                          .map(e -> e.getLong("id"))
                          .collect(Collectors.toList());
                  QFilter qFilter = new QFilter("sourcebillid", "in", ids);

@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.exception.KDBizException;
@@ -52,7 +51,7 @@ public class RequestNoteSaveValidator extends AbstractTmcBizOppValidator {
                 // The field's display name in the current locale is put into the %s placeholder,
                 // so the message names the field as the user sees it.
                 addErrorMessage(data, ResManager.loadKDString("“%s”不能为空。", "RequestNoteSaveValidator_2", "tmc-tm-business",
-                        ((IDataEntityProperty) bill.getDataEntityType().getProperties().get("producttype")).getDisplayName().getLocaleValue()));
+                        bill.getDataEntityType().getProperties().get("producttype").getDisplayName().getLocaleValue()));
             }
             Date applyDate = bill.getDate("applydate");
             Date invalidDate = bill.getDate("invaliddate");
