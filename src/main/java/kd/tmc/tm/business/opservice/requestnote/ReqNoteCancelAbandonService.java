@@ -61,7 +61,7 @@ public class ReqNoteCancelAbandonService extends AbstractTmcBizOppService {
                 }
             }
             // 占用申请额度
-            Map<Long, BigDecimal> map = new HashMap<>(2);
+            Map<Long, BigDecimal> occMap = new HashMap<>(2);
             String finishedAmtProp = ReqNoteHelper.finishedAmtProp(productTypeId);
             String buyAmountProp = ReqNoteHelper.buyAmountProp(productTypeId);
             String sellAmountProp = ReqNoteHelper.sellAmountProp(productTypeId);
@@ -79,31 +79,31 @@ public class ReqNoteCancelAbandonService extends AbstractTmcBizOppService {
                     // finished occupies 400; empty, zero or fully finished amounts add nothing.
                     if (EmptyUtil.isNoEmpty(buyAmount) && buyAmount.compareTo(BigDecimal.ZERO) > 0
                             && buyAmount.compareTo(finishedAmt) > 0) {
-                        BigDecimal returnAmt = buyAmount.subtract(finishedAmt);
+                        BigDecimal occAmt = buyAmount.subtract(finishedAmt);
                         Validator.validateEntryRowAndThrowException(bill, row, "billno",
                                 new String[] {buyCurrencyProp});
 
                         Long buyCurrencyId = row.getDynamicObject(buyCurrencyProp).getLong("id");
                         // Amounts are summed per currency id, so several rows in one currency make
                         // one occupation entry.
-                        map.put(buyCurrencyId, map.containsKey(buyCurrencyId) ? map.get(buyCurrencyId).add(returnAmt) : returnAmt);
+                        occMap.put(buyCurrencyId, occMap.containsKey(buyCurrencyId) ? occMap.get(buyCurrencyId).add(occAmt) : occAmt);
                     }
                     BigDecimal sellAmount = row.getBigDecimal(sellAmountProp);
                     if (EmptyUtil.isNoEmpty(sellAmount) && sellAmount.compareTo(BigDecimal.ZERO) > 0
                             && sellAmount.compareTo(finishedAmt) > 0) {
-                        BigDecimal returnAmt = sellAmount.subtract(finishedAmt);
+                        BigDecimal occAmt = sellAmount.subtract(finishedAmt);
                         Validator.validateEntryRowAndThrowException(bill, row, "billno",
                                 new String[] {sellCurrencyProp});
 
                         Long sellCurrencyId = row.getDynamicObject(sellCurrencyProp).getLong("id");
-                        map.put(sellCurrencyId, map.containsKey(sellCurrencyId) ? map.get(sellCurrencyId).add(returnAmt) : returnAmt);
+                        occMap.put(sellCurrencyId, occMap.containsKey(sellCurrencyId) ? occMap.get(sellCurrencyId).add(occAmt) : occAmt);
                     }
                 }
                 DynamicObject limitBill = TmcDataServiceHelper.loadSingle(limitBillId, "tm_reqlimit");
                 // occLimitAmt is called only when some currency has an amount; the limit bill is
                 // loaded either way.
-                if (!map.isEmpty()) {
-                    ReqLimitHelper.occLimitAmt(bill, limitBill, map);
+                if (!occMap.isEmpty()) {
+                    ReqLimitHelper.occLimitAmt(bill, limitBill, occMap);
                 }
             }
         }

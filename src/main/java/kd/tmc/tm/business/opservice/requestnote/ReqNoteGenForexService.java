@@ -79,23 +79,23 @@ public class ReqNoteGenForexService extends AbstractTmcBizOppService {
             CombReqNoteEnum combReqNote = CombReqNoteEnum.getByBillType(entityName);
 
             // 来源于 tm_combreqnote || reqnote
-            DynamicObject forwardinfo;
+            DynamicObject reqNote;
             // A source containing "combreqnote" selects the combined note, which also loads the
             // entry field that stores the trade bill id, as named by CombReqNoteEnum.
             boolean isCombreqnote = StringUtils.contains(source, "combreqnote");
             if (isCombreqnote) {
-                forwardinfo = TmcDataServiceHelper.loadSingle("tm_combreqnote", selectProp + String.format(",%s.%s", combReqNote.getEntryName(), combReqNote.getBillIdName()), new QFilter[]{noteFilter});
+                reqNote = TmcDataServiceHelper.loadSingle("tm_combreqnote", selectProp + String.format(",%s.%s", combReqNote.getEntryName(), combReqNote.getBillIdName()), new QFilter[]{noteFilter});
             } else {
-                forwardinfo = TmcDataServiceHelper.loadSingle("tm_reqnote", selectProp, new QFilter[]{noteFilter});
+                reqNote = TmcDataServiceHelper.loadSingle("tm_reqnote", selectProp, new QFilter[]{noteFilter});
             }
 
-            DynamicObjectCollection entry = forwardinfo.getDynamicObjectCollection(getProductTypeMap(entityName));
+            DynamicObjectCollection entry = reqNote.getDynamicObjectCollection(getProductTypeMap(entityName));
             for (DynamicObject info : entry) {
                 long entryid = info.getLong("id");
                 if (sourcebillid == entryid) {
-                    boolean foisbizbill = info.getBoolean(getIsbizbill(entityName));
+                    boolean isBizBill = info.getBoolean(getIsbizbill(entityName));
                     // Rows already flagged are left alone and nothing is saved for them.
-                    if (!foisbizbill) {
+                    if (!isBizBill) {
                         info.set(getIsbizbill(entityName), true);
                         // 组合申请单分录记录交易单id
                         if (isCombreqnote) {
@@ -127,12 +127,12 @@ public class ReqNoteGenForexService extends AbstractTmcBizOppService {
     /**
      * 互换交易同时标记下一行（远端）分录
      */
-    private DynamicObject[] addFar(String entitName, DynamicObjectCollection foreward, DynamicObject info) {
+    private DynamicObject[] addFar(String entitName, DynamicObjectCollection entry, DynamicObject info) {
         // For swaps the far leg is the row whose seq is one higher, e.g. near leg seq 3 pairs with
         // seq 4; if no such row exists, only the near leg is returned.
         if ("tm_forex_swaps".equals(entitName)) {
             int seq = info.getInt("seq");
-            for (DynamicObject far : foreward) {
+            for (DynamicObject far : entry) {
                 int farseq = far.getInt("seq");
                 if (farseq == seq + 1) {
                     far.set(getIsbizbill(entitName), true);

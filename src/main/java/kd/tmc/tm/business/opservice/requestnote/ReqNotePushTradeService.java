@@ -46,9 +46,9 @@ public class ReqNotePushTradeService extends AbstractTmcBizOppService {
     public void process(DynamicObject[] entities) throws KDException {
         for (DynamicObject entity : entities) {
             long id = entity.getLong("id");
-            DynamicObject protectType = entity.getDynamicObject("producttype");
-            if(protectType!=null){
-                String pushOperation = getPushOperation(protectType.getString("number"));
+            DynamicObject productType = entity.getDynamicObject("producttype");
+            if(productType!=null){
+                String pushOperation = getPushOperation(productType.getString("number"));
                 if(EmptyUtil.isNotEmpty(pushOperation)){
                     OperateOption operateOption = OperateOption.create();
                     // The push parameter is copied into the nested operation's options only when
@@ -69,7 +69,7 @@ public class ReqNotePushTradeService extends AbstractTmcBizOppService {
                         // The message is the localized "push %s failed:" text filled with the
                         // product type name, followed by the decoded errors of the nested result.
                         errors.add(String.format(ResManager.loadKDString("下推%s失败:", "ReqNotePushTradeService_0", "tmc-tm-business", new Object[0]),
-                                protectType.getString("name")) + TmcOperateServiceHelper.decodeErrorMsg(res));
+                                productType.getString("name")) + TmcOperateServiceHelper.decodeErrorMsg(res));
                     }
                 }
             }
