@@ -105,8 +105,7 @@ public class ReqNoteGenForexService extends AbstractTmcBizOppService {
                         }
                         // Just the matched row, plus the far-leg row for swaps, is saved, and the
                         // loop stops at the first match.
-                        DynamicObject[] addFar = addFar(entityName, entry, info);
-                        SaveServiceHelper.update(addFar);
+                        SaveServiceHelper.update(addFar(entityName, entry, info));
                         break;
                     }
                 }
