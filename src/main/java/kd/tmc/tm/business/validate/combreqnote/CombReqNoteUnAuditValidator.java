@@ -58,13 +58,13 @@ public class CombReqNoteUnAuditValidator extends AbstractTmcBizOppValidator {
         // Entry ids from every entry type are gathered into one list so that a single exists query
         // covers them. For example, entries 11 and 12 of one type and entry 20 of another give the
         // filter sourcebillid in (11, 12, 20).
-        List<Long> list = new ArrayList<>();
+        List<Long> entryIds = new ArrayList<>();
         for (CombReqNoteEnum combReqNote : CombReqNoteEnum.values()) {
             DynamicObjectCollection entries = bill.getDynamicObjectCollection(combReqNote.getEntryName());
             List<Long> ids = entries.stream().map(e -> e.getLong("id")).collect(Collectors.toList());
-            list.addAll(ids);
+            entryIds.addAll(ids);
         }
-        QFilter qFilter = new QFilter("sourcebillid", "in", list);
+        QFilter qFilter = new QFilter("sourcebillid", "in", entryIds);
         return TmcDataServiceHelper.exists("tm_trade", qFilter.toArray());
     }
 

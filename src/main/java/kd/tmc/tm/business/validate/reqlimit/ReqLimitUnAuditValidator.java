@@ -47,9 +47,9 @@ public class ReqLimitUnAuditValidator extends AbstractTmcBizOppValidator {
             // 引用的额度变更单
             DynamicObjectCollection chgApplys = QueryServiceHelper.query("tm_reqlimitchgapply", "billno", new QFilter("reqlimit", "=", entity.getPkValue()).toArray());
             if (EmptyUtil.isNoEmpty(chgApplys)) {
-                Set<String> set = chgApplys.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
+                Set<String> billNoSet = chgApplys.stream().map(o -> o.getString("billno")).collect(Collectors.toSet());
                 this.addErrorMessage(data, ResManager.loadKDString("外汇交易额度单“%1$s”已关联额度变更单“%2$s”，请检查。",
-                        "ReqLimitUnAuditValidator_1", "tmc-tm-business", entity.getString("billno"), String.join("、", set)));
+                        "ReqLimitUnAuditValidator_1", "tmc-tm-business", entity.getString("billno"), String.join("、", billNoSet)));
             }
             DynamicObjectCollection entryentities = entity.getDynamicObjectCollection("entryentity");
             // Sums useamt from zero over all rows; for rows of 0 and 50 the total is 50, which

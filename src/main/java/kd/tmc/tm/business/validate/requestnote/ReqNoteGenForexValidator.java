@@ -42,7 +42,7 @@ public class ReqNoteGenForexValidator extends AbstractTmcBizOppValidator {
             }
 
             Long sourcebillid = (Long) extendedDataEntity.getValue("sourcebillid");
-            String producttype = (String) extendedDataEntity.getValue("source");
+            String source = (String) extendedDataEntity.getValue("source");
 
             QFilter reqNoteFilter = new QFilter("billno", "=", reqNoteNo);
             // getEntryName runs before the source test below, so an entity type outside the four
@@ -54,7 +54,7 @@ public class ReqNoteGenForexValidator extends AbstractTmcBizOppValidator {
             reqNoteFilter.and(new QFilter(entryIdProp, "=", sourcebillid));
 
             // 仅校验由组合申请单下推生成的交易单
-            if(producttype.contains("combreqnote_")){
+            if(source.contains("combreqnote_")){
                 DynamicObject reqNoteInfo = TmcDataServiceHelper.loadSingle("tm_combreqnote", "billstatus,billno," + getIsPushedColumn(entityName),
                         new QFilter[] { reqNoteFilter });
 

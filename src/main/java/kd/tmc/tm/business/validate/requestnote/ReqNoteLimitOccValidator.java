@@ -76,7 +76,7 @@ public class ReqNoteLimitOccValidator extends AbstractTmcBizOppValidator {
      */
     public void validate(ExtendedDataEntity[] entities) throws KDException {
         // key-限额单id，value-外汇交易申请单列表
-        Map<Long, List<ExtendedDataEntity>> datas = new HashMap<>(entities.length);
+        Map<Long, List<ExtendedDataEntity>> limit2ReqNoteListMap = new HashMap<>(entities.length);
         for (ExtendedDataEntity data : entities) {
             DynamicObject dataEntity = data.getDataEntity();
             // A note with no limit is skipped entirely, so it gets neither the product type check
@@ -98,21 +98,21 @@ public class ReqNoteLimitOccValidator extends AbstractTmcBizOppValidator {
             // count toward the limit totals.
             long limitId = limit.getLong("id");
             // 按照限额ID，添加外汇交易申请单
-            if (datas.containsKey(limitId)) {
-                List<ExtendedDataEntity> list = datas.get(limitId);
+            if (limit2ReqNoteListMap.containsKey(limitId)) {
+                List<ExtendedDataEntity> list = limit2ReqNoteListMap.get(limitId);
                 list.add(data);
-                datas.put(limitId, list);
+                limit2ReqNoteListMap.put(limitId, list);
             } else {
                 List<ExtendedDataEntity> reqNoteBills = new ArrayList<>();
                 reqNoteBills.add(data);
-                datas.put(limitId, reqNoteBills);
+                limit2ReqNoteListMap.put(limitId, reqNoteBills);
             }
         }
 
         // 校验交易申请单金额与限额单币种、且占用额度
-        for (Map.Entry<Long, List<ExtendedDataEntity>> reqNoteMap : datas.entrySet()) {
-            Long limitId = reqNoteMap.getKey();
-            List<ExtendedDataEntity> reqNoteList = reqNoteMap.getValue();
+        for (Map.Entry<Long, List<ExtendedDataEntity>> reqNoteGroup : limit2ReqNoteListMap.entrySet()) {
+            Long limitId = reqNoteGroup.getKey();
+            List<ExtendedDataEntity> reqNoteList = reqNoteGroup.getValue();
             // Reloads the limit by id rather than using the limtno reference, so remainamt comes
             // from the stored bill; a limit that no longer loads is skipped silently.
             DynamicObject limitDb = TmcDataServiceHelper.loadSingle(limitId, "tm_reqlimit");
@@ -213,11 +213,11 @@ public class ReqNoteLimitOccValidator extends AbstractTmcBizOppValidator {
         }
         // 限额单中的产品类型数据
         DynamicObjectCollection limitProductType = limit.getDynamicObjectCollection("producttype");
-        List<String> collect = limitProductType.stream()
+        List<String> limitProductNumbers = limitProductType.stream()
                 .map(e -> e.getDynamicObject("fbasedataid").getString("number"))
                 .collect(Collectors.toList());
         // 交易申请单的产品类型，不在额度单产品类型中
-        if (!collect.contains(productType)) {
+        if (!limitProductNumbers.contains(productType)) {
             addErrorMessage(data,
                     ResManager.loadKDString("外汇交易额度单的产品类型不包含该产品类型，请选择其他的额度单。", "ReqNoteLimitOccValidator_3",
                             "tmc-tm-business"));

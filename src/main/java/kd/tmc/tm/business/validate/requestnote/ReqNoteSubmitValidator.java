@@ -283,17 +283,17 @@ public class ReqNoteSubmitValidator extends AbstractTmcBizOppValidator {
         }
         // 遍历期权
         if (ProductTypeEnum.FOREXOPTION.getValue().equals(entity.getDynamicObject("producttype").get("number"))) {
-            for (DynamicObject forwardInfo : entity.getDynamicObjectCollection("optionsinfo")) {
-                validateAmount(data, forwardInfo, "opamtin", "opamtout");
-                if (EmptyUtil.isEmpty(forwardInfo.get("exerate"))) {
-                	addErrorMessage(data, Validator.validateEntryRowAndReturnErrorMsg(entity, forwardInfo, "billno", new String[] { "exerate" }));
+            for (DynamicObject optionInfo : entity.getDynamicObjectCollection("optionsinfo")) {
+                validateAmount(data, optionInfo, "opamtin", "opamtout");
+                if (EmptyUtil.isEmpty(optionInfo.get("exerate"))) {
+                	addErrorMessage(data, Validator.validateEntryRowAndReturnErrorMsg(entity, optionInfo, "billno", new String[] { "exerate" }));
                 }
             }
         }
         // 遍历掉期
         if (ProductTypeEnum.FOREXSWAPS.getValue().equals(entity.getDynamicObject("producttype").get("number"))) {
-            for (DynamicObject forwardInfo : entity.getDynamicObjectCollection("swapsinfo")) {
-                validateAmount(data, forwardInfo, "amtin", "amtout");
+            for (DynamicObject swapInfo : entity.getDynamicObjectCollection("swapsinfo")) {
+                validateAmount(data, swapInfo, "amtin", "amtout");
             }
         }
     }
