@@ -105,13 +105,13 @@ public class BusinessBillAlterOpService extends AbstractTmcBizOppService {
 					// cfpaydate is set above.
 					int offset = tradeBill.getInt("settledelay");
 					Date rateFixDate = TradeBusinessHelper.callSettleDelayDate(wc, cashFlow.getDate("cfpaydate"), -offset);
-					((DynamicObject) cashFlow.getDynamicObjectCollection("entrys").get(0)).set("cfratefixdate", rateFixDate);
+					cashFlow.getDynamicObjectCollection("entrys").get(0).set("cfratefixdate", rateFixDate);
 
 					//NDF结算汇率
 					if (EmptyUtil.isNoEmpty(cashFlow.getDynamicObjectCollection("entrys")))
-					((DynamicObject) cashFlow.getDynamicObjectCollection("entrys").get(0)).set("cffixrate", bill.get("spotrate_dey"));
+					cashFlow.getDynamicObjectCollection("entrys").get(0).set("cffixrate", bill.get("spotrate_dey"));
 					// The amount comes from bizamt1, the new spot rate and the entry's cfuserate.
-					BigDecimal amt = ForexCashFlowHelper.calcPayAmount_fwd(tradeBill, bill.getBigDecimal("bizamt1"), bill.getBigDecimal("spotrate_dey"), ((DynamicObject) cashFlow.getDynamicObjectCollection("entrys").get(0)).getBigDecimal("cfuserate"));
+					BigDecimal amt = ForexCashFlowHelper.calcPayAmount_fwd(tradeBill, bill.getBigDecimal("bizamt1"), bill.getBigDecimal("spotrate_dey"), cashFlow.getDynamicObjectCollection("entrys").get(0).getBigDecimal("cfuserate"));
 					cashFlow.set("cfpayamount", amt);
 
 					// Each backup copy takes the pay date, fix rate, fix date and amount of the
@@ -119,10 +119,10 @@ public class BusinessBillAlterOpService extends AbstractTmcBizOppService {
 					for (DynamicObject cashFlow_bak : cashFlows_bak) {
 
 						cashFlow_bak.set("cfpaydate", cashFlow.get("cfpaydate"));
-						((DynamicObject) cashFlow_bak.getDynamicObjectCollection("entrys").get(0)).set("cffixrate", ((DynamicObject) cashFlow.getDynamicObjectCollection("entrys").get(0)).get("cffixrate"));
+						cashFlow_bak.getDynamicObjectCollection("entrys").get(0).set("cffixrate", cashFlow.getDynamicObjectCollection("entrys").get(0).get("cffixrate"));
 
 						cashFlow_bak.set("cfpayamount", cashFlow.get("cfpayamount"));
-						((DynamicObject) cashFlow_bak.getDynamicObjectCollection("entrys").get(0)).set("cfratefixdate", ((DynamicObject) cashFlow.getDynamicObjectCollection("entrys").get(0)).get("cfratefixdate"));
+						cashFlow_bak.getDynamicObjectCollection("entrys").get(0).set("cfratefixdate", cashFlow.getDynamicObjectCollection("entrys").get(0).get("cfratefixdate"));
 					}
 				}
 				else {
@@ -139,7 +139,7 @@ public class BusinessBillAlterOpService extends AbstractTmcBizOppService {
 							cashFlow.set("cfpaydate", bill.get("deliverydate"));
 						}
 						if (EmptyUtil.isNoEmpty(cashFlow.getDynamicObjectCollection("entrys"))) {
-							((DynamicObject) cashFlow.getDynamicObjectCollection("entrys").get(0)).set("cffixrate", bill.get("spotrate_dey"));
+							cashFlow.getDynamicObjectCollection("entrys").get(0).set("cffixrate", bill.get("spotrate_dey"));
 						}
 						//缺少原始流的金额
 						if ("sell".equals(cashFlow.get("cfdirection"))) {
@@ -170,7 +170,7 @@ public class BusinessBillAlterOpService extends AbstractTmcBizOppService {
 					DynamicObject cashFlow = cashFlows[0];
 					for (DynamicObject cashFlow_bak : cashFlows_bak) {
 						cashFlow_bak.set("cfpaydate", cashFlow.get("cfpaydate"));
-						((DynamicObject) cashFlow_bak.getDynamicObjectCollection("entrys").get(0)).set("cffixrate", ((DynamicObject) cashFlow.getDynamicObjectCollection("entrys").get(0)).get("cffixrate"));
+						cashFlow_bak.getDynamicObjectCollection("entrys").get(0).set("cffixrate", cashFlow.getDynamicObjectCollection("entrys").get(0).get("cffixrate"));
 						// Backups keep their own direction; only sell backups take the new amount.
 						if ("sell".equals(cashFlow_bak.get("cfdirection"))) {
 							cashFlow_bak.set("cfpayamount", amt);

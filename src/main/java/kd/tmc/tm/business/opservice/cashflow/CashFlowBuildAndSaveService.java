@@ -137,7 +137,7 @@ public class CashFlowBuildAndSaveService extends AbstractTmcBizOppService {
 			{
 				//现金流序号为2的为利率调整现金流
 				if ( "2".equals(cashFlow.get("billno")) ) {
-					return ((DynamicObject) ((DynamicObjectCollection) cashFlow.get("entrys")).get(0)).getBoolean("cfisratecfg");
+					return ((DynamicObjectCollection) cashFlow.get("entrys")).get(0).getBoolean("cfisratecfg");
 				}
 			}
 		} else {

@@ -160,7 +160,7 @@ public class StructDepositObserveService extends AbstractTmcBizOppService {
         DynamicObject[] cashFlows = TmcDataServiceHelper.load("tm_cashflow", "billno,cfratefixdate", filter.toArray());
         for (DynamicObject cashFlow : cashFlows) {
             if ("2".equals(cashFlow.getString("billno")) && EmptyUtil.isNoEmpty(cashFlow.getDynamicObjectCollection("entrys"))) {
-                return ((DynamicObject)cashFlow.getDynamicObjectCollection("entrys").get(0)).getDate("cfratefixdate");
+                return cashFlow.getDynamicObjectCollection("entrys").get(0).getDate("cfratefixdate");
             }
         }
         return null;
