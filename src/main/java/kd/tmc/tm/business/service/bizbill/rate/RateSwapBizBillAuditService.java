@@ -215,9 +215,9 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 			// Discount factors come from the contract's pricing rule and the pay-leg market,
 			// valued as of the current date. df is for the pay date; df_1 is for the date
 			// getLastDay returns for the pay date and 1.
-			BigDecimal df = (BigDecimal) MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate).get(paydate);
+			BigDecimal df = MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate).get(paydate);
 			Date paydate_1 = TcDateUtils.getLastDay(paydate, 1);
-			BigDecimal df_1 = (BigDecimal) MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate_1).get(paydate_1);
+			BigDecimal df_1 = MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate_1).get(paydate_1);
 			
 			// Pay-side amounts are stored negative and receive-side amounts positive; bizamt1 is
 			// the paid interest.
@@ -252,9 +252,9 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 			// leg.
 			DynamicObject market = tradebill.getDynamicObject("recmarket");
 			Date paydate = bill.getDate("plsettledate");
-			BigDecimal df = (BigDecimal) MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate).get(paydate);
+			BigDecimal df = MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate).get(paydate);
 			Date paydate_1 = TcDateUtils.getLastDay(paydate, 1);
-			BigDecimal df_1 = (BigDecimal) MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate_1).get(paydate_1);
+			BigDecimal df_1 = MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate_1).get(paydate_1);
 			
 			// bizamt2 stays positive because the receive leg is an inflow.
 			BigDecimal recAmount = bill.getBigDecimal("bizamt2");
@@ -409,7 +409,7 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 	    		amount = payCashFlow.getBigDecimal("cfosprincipal").multiply(useRate);
 	    	}
 			Date paydate = payCashFlow.getDate("cfpaydate");
-			BigDecimal df = (BigDecimal) MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(),
+			BigDecimal df = MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(),
 					tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate).get(paydate);
 
 			String payDateType = isPay ? tradebill.getString("paydatetype") : tradebill.getString("recpaydatetype");
@@ -422,7 +422,7 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 					// For the first period, the amount is discounted by the pay-date factor alone.
 					amount = amount.multiply(df);
 				} else {
-					BigDecimal df_last = (BigDecimal) MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(),
+					BigDecimal df_last = MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(),
 							tradebill.getDynamicObject("pricerule"), market.getLong("id"), lastPaydate).get(lastPaydate);
 					// For later periods, the factor is this pay date's df over the previous pay
 					// date's df, at 10 places half-up; for example, 0.97 / 0.98 gives
@@ -432,7 +432,7 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 			}
 
 			Date paydate_1 = TcDateUtils.getLastDay(paydate, 1);
-			BigDecimal df_1 = (BigDecimal) MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate_1).get(paydate_1);
+			BigDecimal df_1 = MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate_1).get(paydate_1);
 
 			// The amount is rounded before the sign flip and before theta and pv, so those are
 			// computed from the stored amount.
@@ -474,9 +474,9 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 			DynamicObject cashflow = TmcDataServiceHelper.loadSingle(bill.getLong("cashflow_pay"), "tm_cashflow");
 			Date paydate = bill.getDate("plsettledate");
 			DynamicObject market = tradebill.getDynamicObject("market");
-			BigDecimal df = (BigDecimal) MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate).get(paydate);
+			BigDecimal df = MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate).get(paydate);
 			Date paydate_1 = TcDateUtils.getLastDay(paydate, 1);
-			BigDecimal df_1 = (BigDecimal) MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate_1).get(paydate_1);
+			BigDecimal df_1 = MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate_1).get(paydate_1);
 			
 			BigDecimal amount = bill.getBigDecimal("bizamt1");
 			amount = amount.negate();
@@ -499,9 +499,9 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 			DynamicObject cashflow = TmcDataServiceHelper.loadSingle(bill.getLong("cashflow_rec"), "tm_cashflow");
 			DynamicObject market = tradebill.getDynamicObject("recmarket");
 			Date paydate = bill.getDate("plsettledate");
-			BigDecimal df = (BigDecimal) MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate).get(paydate);
+			BigDecimal df = MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate).get(paydate);
 			Date paydate_1 = TcDateUtils.getLastDay(paydate, 1);
-			BigDecimal df_1 = (BigDecimal) MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate_1).get(paydate_1);
+			BigDecimal df_1 = MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(), tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate_1).get(paydate_1);
 			
 			BigDecimal amount = bill.getBigDecimal("bizamt2");
 			
