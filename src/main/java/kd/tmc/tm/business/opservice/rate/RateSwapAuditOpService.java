@@ -9,6 +9,7 @@
 package kd.tmc.tm.business.opservice.rate;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.List;
 
@@ -172,7 +173,7 @@ public class RateSwapAuditOpService extends AbstractTmcBizOppService {
 		String recCurFxQuote = recCurFqInfo.getFxquote();
 		// The returned pair may be in either order. For example, if the leg currency is USD and
 		// the quote is USD/CNY with buy 7, then 100 becomes 700; if the quote is CNY/USD with sell
-		// 0.14, then 100 divided by 0.14 gives 714.2857142857 (scale 10, rounding mode 4, half
+		// 0.14, then 100 divided by 0.14 gives 714.2857142857 (scale 10, rounding mode half
 		// up).
 		if (recCurrencyNumber.equals(recCurFxQuote.split("/")[0])) {
 			recExRate = recCurFqInfo.getBuyPrice();
@@ -182,7 +183,7 @@ public class RateSwapAuditOpService extends AbstractTmcBizOppService {
 			// An empty sell price gives zero instead of a division by zero.
 			recExAmt = EmptyUtil.isEmpty(recExRate)
 					? BigDecimal.ZERO
-					: recAmt.divide(recExRate, 10, 4);
+					: recAmt.divide(recExRate, 10, RoundingMode.HALF_UP);
 		}
 		BigDecimal payExRate;
 		BigDecimal payExAmt;
@@ -194,7 +195,7 @@ public class RateSwapAuditOpService extends AbstractTmcBizOppService {
 			payExRate = payCurFqInfo.getSellPrice();
 			payExAmt = EmptyUtil.isEmpty(payExRate)
 					? BigDecimal.ZERO
-					: payAmt.divide(payExRate, 10, 4);
+					: payAmt.divide(payExRate, 10, RoundingMode.HALF_UP);
 		}
 		bill.set("reclocalexrate", recExRate);
 		bill.set("paylocalexrate", payExRate);
@@ -228,7 +229,7 @@ public class RateSwapAuditOpService extends AbstractTmcBizOppService {
 			if (plCurrency.getString("number").equals(fxquote.split("/")[0])) {
 				amtRec = EmptyUtil.isEmpty(spotrate)
 						? BigDecimal.ZERO
-						: amtRec.divide(spotrate, 10, 4);
+						: amtRec.divide(spotrate, 10, RoundingMode.HALF_UP);
 			} else {
 				amtRec = amtRec.multiply(spotrate);
 			}
@@ -237,7 +238,7 @@ public class RateSwapAuditOpService extends AbstractTmcBizOppService {
 			if (plCurrency.getString("number").equals(fxquote.split("/")[0])) {
 				amtPay = EmptyUtil.isEmpty(spotrate)
 						? BigDecimal.ZERO
-						: amtPay.divide(spotrate, 10, 4);
+						: amtPay.divide(spotrate, 10, RoundingMode.HALF_UP);
 			} else {
 				amtPay = amtPay.multiply(spotrate);
 			}
@@ -310,7 +311,7 @@ public class RateSwapAuditOpService extends AbstractTmcBizOppService {
 				baseExrate = fqInfo.getSellPrice();
 				baseAmt = EmptyUtil.isEmpty(baseExrate)
 						? BigDecimal.ZERO
-						: amt_pl.divide(baseExrate, 10, 4);
+						: amt_pl.divide(baseExrate, 10, RoundingMode.HALF_UP);
 			}
 			bill.set("baseexrate", baseExrate);
 			bill.set("baseplamt", baseAmt);

@@ -11,6 +11,7 @@
 package kd.tmc.tm.business.service.bizbill.rate;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -374,7 +375,7 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 			        // dividing at 10 places with half-up rounding. Example: rates 2 and 3 with
 			        // basis 0.25 each give 1.005 × 1.0075 = 1.0125375, which becomes 0.0125375
 			        // after subtracting one below.
-			        useRate = useRate.multiply(BigDecimal.ONE.add(resetRow.getBigDecimal("cfuserate").divide(Constants.ONE_HUNDRED,10,4).multiply(baseBasis)));
+			        useRate = useRate.multiply(BigDecimal.ONE.add(resetRow.getBigDecimal("cfuserate").divide(Constants.ONE_HUNDRED,10,RoundingMode.HALF_UP).multiply(baseBasis)));
 	        	}
 	        }
 	        // With a single reset row the loop never multiplies, so useRate becomes zero here, but
@@ -402,7 +403,7 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 						isPay, basis, adjStartDate, adjEndDate, baseBasis);
 	    		// A single reset is simple interest: principal × rate / ONE_HUNDRED × basis. For
 	    		// example, 1,000,000 at rate 3 with basis 0.5 gives 15,000.
-	    		amount = payCashFlow.getBigDecimal("cfosprincipal").multiply(resetRow.getBigDecimal("cfuserate").divide(Constants.ONE_HUNDRED,10,4).multiply(baseBasis));
+	    		amount = payCashFlow.getBigDecimal("cfosprincipal").multiply(resetRow.getBigDecimal("cfuserate").divide(Constants.ONE_HUNDRED,10,RoundingMode.HALF_UP).multiply(baseBasis));
 	    	} else {
 	    		// Multiple resets use outstanding principal times the compounded rate, minus one,
 	    		// computed above.
@@ -427,7 +428,7 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 					// For later periods, the factor is this pay date's df over the previous pay
 					// date's df, at 10 places half-up; for example, 0.97 / 0.98 gives
 					// 0.9897959184.
-					amount = amount.multiply(df.divide(df_last, 10, 4));
+					amount = amount.multiply(df.divide(df_last, 10, RoundingMode.HALF_UP));
 				}
 			}
 
@@ -552,9 +553,9 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 	 * 金额精度
 	 */
 	private BigDecimal roundDecimal(BigDecimal deci){
-		// Scale 10 with rounding mode 4, which is BigDecimal.ROUND_HALF_UP; for example,
+		// Scale 10 with rounding mode HALF_UP; for example,
 		// 0.12345678905 becomes 0.1234567891.
-		return deci.setScale(10, 4);
+		return deci.setScale(10, RoundingMode.HALF_UP);
 	}
 
 }
