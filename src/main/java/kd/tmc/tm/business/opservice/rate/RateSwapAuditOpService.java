@@ -287,9 +287,9 @@ public class RateSwapAuditOpService extends AbstractTmcBizOppService {
 			// setplinfo copied from the start date, rather than at bizdate.
 			String pair = baseCurrency.getString("number") + "/" + plCurrency.getString("number");
 			Long fqId = priceRule.getDynamicObject("forexquote").getLong("id");
-			Date bizdate = bill.getDate("buysettledate");
+			Date settleDate = bill.getDate("buysettledate");
 			ForexQuoteInfo fqInfo =
-					ForexHelper.queryFQAndSupportSecondDev(fqId, pair, bizdate, null);
+					ForexHelper.queryFQAndSupportSecondDev(fqId, pair, settleDate, null);
 			// As in the other lookups, a matching quote with no prices leaves the stored base rate
 			// and amount alone.
 			if (fqInfo.getFxquote().equals(bill.get("basefq"))

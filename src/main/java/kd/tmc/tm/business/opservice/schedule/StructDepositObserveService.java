@@ -115,8 +115,8 @@ public class StructDepositObserveService extends AbstractTmcBizOppService {
                 // reports as an observation day, while the predicted rate is recomputed on every
                 // run.
                 if(isObs){
-                    BigDecimal M = bill.getBigDecimal("predictmark");
-                    bill.set("predictmark",M.add(Constants.ONE));
+                    BigDecimal predictMark = bill.getBigDecimal("predictmark");
+                    bill.set("predictmark",predictMark.add(Constants.ONE));
                 }
 
                 BigDecimal rate = StructDepositHelper.callTotalPredictResult(new ModelAgent(bill));
