@@ -164,7 +164,7 @@ public class CashFlowBuildAndSaveService extends AbstractTmcBizOppService {
 
 		// 1. 根据交易单据类型，选择现金流构建器
 		ICashFlowBuilder[] builders = getCashFlowBuilder(tradeBill);
-		Map<Long, DynamicObject> id2seqMap = new HashMap<>();
+		Map<Long, DynamicObject> id2CashFlowMap = new HashMap<>();
 		// The agent wraps the bill and carries optional params; process always passes null here.
 		ModelAgent modelAgent = new ModelAgent(tradeBill);
 		if (paramMap != null) {
@@ -183,7 +183,7 @@ public class CashFlowBuildAndSaveService extends AbstractTmcBizOppService {
 			 * 无pid的数据为现金流，有pid的数据为其父现金流下的分录；
 			 * 写入构建数据中实体存在的属性，现金流另写入交易单据信息。
 			 */
-			id2seqMap.clear();
+			id2CashFlowMap.clear();
 			//遍历关键数据
 			for (Map<String, Object> data : dataMap) {
 
@@ -193,15 +193,15 @@ public class CashFlowBuildAndSaveService extends AbstractTmcBizOppService {
 					data.put("id", DBServiceHelper.genGlobalLongId());
 				}
 				DynamicObject cashFlow = null;
-				// id2seqMap is cleared for each builder, so a pid resolves only to a header
+				// id2CashFlowMap is cleared for each builder, so a pid resolves only to a header
 				// produced earlier by the same builder. A row with a pid looks up its parent; a
 				// row without one looks up its own id.
 				Object key = data.get("pid");
 				if (key != null) {
-					cashFlow = id2seqMap.get(key);
+					cashFlow = id2CashFlowMap.get(key);
 				} else {
 					//获取id 不为0,上面一行已经赋值,不会是空的
-					cashFlow = id2seqMap.get(data.get("id"));
+					cashFlow = id2CashFlowMap.get(data.get("id"));
 				}
 
 				//		HashMap -> TM AbstractTradeBill -> 赋值 -> tm_cashflow
@@ -211,7 +211,7 @@ public class CashFlowBuildAndSaveService extends AbstractTmcBizOppService {
 					// must be a Long for the cast and the map key.
 					cashFlow = TmcDataServiceHelper.newDynamicObject("tm_cashflow"); //根据实体元数据构建一个dO数据包对象
 					cashFlow.set("id", (Long) data.get("id"));
-					id2seqMap.put((Long) data.get("id"), cashFlow);
+					id2CashFlowMap.put((Long) data.get("id"), cashFlow);
 					colls.add(cashFlow);
 				}
 				//		分录情况考虑
@@ -224,11 +224,11 @@ public class CashFlowBuildAndSaveService extends AbstractTmcBizOppService {
 				//		遍历数据写入
 
 				Set<Map.Entry<String, Object>> entries = data.entrySet();
-				for (Map.Entry<String, Object> map : entries) {
+				for (Map.Entry<String, Object> entry : entries) {
 					// Only keys that are properties of the target entity are copied; other keys
 					// are ignored.
-					if (info.getDataEntityType().getProperties().containsKey(map.getKey())) {
-						info.set(map.getKey(), map.getValue());
+					if (info.getDataEntityType().getProperties().containsKey(entry.getKey())) {
+						info.set(entry.getKey(), entry.getValue());
 					}
 				}
 				//		tradeBill 里面数据写入
