@@ -240,8 +240,8 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 			// Loads every pay-side cash flow of this contract, ordered by numeric bill number, so
 			// getBizOp can place the settled flow in the schedule; filter still limits the query
 			// to this contract.
-			DynamicObject[] tempCashFlow = TmcDataServiceHelper.load("tm_cashflow", "cftype,billno", new QFilter[] { filter, filter_pay }, "TO_DECIMAL(billno) asc");
-			BizOperateEnum payBizFlag = RateSwapHelper.getBizOp(BizOperateEnum.interestpay, payCashFlowId, tempCashFlow, false);
+			DynamicObject[] legCashFlows = TmcDataServiceHelper.load("tm_cashflow", "cftype,billno", new QFilter[] { filter, filter_pay }, "TO_DECIMAL(billno) asc");
+			BizOperateEnum payBizFlag = RateSwapHelper.getBizOp(BizOperateEnum.interestpay, payCashFlowId, legCashFlows, false);
 			// A null result from getBizOp clears the flag rather than keeping its previous value.
 			tradebill.set("bizop", payBizFlag == null ? null : payBizFlag.getValue());
 		}
@@ -270,8 +270,8 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 			SaveServiceHelper.save(new DynamicObject[] { cashflow });
 			
 			QFilter filter_sell = new QFilter("cfdirection", "=", "sell");
-			DynamicObject[] tempCashFlow = TmcDataServiceHelper.load("tm_cashflow", "cftype,billno", new QFilter[] { filter, filter_sell }, "TO_DECIMAL(billno) asc");
-			BizOperateEnum recBizFlag = RateSwapHelper.getBizOp(BizOperateEnum.interestpay, recCashFlowId, tempCashFlow, false);
+			DynamicObject[] legCashFlows = TmcDataServiceHelper.load("tm_cashflow", "cftype,billno", new QFilter[] { filter, filter_sell }, "TO_DECIMAL(billno) asc");
+			BizOperateEnum recBizFlag = RateSwapHelper.getBizOp(BizOperateEnum.interestpay, recCashFlowId, legCashFlows, false);
 			tradebill.set("recbizop", recBizFlag == null ? null : recBizFlag.getValue());
 		}
 		
@@ -385,12 +385,12 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 	        // 更新业务合同现金流-即将付息
 			QFilter filter = new QFilter("billid", "=", tradebill.getPkValue());
 			QFilter filter_dir = new QFilter("cfdirection", "=", isPay ? "buy" : "sell");
-			DynamicObject[] tempCashFlow = TmcDataServiceHelper.load("tm_cashflow", "billno,cftype,cfpaydate,entrys.cfadjstartdate,entrys.cfadjenddate,entrys.cffixrate,entrys.cfratefixdate,entrys.cfisratecfg", 
+			DynamicObject[] legCashFlows = TmcDataServiceHelper.load("tm_cashflow", "billno,cftype,cfpaydate,entrys.cfadjstartdate,entrys.cfadjenddate,entrys.cffixrate,entrys.cfratefixdate,entrys.cfisratecfg", 
 					new QFilter[] { filter, filter_dir }, "TO_DECIMAL(billno) asc");
 			// getLastPayDate looks up the previous period's pay date in the leg's ordered
 			// schedule; null means there is no earlier period, which the discount branch below
 			// relies on.
-			Date lastPaydate = RateSwapHelper.getLastPayDate(tempCashFlow, payCashFlow.getLong("id"));
+			Date lastPaydate = RateSwapHelper.getLastPayDate(legCashFlows, payCashFlow.getLong("id"));
 	        BigDecimal amount;
 	    	if(entrys.size() == 1) {
 	    		DynamicObject resetRow = entrys.get(0);
@@ -452,7 +452,7 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 			
 			// The flag comes from ratecfg and the reset cash flow's place in the schedule. It is
 			// written to bizop for pay and recbizop for receive, and a null result clears it.
-			BizOperateEnum bizFlag = RateSwapHelper.getBizOp(BizOperateEnum.ratecfg, resetCFId, tempCashFlow, false);
+			BizOperateEnum bizFlag = RateSwapHelper.getBizOp(BizOperateEnum.ratecfg, resetCFId, legCashFlows, false);
 			String flag = isPay ? "bizop" : "recbizop";
 			tradebill.set(flag, bizFlag == null ? null : bizFlag.getValue());
 		}
