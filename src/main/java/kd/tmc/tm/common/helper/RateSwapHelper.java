@@ -38,8 +38,8 @@ public class RateSwapHelper {
      * last regular period that would pass the end date ends on it. Null without both dates.
      */
     public static FreqPeriodListBean createFreqPeriodList(DynamicObject rateSwap, boolean isPay) {
-        String p = isPay ? "" : "rec";
-        Date start = rateSwap.getDate(p + "valuedate");
+        String prefix = isPay ? "" : "rec";
+        Date start = rateSwap.getDate(prefix + "valuedate");
         start = start != null ? start : rateSwap.getDate("startdate");
         Date end = rateSwap.getDate("enddate");
         if (start == null || end == null) {
@@ -47,20 +47,20 @@ public class RateSwapHelper {
         }
         String freqValue = isPay ? rateSwap.getString("payfrequency") : rateSwap.getString("recpayfrequency");
         List<Date[]> periods = new ArrayList<>();
-        if (!RateSwapsPayTypeEnum.pay_stages.getValue().equals(rateSwap.getString(p + "paytype"))
+        if (!RateSwapsPayTypeEnum.pay_stages.getValue().equals(rateSwap.getString(prefix + "paytype"))
                 || EmptyUtil.isEmpty(freqValue)) {
             periods.add(new Date[] { start, end });
             return new FreqPeriodListBean(null, periods);
         }
         PayFrequeEnum freq = PayFrequeEnum.valueOf(freqValue);
         Date regularEnd = end;
-        if (rateSwap.getBoolean(p + "stub")) {
-            Date first = rateSwap.getDate(p + "firstpaycopdate");
-            Date penu = rateSwap.getDate(p + "penupaycopdate");
-            if ("front".equals(rateSwap.getString(p + "stubtype")) && first != null) {
+        if (rateSwap.getBoolean(prefix + "stub")) {
+            Date first = rateSwap.getDate(prefix + "firstpaycopdate");
+            Date penu = rateSwap.getDate(prefix + "penupaycopdate");
+            if ("front".equals(rateSwap.getString(prefix + "stubtype")) && first != null) {
                 periods.add(new Date[] { start, first });
                 start = first;
-            } else if ("end".equals(rateSwap.getString(p + "stubtype")) && penu != null) {
+            } else if ("end".equals(rateSwap.getString(prefix + "stubtype")) && penu != null) {
                 regularEnd = penu;
             }
         }

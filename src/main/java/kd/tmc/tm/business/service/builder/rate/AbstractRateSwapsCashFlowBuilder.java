@@ -34,11 +34,11 @@ public abstract class AbstractRateSwapsCashFlowBuilder extends AbstractCashFlowB
 
     protected List<Map<String, Object>> buildLeg(ModelAgent modelAgent, boolean isPay) {
         DynamicObject bill = modelAgent.getDataEntity();
-        String p = isPay ? "" : "rec";
+        String prefix = isPay ? "" : "rec";
         String direction = isPay ? "buy" : "sell";
         BigDecimal sign = isPay ? BigDecimal.ONE.negate() : BigDecimal.ONE;
         Object currency = bill.get(isPay ? "currency" : "reccurrency");
-        BigDecimal amount = bill.getBigDecimal(p + "amount");
+        BigDecimal amount = bill.getBigDecimal(prefix + "amount");
         List<Map<String, Object>> rows = new ArrayList<>();
         FreqPeriodListBean periodList = RateSwapHelper.createFreqPeriodList(bill, isPay);
         if (periodList == null) {
@@ -48,16 +48,16 @@ public abstract class AbstractRateSwapsCashFlowBuilder extends AbstractCashFlowB
         int no = 1;
         if (currencySwap && SwapExchangeType.Actual.getValue().equals(bill.getString("initpriextype"))) {
             addFlow(rows, String.valueOf(no++), direction, "principal", currency, periodList.getPeriods().get(0)[0],
-                    bill.getBigDecimal(p + "initexamount").abs().multiply(sign).negate());
+                    bill.getBigDecimal(prefix + "initexamount").abs().multiply(sign).negate());
         }
-        boolean fixed = RateTypeEnum.rate_fixed.getValue().equals(bill.getString(p + "ratetype"));
-        DynamicObject refIndex = bill.getDynamicObject(p + "refindex");
-        BigDecimal rate = fixed ? bill.getBigDecimal(p + "fixedrate") : refIndex == null ? BigDecimal.ZERO : refIndex.getBigDecimal("rate");
-        boolean payAtStart = ConfigPayTypeEnum.forward.getValue().equals(bill.getString(p + "paydatetype"));
-        DynamicObject[] calendars = CalendarHelper.get(bill, p.isEmpty() ? "payworkcalendar" : "recworkcalendar",
-                p.isEmpty() ? "payworkingplan" : "recworkingplan").toArray(new DynamicObject[0]);
+        boolean fixed = RateTypeEnum.rate_fixed.getValue().equals(bill.getString(prefix + "ratetype"));
+        DynamicObject refIndex = bill.getDynamicObject(prefix + "refindex");
+        BigDecimal rate = fixed ? bill.getBigDecimal(prefix + "fixedrate") : refIndex == null ? BigDecimal.ZERO : refIndex.getBigDecimal("rate");
+        boolean payAtStart = ConfigPayTypeEnum.forward.getValue().equals(bill.getString(prefix + "paydatetype"));
+        DynamicObject[] calendars = CalendarHelper.get(bill, prefix.isEmpty() ? "payworkcalendar" : "recworkcalendar",
+                prefix.isEmpty() ? "payworkingplan" : "recworkingplan").toArray(new DynamicObject[0]);
         for (Date[] period : periodList.getPeriods()) {
-            BigDecimal fraction = TradeBusinessHelper.getBaseBasis(period[0], period[1], BasisEnum.getEnum(bill.getString(p + "basis")),
+            BigDecimal fraction = TradeBusinessHelper.getBaseBasis(period[0], period[1], BasisEnum.getEnum(bill.getString(prefix + "basis")),
                     calendars, null, periodList.getFreqEnum(), periodList);
             BigDecimal interest = amount.multiply(rate).divide(Constants.ONE_HUNDRED, 10, RoundingMode.HALF_UP)
                     .multiply(fraction).multiply(sign).setScale(2, RoundingMode.HALF_UP);
