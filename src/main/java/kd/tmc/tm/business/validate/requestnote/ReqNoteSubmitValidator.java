@@ -165,7 +165,6 @@ public class ReqNoteSubmitValidator extends AbstractTmcBizOppValidator {
         if (EmptyUtil.isEmpty(limit)) {
             return;
         }
-        limit.getLong("id");
         // The limit bill is loaded again as tm_reqlimit by primary key, so its status and date
         // ranges come from the stored record rather than from the reference on this bill.
         DynamicObject limitno = TmcDataServiceHelper.loadSingle(entity.getDynamicObject("limtno").getPkValue(), "tm_reqlimit");
