@@ -263,7 +263,7 @@ public class ForexFwdInitOpService extends AbstractTmcBizOppService {
         logger.info("begin do IForexFwdInit2TradeSecondDevService");
         pluginProxy.callReplace(given -> {
             logger.info("doing IForexFwdInit2TradeSecondDevService");
-            IForexFwdInit2TradeSecondDevService proxy = (IForexFwdInit2TradeSecondDevService) given;
+            IForexFwdInit2TradeSecondDevService proxy = given;
             proxy.process(initBill,forexFwdBill);
             return new Object();
         });
@@ -280,7 +280,7 @@ public class ForexFwdInitOpService extends AbstractTmcBizOppService {
         logger.info("begin do IForexFwdInit2BizBillSecondDevService");
         pluginProxy.callReplace(given -> {
             logger.info("doing IForexFwdInit2BizBillSecondDevService");
-            IForexFwdInit2BizBillSecondDevService proxy = (IForexFwdInit2BizBillSecondDevService) given;
+            IForexFwdInit2BizBillSecondDevService proxy = given;
             proxy.process(initBill,entryRow,BizBill);
             return new Object();
         });

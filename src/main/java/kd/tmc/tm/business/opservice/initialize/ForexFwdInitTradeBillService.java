@@ -145,7 +145,7 @@ public class ForexFwdInitTradeBillService {
                 useBean.setCreditTypeId(tradeBill.getDynamicObject("creditvariety").getLong("id"));
                 // The first "entry_bs" row's amount serves as both the maximum and the business
                 // amount of the credit use.
-                BigDecimal amount = ((DynamicObject) bill.getDynamicObjectCollection("entry_bs").get(0)).getBigDecimal("amount_bs");
+                BigDecimal amount = bill.getDynamicObjectCollection("entry_bs").get(0).getBigDecimal("amount_bs");
                 useBean.setMaxAmt(amount);
                 useBean.setCreditRatio(creditUse != null ? creditUse.getBigDecimal("creditRatio") : Constants.ONE_HUNDRED);
                 useBean.setBizAmt(amount);
@@ -214,13 +214,13 @@ public class ForexFwdInitTradeBillService {
         tradeBill.set("referdate", DateUtils.getCurrentDate());
         // Overrides any "amount" copied through PROPS with the buy-side amount from row 0.
         // "bizrestamt" starts equal to it.
-        tradeBill.set("amount", ((DynamicObject) bill.getDynamicObjectCollection("entry_bs").get(0)).get("amount_bs"));
+        tradeBill.set("amount", bill.getDynamicObjectCollection("entry_bs").get(0).get("amount_bs"));
         tradeBill.set("bizrestamt",
-                ((DynamicObject) bill.getDynamicObjectCollection("entry_bs").get(0)).get("amount_bs"));
+                bill.getDynamicObjectCollection("entry_bs").get(0).get("amount_bs"));
         tradeBill.set("sellamount",
-                ((DynamicObject) bill.getDynamicObjectCollection("entry_bs").get(1)).get("amount_bs"));
+                bill.getDynamicObjectCollection("entry_bs").get(1).get("amount_bs"));
         tradeBill.set("sellcurrency",
-                ((DynamicObject) bill.getDynamicObjectCollection("entry_bs").get(1)).get("currency_bs"));
+                bill.getDynamicObjectCollection("entry_bs").get(1).get("currency_bs"));
         // The init bill's forward rate is stored as the trade bill's "spotrate".
         tradeBill.set("spotrate", bill.get("fwdexrate"));
         // Must run after "sellcurrency" is set at the line above, since setBizType compares it

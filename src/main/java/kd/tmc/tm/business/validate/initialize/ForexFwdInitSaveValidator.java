@@ -22,7 +22,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
@@ -183,9 +182,9 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 			
 			// A repeated id would keep only the last index and number put into the maps.
 			for(int i=0;i<bill.getDynamicObjectCollection("operateentity").size();i++) {
-				Object currentRowId=((DynamicObject)bill.getDynamicObjectCollection("operateentity").get(i)).get("id");
+				Object currentRowId=bill.getDynamicObjectCollection("operateentity").get(i).get("id");
 				rowId2indexMap.put(currentRowId, i);
-				rowId2NoMap.put(currentRowId, ((DynamicObject)bill.getDynamicObjectCollection("operateentity").get(i)).getString("no_op"));
+				rowId2NoMap.put(currentRowId, bill.getDynamicObjectCollection("operateentity").get(i).getString("no_op"));
 			}
 
 			// Root rows land under a null key; a pid matching no row id throws inside
@@ -986,7 +985,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 			// 大于等于起息日（交割日）
 			if (startDeliveryDate.compareTo(date) < 0) {
 				this.addErrorMessage(data, ResManager.loadKDString("“%1$s”应大于或等于“%2$s”。", "ForexFwdInitSaveValidator_21", "tmc-tm-business",
-						((IDataEntityProperty) bill.getDataEntityType().getProperties().get("deliverydate_start")).getDisplayName().getLocaleValue(), DateUtils.formatString(date, "yyyy-MM-dd")));
+						bill.getDataEntityType().getProperties().get("deliverydate_start").getDisplayName().getLocaleValue(), DateUtils.formatString(date, "yyyy-MM-dd")));
 				return false;
 			}
 		} else {
@@ -1004,7 +1003,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 			// 大于等于起息日（交割日）
 			if (deliveryDate.compareTo(date) < 0) {
 				this.addErrorMessage(data, ResManager.loadKDString("“%1$s”应大于或等于“%2$s”。", "ForexFwdInitSaveValidator_21", "tmc-tm-business",
-						((IDataEntityProperty) bill.getDataEntityType().getProperties().get("deliverydate")).getDisplayName().getLocaleValue(), DateUtils.formatString(date, "yyyy-MM-dd")));
+						bill.getDataEntityType().getProperties().get("deliverydate").getDisplayName().getLocaleValue(), DateUtils.formatString(date, "yyyy-MM-dd")));
 				return false;
 			}
 		}
@@ -1025,7 +1024,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 		String[] fxQuoteParts = fxQuote.split("/");
 		if (fxQuoteParts.length != 2) {
 			this.addErrorMessage(data, ResManager.loadKDString("“%s”有误，请检查。", "ForexFwdInitSaveValidator_22", "tmc-tm-business",
-					((IDataEntityProperty) bill.getDataEntityType().getProperties().get("fxquote")).getDisplayName().getLocaleValue()));
+					bill.getDataEntityType().getProperties().get("fxquote").getDisplayName().getLocaleValue()));
 			b = false;
 		}
 
@@ -1034,7 +1033,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 		String[] pairParts = pair.split("/");
 		if (pairParts.length != 2) {
 			this.addErrorMessage(data, ResManager.loadKDString("“%s”有误，请检查。", "ForexFwdInitSaveValidator_22", "tmc-tm-business",
-					((IDataEntityProperty) bill.getDataEntityType().getProperties().get("pair")).getDisplayName().getLocaleValue()));
+					bill.getDataEntityType().getProperties().get("pair").getDisplayName().getLocaleValue()));
 			b = false;
 		}
 
