@@ -376,8 +376,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 			return finOrgId;
 		}
 		DynamicObject bankCate = finOrg.getDynamicObject("bank_cate");
-		Object bankCateId = bankCate != null ? bankCate.getPkValue() : 0L;
-		return bankCateId;
+		return bankCate != null ? bankCate.getPkValue() : 0L;
 	}
 
 	/**
@@ -391,8 +390,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 		// 校验本位币的维护情况
 		if (org != null) {
 			QFilter qFilter = new QFilter("org", "=", org.getPkValue()).and("enable", "=", true);
-			boolean b = QueryServiceHelper.exists("tbd_excurrency", new QFilter[]{qFilter});
-			if(!b){
+			if(!QueryServiceHelper.exists("tbd_excurrency", new QFilter[]{qFilter})){
 				this.addErrorMessage(data, ResManager.loadKDString("请先配置该交易主体的外汇交易本位币。", "ForexFwdInitSaveValidator_6", "tmc-tm-business"));
 			}
 		}
@@ -972,8 +970,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 		// bound, inclusive; the range end is not checked here.
 		if (bill.getBoolean("isdaterange")) {
 			// 非空字段校验
-			boolean b = checkEmpty(data, "deliverydate_start");
-			if (!b) {
+			if (!checkEmpty(data, "deliverydate_start")) {
 				return false;
 			}
 			// 交割日或交割日区间只能录入一个
@@ -990,8 +987,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 			}
 		} else {
 			// 非空字段校验
-			boolean b = checkEmpty(data, "deliverydate");
-			if (!b) {
+			if (!checkEmpty(data, "deliverydate")) {
 				return false;
 			}
 			// 交割日或交割日区间只能录入一个
@@ -1226,14 +1222,13 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 		// with its display name, and false is returned if any was empty.
 		boolean b = true;
 
-		DynamicObject dataEntity = data.getDataEntity();
 		DynamicObject bill = data.getDataEntity();
 
 		for (String field : fields) {
 			Object value = bill.get(field);
 			if (EmptyUtil.isEmpty(value)) {
 				b = false;
-				DynamicObjectType dynamicObjectType = dataEntity.getDynamicObjectType();
+				DynamicObjectType dynamicObjectType = bill.getDynamicObjectType();
 				this.addErrorMessage(data, ResManager.loadKDString("请按要求填写“%s”。", "RateSwapSubmitOpValidator_14", "tmc-tm-business", dynamicObjectType.getProperty(field).getDisplayName().getLocaleValue()));
 			}
 		}
@@ -1248,13 +1243,12 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 		// number and the display name taken from the entry's item type.
 		boolean b = true;
 
-		DynamicObject dataEntity = data.getDataEntity();
 		DynamicObject bill = data.getDataEntity();
 		Object value = bill.getDynamicObjectCollection("operateentity").get(index).get(field);
 
 		if (EmptyUtil.isEmpty(value)) {
 			b = false;
-			DynamicObjectType dynamicObjectType = dataEntity.getDynamicObjectType();
+			DynamicObjectType dynamicObjectType = bill.getDynamicObjectType();
 			this.addErrorMessage(data, ResManager.loadKDString("请按要求填写生命周期信息第“%1$s”行的“%2$s”。", "ForexFwdInitSaveValidator_27", "tmc-tm-business",
 					index + 1, ((TreeEntryProp) dynamicObjectType.getProperty("operateentity")).getDynamicCollectionItemPropertyType().getProperty(field).getDisplayName().getLocaleValue()));
 		}
