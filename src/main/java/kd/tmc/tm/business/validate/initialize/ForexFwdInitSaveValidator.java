@@ -138,14 +138,14 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 			validateExCurrencySet(data);
 
 			// 非空字段校验
-			boolean b = checkEmpty(data, "billno","initializestatus", "org", "basecurrency",
+			boolean passed = checkEmpty(data, "billno","initializestatus", "org", "basecurrency",
 					"bizdate", "counterparty", "deliveryway", "dateadjustmethod",
 					"pricerule",
 					"pair", "tradedirect", "fxquote", "fwdexrate");
 			// checkEmpty reports every missing field in the list before returning false, so the
 			// user sees all gaps at once; later steps split fxquote and pair and compare dates,
 			// and need these fields present.
-			if (!b) {
+			if (!passed) {
 				continue;
 			}
 
@@ -153,26 +153,26 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 			validateSettleCurrency(data);
 
 			//校验币对与外汇报价是否一致
-			b = validatePairAndFq(data);
+			passed = validatePairAndFq(data);
 			// Follows the settlement currency check, whose outcome does not gate; a malformed or
 			// mismatched quote/pair stops the bill here.
-			if (!b) {
+			if (!passed) {
 				continue;
 			}
 
 			//买卖分录的数据合法性
-			b = checkEntryBs(data);
+			passed = checkEntryBs(data);
 			// checkEntryBs ensures exactly two complete buy/sell rows; validateAmount and
 			// validateCredit read row 0 of entry_bs relying on this.
-			if (!b) {
+			if (!passed) {
 				continue;
 			}
 
 			//校验交割日（月）的合法性
-			b = validateDeliveryDate(data);
+			passed = validateDeliveryDate(data);
 			// The header delivery date must be valid before lifecycle rows are checked, because
 			// root rows use the header delivery dates as their bounds.
-			if (!b) {
+			if (!passed) {
 				continue;
 			}
 
@@ -192,14 +192,14 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 			LinkedHashMap<DynamicObject,List<DynamicObject>> childrenMap= assembleChildrenMap(bill, rowId2indexMap);
 
 			// 操作金额与持仓金额之和是否等于交易金额
-			b = validateAmount(data, bill);
-			if (!b) {
+			passed = validateAmount(data, bill);
+			if (!passed) {
 				continue;
 			}
 
 			//校验到期、提前交割、平仓的行不存在子节点数据
-			b = validate(data, rowId2NoMap, childrenMap);
-			if (!b) {
+			passed = validate(data, rowId2NoMap, childrenMap);
+			if (!passed) {
 				continue;
 			}
 
@@ -217,7 +217,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 				// exceeds 500 and is reported; a sum of exactly 500 passes. The error does not
 				// stop the bill, so the row loop below still runs.
 				BigDecimal childAmount = childList.stream()
-						.map(row1 -> row1.getBigDecimal("amount_op"))
+						.map(child -> child.getBigDecimal("amount_op"))
 						.reduce(BigDecimal.ZERO, BigDecimal::add);
 				if (childAmount.compareTo(parentAmount) > 0) {
 					this.addErrorMessage(data, ResManager.loadKDString("生命周期信息第%s行的子节点金额合计超出交易金额，请检查。", "ForexFwdInitSaveValidator_0", "tmc-tm-business", parent.getString("seq")));
@@ -324,12 +324,12 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 		// The counterparty's party must resolve to a bd_finorginfo record; a miss throws instead
 		// of adding a message, so no further bills are validated.
 		QFilter qFilter = new QFilter("id", "=", counterparty.getDynamicObject("party").getPkValue());
-		DynamicObject object = TmcDataServiceHelper.loadSingle("bd_finorginfo", "id", new QFilter[]{qFilter});
-		if (object == null) {
+		DynamicObject finOrg = TmcDataServiceHelper.loadSingle("bd_finorginfo", "id", new QFilter[]{qFilter});
+		if (finOrg == null) {
 			throw new KDBizException(ResManager.loadKDString("交易对手对应的合作金融机构不存在，请检查。", "ForexFwdInitCreditPlugin_3",
 					"tmc-tm-formplugin"));
 		}
-		useBean.setFinOrgId(object.getLong("id"));
+		useBean.setFinOrgId(finOrg.getLong("id"));
 		useBean.setCurrencyId(bill.getDynamicObject("currency").getLong("id"));
 		useBean.setCreditTypeId(bill.getDynamicObject("creditvariety").getLong("id"));
 		// The first buy/sell row's amount serves as both maximum and business amount for the usage
@@ -344,7 +344,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 		// Bank categories are compared only when the credit limit names a bank; since
 		// getBankCateIdByFinOrgId returns 0L for an institution without a category, two such
 		// institutions compare equal and pass.
-		Object useBankCateId = getBankCateIdByFinOrgId(object.getLong("id"));
+		Object useBankCateId = getBankCateIdByFinOrgId(finOrg.getLong("id"));
 		if (creditLimit.getDynamicObject("bank") != null) {
 			Object creditLimitBankCateId = getBankCateIdByFinOrgId((Long) creditLimit.getDynamicObject("bank").getPkValue());
 			if (!useBankCateId.equals(creditLimitBankCateId)) {
@@ -1012,7 +1012,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 	 * @return boolean
 	 */
 	private boolean validatePairAndFq(ExtendedDataEntity data) {
-		boolean b = true;
+		boolean valid = true;
 		DynamicObject bill = data.getDataEntity();
 
 		String fxQuote = bill.getString("fxquote");
@@ -1021,7 +1021,7 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 		if (fxQuoteParts.length != 2) {
 			this.addErrorMessage(data, ResManager.loadKDString("“%s”有误，请检查。", "ForexFwdInitSaveValidator_22", "tmc-tm-business",
 					bill.getDataEntityType().getProperties().get("fxquote").getDisplayName().getLocaleValue()));
-			b = false;
+			valid = false;
 		}
 
 		String pair = bill.getString("pair");
@@ -1030,19 +1030,19 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 		if (pairParts.length != 2) {
 			this.addErrorMessage(data, ResManager.loadKDString("“%s”有误，请检查。", "ForexFwdInitSaveValidator_22", "tmc-tm-business",
 					bill.getDataEntityType().getProperties().get("pair").getDisplayName().getLocaleValue()));
-			b = false;
+			valid = false;
 		}
 
 		// The codes match in the same order or swapped: quote X/Y passes with pair X/Y or Y/X,
 		// while quote X/Z with pair X/Y fails.
-		if (b) {
+		if (valid) {
 			if (!(fxQuoteParts[0].equals(pairParts[0]) && fxQuoteParts[1].equals(pairParts[1]))
 					&& !(fxQuoteParts[0].equals(pairParts[1]) && fxQuoteParts[1].equals(pairParts[0]))) {
 				this.addErrorMessage(data, ResManager.loadKDString("外汇报价与货币对无法匹配，请检查。", "ForexFwdInitSaveValidator_23", "tmc-tm-business"));
 				return false;
 			}
 		}
-		return b;
+		return valid;
 	}
 
 	/**
@@ -1220,19 +1220,19 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 	private boolean checkEmpty(ExtendedDataEntity data, String... fields) {
 		// Reads header fields only and checks every listed field; each empty one adds a message
 		// with its display name, and false is returned if any was empty.
-		boolean b = true;
+		boolean filled = true;
 
 		DynamicObject bill = data.getDataEntity();
 
 		for (String field : fields) {
 			Object value = bill.get(field);
 			if (EmptyUtil.isEmpty(value)) {
-				b = false;
+				filled = false;
 				DynamicObjectType dynamicObjectType = bill.getDynamicObjectType();
 				this.addErrorMessage(data, ResManager.loadKDString("请按要求填写“%s”。", "RateSwapSubmitOpValidator_14", "tmc-tm-business", dynamicObjectType.getProperty(field).getDisplayName().getLocaleValue()));
 			}
 		}
-		return b;
+		return filled;
 	}
 
 	/**
@@ -1241,17 +1241,17 @@ public class ForexFwdInitSaveValidator extends AbstractTmcBizOppValidator {
 	private boolean checkEmpty(ExtendedDataEntity data, String field, int index) {
 		// Reads the field from the lifecycle row at index and reports it with the 1-based row
 		// number and the display name taken from the entry's item type.
-		boolean b = true;
+		boolean filled = true;
 
 		DynamicObject bill = data.getDataEntity();
 		Object value = bill.getDynamicObjectCollection("operateentity").get(index).get(field);
 
 		if (EmptyUtil.isEmpty(value)) {
-			b = false;
+			filled = false;
 			DynamicObjectType dynamicObjectType = bill.getDynamicObjectType();
 			this.addErrorMessage(data, ResManager.loadKDString("请按要求填写生命周期信息第“%1$s”行的“%2$s”。", "ForexFwdInitSaveValidator_27", "tmc-tm-business",
 					index + 1, ((TreeEntryProp) dynamicObjectType.getProperty("operateentity")).getDynamicCollectionItemPropertyType().getProperty(field).getDisplayName().getLocaleValue()));
 		}
-		return b;
+		return filled;
 	}
 }
