@@ -118,10 +118,10 @@ public class ForexFwdInitCancelOpService extends AbstractTmcBizOppService {
         if (EmptyUtil.isNoEmpty(businessBillIds)) {
             // The bills are ordered newest first by create time, so later lifecycle bills are
             // undone before earlier ones.
-            DynamicObjectCollection column = QueryServiceHelper.query("tm_businessbill", "id,billno",
+            DynamicObjectCollection bizBillRows = QueryServiceHelper.query("tm_businessbill", "id,billno",
                     new QFilter("id", "in", businessBillIds).toArray(), "createtime desc");
 
-            for (DynamicObject bizBill : column) {
+            for (DynamicObject bizBill : bizBillRows) {
                 OperateOption unAuditBizBill = OperateOption.create();
                 // This flag is passed only to the business bill unaudit and to the trade bill's
                 // cancel confirmation.

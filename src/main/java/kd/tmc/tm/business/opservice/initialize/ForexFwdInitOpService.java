@@ -274,14 +274,14 @@ public class ForexFwdInitOpService extends AbstractTmcBizOppService {
      * the business bill built from it to IForexFwdInit2BizBillSecondDevService before that bill is
      * saved.
      */
-    private void processBizBillSecondDev(DynamicObject initBill, DynamicObject entryRow, DynamicObject BizBill) {
+    private void processBizBillSecondDev(DynamicObject initBill, DynamicObject entryRow, DynamicObject bizBill) {
 
         PluginProxy<IForexFwdInit2BizBillSecondDevService> pluginProxy = PluginProxy.create(IForexFwdInit2BizBillSecondDevService.class, "kd.sdk.tmc.tm.init.forexfwd.IForexFwdInit2BizBillSecondDevService");
         logger.info("begin do IForexFwdInit2BizBillSecondDevService");
         pluginProxy.callReplace(given -> {
             logger.info("doing IForexFwdInit2BizBillSecondDevService");
             IForexFwdInit2BizBillSecondDevService proxy = given;
-            proxy.process(initBill,entryRow,BizBill);
+            proxy.process(initBill,entryRow,bizBill);
             return new Object();
         });
         logger.info("end do IForexFwdInit2BizBillSecondDevService");

@@ -137,11 +137,11 @@ public class ForexFwdInitCancelValidator extends AbstractTmcBizOppValidator {
             // map. Forex forward trade bills and business bills are dropped because they were
             // already screened above, and every other target bill type the tracker finds adds one
             // message naming its display name.
-            Set<String> set = targetBills.keySet();
-            set.remove("tm_forex_forward");
-            set.remove("tm_businessbill");
-            for (String s : set) {
-                addErrorMessage(data, ResManager.loadKDString("该初始化单据生成的交易单已在系统中被“%s”单据关联，无法反初始化。","ForexFwdInitCancelValidator_1", "tmc-tm-business", MetadataServiceHelper.getDataEntityType(s).getDisplayName().getLocaleValue()));
+            Set<String> targetEntityNames = targetBills.keySet();
+            targetEntityNames.remove("tm_forex_forward");
+            targetEntityNames.remove("tm_businessbill");
+            for (String entityName : targetEntityNames) {
+                addErrorMessage(data, ResManager.loadKDString("该初始化单据生成的交易单已在系统中被“%s”单据关联，无法反初始化。","ForexFwdInitCancelValidator_1", "tmc-tm-business", MetadataServiceHelper.getDataEntityType(entityName).getDisplayName().getLocaleValue()));
             }
         }
 
