@@ -2,10 +2,10 @@
  * Builds unsaved forex-forward lifecycle business bills (tm_businessbill) from the rows of an
  * initialization bill, with one public factory for each operation: maudate, defer, flat, expireDey
  * and bDelivery. Each factory creates the bill, sets its bill type and operate code, loads the
- * referenced tm_bizrecord by id, and then calls set to fill the shared header, currency and amount
- * fields. The operate code must be set before set runs, because set chooses its exchange rate from
+ * referenced tm_bizrecord by id, and then calls setBasicInfo to fill the shared header, currency and amount
+ * fields. The operate code must be set before setBasicInfo runs, because setBasicInfo chooses its exchange rate from
  * it. Each factory then writes its own date and rate fields and ends with setBaseInfo_PL, which
- * reads the basecurrency that set stored.
+ * reads the basecurrency that setBasicInfo stored.
  */
 package kd.tmc.tm.business.opservice.initialize;
 
@@ -66,12 +66,12 @@ public class ForexFwdInitBizBillService {
         bizBill.set("billtype", billType);
         bizBill.set("operate", BizOperateEnum.maudate.getValue());
 
-        // Only the fields that set reads are selected. set dereferences this record for restAmt
+        // Only the fields that setBasicInfo reads are selected. setBasicInfo dereferences this record for restAmt
         // and exRate, so bizRecordId must point to an existing record.
         DynamicObject bizRecord = QueryServiceHelper.queryOne("tm_bizrecord", "id,bizDate,endDate,exRate,restAmt",
                 new QFilter("id", "=", bizRecordId).toArray());
         // 设置基本信息
-        set(bizRow, bizBill, tradeBill, bizRecord);
+        setBasicInfo(bizRow, bizBill, tradeBill, bizRecord);
 
 
         // 日期
@@ -139,7 +139,7 @@ public class ForexFwdInitBizBillService {
         DynamicObject bizRecord = QueryServiceHelper.queryOne("tm_bizrecord", "id,bizDate,endDate,exRate,restAmt",
                 new QFilter("id", "=", bizRecordId).toArray());
         // 设置基本信息
-        set(bizRow, bizBill, tradeBill, bizRecord);
+        setBasicInfo(bizRow, bizBill, tradeBill, bizRecord);
 
         // 日期
         if (EmptyUtil.isNoEmpty(bizRow.get("deliverydate_start_op"))){
@@ -190,7 +190,7 @@ public class ForexFwdInitBizBillService {
                                      Object bizRecordId,
                                      DynamicObject bizRow){
         // Builds a close-out bill with no delivery-date adjustment and no pips. Because flat is
-        // not among the operations that set takes the row rate for, bizamt2 is converted at the
+        // not among the operations that setBasicInfo takes the row rate for, bizamt2 is converted at the
         // source record's exRate, while execexrate is the row's flatexrate_op.
         DynamicObject bizBill = TmcDataServiceHelper.newDynamicObject("tm_businessbill");
         DynamicObject billType = TmcDataServiceHelper.loadSingle(BizBillTypeEnum.f_flat.getId(),
@@ -201,7 +201,7 @@ public class ForexFwdInitBizBillService {
         DynamicObject bizRecord = QueryServiceHelper.queryOne("tm_bizrecord", "id,bizDate,endDate,exRate,restAmt",
                 new QFilter("id", "=", bizRecordId).toArray());
         // 设置基本信息
-        set(bizRow, bizBill, tradeBill, bizRecord);
+        setBasicInfo(bizRow, bizBill, tradeBill, bizRecord);
 
         // 平仓远期汇率
         bizBill.set("plsettledate", bizRow.get("settledate_op"));
@@ -218,7 +218,7 @@ public class ForexFwdInitBizBillService {
     public static DynamicObject expireDey(DynamicObject tradeBill,
                                           Object bizRecordId,
                                           DynamicObject bizRow){
-        // Builds a maturity-delivery bill. set converts bizamt2 at the source record's rate, and
+        // Builds a maturity-delivery bill. setBasicInfo converts bizamt2 at the source record's rate, and
         // execexrate is backed out from the row's rate and PL by calSpotExRate.
         DynamicObject bizBill = TmcDataServiceHelper.newDynamicObject("tm_businessbill");
         DynamicObject billType = TmcDataServiceHelper.loadSingle(BizBillTypeEnum.expiredey.getId(),
@@ -229,7 +229,7 @@ public class ForexFwdInitBizBillService {
         DynamicObject bizRecord = QueryServiceHelper.queryOne("tm_bizrecord", "id,bizDate,endDate,exRate,restAmt",
                 new QFilter("id", "=", bizRecordId).toArray());
         // 设置基本信息
-        set(bizRow, bizBill, tradeBill, bizRecord);
+        setBasicInfo(bizRow, bizBill, tradeBill, bizRecord);
 
         // 到期交割特殊字段
         bizBill.set("deliverydate", bizRow.get("deliverydate_op"));
@@ -245,7 +245,7 @@ public class ForexFwdInitBizBillService {
     }
 
     /**
-     * Builds a bdelivery bill. set converts bizamt2 at the row's exrate_op, which is also stored
+     * Builds a bdelivery bill. setBasicInfo converts bizamt2 at the row's exrate_op, which is also stored
      * as spotrate_dey. Only the Rate and SrcMinusFwdPips methods fill execexrate and pips, and
      * only Rate fills plsettledate; any other method leaves all three unset.
      */
@@ -261,7 +261,7 @@ public class ForexFwdInitBizBillService {
         DynamicObject bizRecord = QueryServiceHelper.queryOne("tm_bizrecord", "id,bizDate,endDate,exRate,restAmt",
                 new QFilter("id", "=", bizRecordId).toArray());
         // 设置基本信息
-        set(bizRow, bizBill, tradeBill, bizRecord);
+        setBasicInfo(bizRow, bizBill, tradeBill, bizRecord);
 
         // 交割相关字段
         bizBill.set("deliverydate", bizRow.get("deliverydate_op"));
@@ -346,7 +346,7 @@ public class ForexFwdInitBizBillService {
      * Fills the fields shared by every operation. Callers must set operate on bizBill first,
      * because that value decides which rate converts the operation amount.
      */
-    private static void set(DynamicObject bizRow,
+    private static void setBasicInfo(DynamicObject bizRow,
                             DynamicObject bizBill,
                             DynamicObject tradeBill,
                             DynamicObject bizRecord){
