@@ -344,8 +344,8 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 	        QFilter filter_reset = new QFilter("entrys.id", "=", resetCFId);
 			// The filter on entrys.id loads the cash flow that owns the reset row, together with
 			// all its reset rows, not just the confirmed one.
-			DynamicObject payCashFlow = TmcDataServiceHelper.loadSingle("tm_cashflow", "cftype,cfamount,cfpayamount,cftheta,cfpv,cfdiscfactor,cfpaydate,cfosprincipal,cfinterest,entrys.cffixrate,entrys.cfratefixdate,entrys.cfisratecfg,entrys.cfuserate,entrys.cfadjstartdate,entrys.cfadjenddate", new QFilter[] { filter_reset });
-			DynamicObjectCollection entrys = payCashFlow.getDynamicObjectCollection("entrys");
+			DynamicObject resetCashFlow = TmcDataServiceHelper.loadSingle("tm_cashflow", "cftype,cfamount,cfpayamount,cftheta,cfpv,cfdiscfactor,cfpaydate,cfosprincipal,cfinterest,entrys.cffixrate,entrys.cfratefixdate,entrys.cfisratecfg,entrys.cfuserate,entrys.cfadjstartdate,entrys.cfadjenddate", new QFilter[] { filter_reset });
+			DynamicObjectCollection entrys = resetCashFlow.getDynamicObjectCollection("entrys");
 			//重置复利
 	        BigDecimal useRate = BigDecimal.ONE;
 	        // 按付息频率构造期间列表，用于计算计息基准
@@ -390,7 +390,7 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 			// getLastPayDate looks up the previous period's pay date in the leg's ordered
 			// schedule; null means there is no earlier period, which the discount branch below
 			// relies on.
-			Date lastPaydate = RateSwapHelper.getLastPayDate(legCashFlows, payCashFlow.getLong("id"));
+			Date lastPaydate = RateSwapHelper.getLastPayDate(legCashFlows, resetCashFlow.getLong("id"));
 	        BigDecimal amount;
 	    	if(entrys.size() == 1) {
 	    		DynamicObject resetRow = entrys.get(0);
@@ -403,13 +403,13 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 						isPay, basis, adjStartDate, adjEndDate, baseBasis);
 	    		// A single reset is simple interest: principal × rate / ONE_HUNDRED × basis. For
 	    		// example, 1,000,000 at rate 3 with basis 0.5 gives 15,000.
-	    		amount = payCashFlow.getBigDecimal("cfosprincipal").multiply(resetRow.getBigDecimal("cfuserate").divide(Constants.ONE_HUNDRED,10,RoundingMode.HALF_UP).multiply(baseBasis));
+	    		amount = resetCashFlow.getBigDecimal("cfosprincipal").multiply(resetRow.getBigDecimal("cfuserate").divide(Constants.ONE_HUNDRED,10,RoundingMode.HALF_UP).multiply(baseBasis));
 	    	} else {
 	    		// Multiple resets use outstanding principal times the compounded rate, minus one,
 	    		// computed above.
-	    		amount = payCashFlow.getBigDecimal("cfosprincipal").multiply(useRate);
+	    		amount = resetCashFlow.getBigDecimal("cfosprincipal").multiply(useRate);
 	    	}
-			Date paydate = payCashFlow.getDate("cfpaydate");
+			Date paydate = resetCashFlow.getDate("cfpaydate");
 			BigDecimal df = MarketDataHelper.getDiscfactor(null, TcDateUtils.getCurrentDate(),
 					tradebill.getDynamicObject("pricerule"), market.getLong("id"), paydate).get(paydate);
 
@@ -440,15 +440,15 @@ public class RateSwapBizBillAuditService extends AbstractBizBillAuditService {
 			amount = roundDecimal(amount);
 			amount = isPay ? amount.negate() : amount;
 
-			payCashFlow.set("cfamount", amount);
-			payCashFlow.set("cfpayamount", amount);
+			resetCashFlow.set("cfamount", amount);
+			resetCashFlow.set("cfpayamount", amount);
 			// Amount, payable amount and interest all carry the same value, negative on the pay
 			// leg.
-			payCashFlow.set("cfinterest", amount);
-			payCashFlow.set("cfdiscfactor", df);
-			payCashFlow.set("cftheta", roundDecimal(amount.multiply(df_1.subtract(df))));
-			payCashFlow.set("cfpv", roundDecimal(amount.multiply(df)));
-			SaveServiceHelper.save(new DynamicObject[] { payCashFlow });
+			resetCashFlow.set("cfinterest", amount);
+			resetCashFlow.set("cfdiscfactor", df);
+			resetCashFlow.set("cftheta", roundDecimal(amount.multiply(df_1.subtract(df))));
+			resetCashFlow.set("cfpv", roundDecimal(amount.multiply(df)));
+			SaveServiceHelper.save(new DynamicObject[] { resetCashFlow });
 			
 			// The flag comes from ratecfg and the reset cash flow's place in the schedule. It is
 			// written to bizop for pay and recbizop for receive, and a null result clears it.
